@@ -1,0 +1,165 @@
+package com.prilevia.android.musicplayer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.core.LocalizedDialogs;
+
+public class CheckRootUri extends Activity {
+    private LocalizedDialogs strings;
+    /**
+     * Counts failed scans; it is reset to zero on both success and give-up, so a later check
+     * starts fresh.
+     */
+    private int retryCount = 0;
+    /**
+     * Total attempts are maxRetries + 1 because the limit is tested after incrementing; with 5
+     * that is six scans over about 15 seconds.
+     */
+    private int maxRetries = 5;
+    // Checks the storage every 3 seconds until the media folder is found or the retries run out.
+    private final Runnable checkRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // A scan counts as successful only when a .config document was found at the tree root.
+            if (!CheckRootUri.this.scanDocumentTree(MainActivity.treeUri)) {
+                CheckRootUri.this.retryCount = CheckRootUri.this.retryCount + 1;
+                // With maxRetries 5, the sixth failed scan gives up and reports failure; earlier
+                // failures reschedule.
+                if (CheckRootUri.this.retryCount > CheckRootUri.this.maxRetries) {
+                    CheckRootUri.this.retryCount = 0;
+                    CheckRootUri.this.setResultAndFinish(false);
+                } else {
+                    // Reposts itself on the main looper, so scans never overlap and each waits 3
+                    // seconds after the previous one ends.
+                    new Handler(Looper.getMainLooper()).postDelayed(CheckRootUri.this.checkRunnable, 3000L);
+                    Log.i("CheckRootUri", CheckRootUri.this.strings.getMessage(39) + "..."
+                            + (CheckRootUri.this.maxRetries - CheckRootUri.this.retryCount));
+                    Toast.makeText(CheckRootUri.this.getBaseContext(), CheckRootUri.this.strings.getMessage(39), 0).show();
+                }
+            } else {
+                CheckRootUri.this.retryCount = 0;
+                CheckRootUri.this.setResultAndFinish(true);
+            }
+        }
+    };
+
+    private void setResultAndFinish(boolean z) {
+        // -1 is RESULT_OK and 0 is RESULT_CANCELED, so the caller sees success as the OK result.
+        setResult(z ? -1 : 0, new Intent(getBaseContext(), (Class<?>) MainActivity.class));
+        finish();
+    }
+
+    private boolean scanDocumentTree(Uri uri) {
+        f0.a_2 fromTreeUri = f0.a_2.d(this, uri);
+        // A tree URI that cannot be resolved counts as a failed scan and is retried like any
+        // other.
+        if (fromTreeUri == null) {
+            Log.d("CheckRootUri", "usbdisk == null!");
+            return false;
+        }
+        // An empty root is treated as not ready yet rather than as an error.
+        if (fromTreeUri.k().length == 0) {
+            return false;
+        }
+        for (f0.a_2 documentItem : fromTreeUri.k()) {
+            // Items with no name are skipped entirely, including the .config and .ini checks
+            // below.
+            if (documentItem.e() != null) {
+                // Only the folder whose name matches the media_path string is searched one level
+                // deeper for its known files.
+                if (documentItem.e().equals(getString(R.string.media_path))) {
+                    for (f0.a_2 documentItem2 : documentItem.k()) {
+                        if (documentItem2.e() != null) {
+                            // If several entries match the same name, the last one listed wins,
+                            // because each match overwrites the static field.
+                            if (documentItem2.e().equals("Contents")) {
+                                MainActivity.configDirName = documentItem2.g();
+                                MainActivity.initialDoc = documentItem2;
+                                Log.d("CheckRootUri", "Contents路徑: " + documentItem2.g());
+                            }
+                            if (documentItem2.e().equals("cover.jpg")) {
+                                MainActivity.subtitleDoc = documentItem2;
+                            }
+                            if (documentItem2.e().equals("watermark.png")) {
+                                MainActivity.cacheDoc = documentItem2;
+                            }
+                            if (documentItem2.e().equals("HTML")) {
+                                MainActivity.sourceDoc = documentItem2;
+                                // Finding an entry named HTML turns on htmlEnabled; nothing here
+                                // turns it off again when it is absent.
+                                MainActivity.settings.htmlEnabled = true;
+                            }
+                            if (documentItem2.e().equals("setting.sss")) {
+                                MainActivity.rootDoc = documentItem2;
+                            }
+                        }
+                    }
+                }
+                // Hidden files whose names start with a dot are ignored, so a leftover ".x.config"
+                // cannot be picked as the config.
+                if (documentItem.e().endsWith(".config") && !documentItem.e().startsWith(".")) {
+                    MainActivity.playingUri = documentItem.g();
+                    MainActivity.configDoc = documentItem;
+                }
+                // The .ini names are matched case-insensitively, unlike the entries inside the
+                // media folder.
+                if (documentItem.e().toLowerCase().equals("option.ini")) {
+                    MainActivity.optionIniDoc = documentItem;
+                }
+                if (documentItem.e().toLowerCase().equals("publish.ini")) {
+                    MainActivity.md5Doc = documentItem;
+                }
+            }
+        }
+        if (MainActivity.options.debug) {
+            if (MainActivity.subtitleDoc != null) {
+                Log.d("CheckRootUri", "BackgroundDoc: " + MainActivity.subtitleDoc.g());
+            }
+            if (MainActivity.cacheDoc != null) {
+                Log.d("CheckRootUri", "_WatermarkDoc: " + MainActivity.cacheDoc.g());
+            }
+            if (MainActivity.sourceDoc != null) {
+                Log.d("CheckRootUri", "_HTMLDoc: " + MainActivity.sourceDoc.g());
+            }
+            if (MainActivity.rootDoc != null) {
+                Log.d("CheckRootUri", "_PasswordDoc: " + MainActivity.rootDoc.g());
+            }
+            if (MainActivity.configDoc != null) {
+                Log.d("CheckRootUri", "_ConfigDoc: " + MainActivity.configDoc.g());
+            }
+            if (MainActivity.optionIniDoc != null) {
+                Log.d("CheckRootUri", "_OptionIniDoc: " + MainActivity.optionIniDoc.g());
+            }
+            if (MainActivity.md5Doc != null) {
+                Log.d("CheckRootUri", "_PublishIniDoc: " + MainActivity.md5Doc.g());
+            }
+        }
+        // Static fields from an earlier scan are not cleared, so a playingUri set before still
+        // counts as success here.
+        return MainActivity.playingUri != null;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().getDecorView().setBackground(u.f_2.a(getResources(), R.color.myBlue, null));
+        this.strings = new LocalizedDialogs(this);
+        int i = Build.VERSION.SDK_INT;
+        // On API 30 and later, only 3 retries are allowed, giving four scans over about 9 seconds.
+        if (i >= 30) {
+            Log.i("CheckRootUri", "VERSION.SDK_INT(" + i + ")");
+            this.maxRetries = 3;
+        }
+        // The first scan is delayed 100 ms rather than run inline, so onCreate returns and the
+        // window can show first.
+        new Handler(Looper.getMainLooper()).postDelayed(this.checkRunnable, 100L);
+    }
+}
