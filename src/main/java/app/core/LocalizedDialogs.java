@@ -102,7 +102,7 @@ public class LocalizedDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A null okCallback makes this click throw NullPointerException.
-                LocalizedDialogs.this.okCallback.onOk();
+                LocalizedDialogs.this.okCallback.onAction();
             }
         });
         dialogBuilder.setCancelable(true);
@@ -140,7 +140,7 @@ public class LocalizedDialogs {
         dialogBuilder.setPositiveButton(messages[0][languageIndex], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LocalizedDialogs.this.okCallback.onOk();
+                LocalizedDialogs.this.okCallback.onAction();
             }
         });
         dialogBuilder.setCancelable(true);
