@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.core.LocalizedDialogs;
 
 public class CheckRootUri extends Activity {
@@ -29,7 +31,7 @@ public class CheckRootUri extends Activity {
         @Override
         public void run() {
             // A scan counts as successful only when a .config document was found at the tree root.
-            if (!CheckRootUri.this.scanDocumentTree(MainActivity.treeUri)) {
+            if (!CheckRootUri.this.scanDocumentTree(MainActivity.usbRootUri)) {
                 CheckRootUri.this.retryCount = CheckRootUri.this.retryCount + 1;
                 // With maxRetries 5, the sixth failed scan gives up and reports failure; earlier
                 // failures reschedule.
@@ -58,7 +60,7 @@ public class CheckRootUri extends Activity {
     }
 
     private boolean scanDocumentTree(Uri uri) {
-        f0.a_2 fromTreeUri = f0.a_2.d(this, uri);
+        DocumentFile fromTreeUri = DocumentFile.fromTreeUri(this, uri);
         // A tree URI that cannot be resolved counts as a failed scan and is retried like any
         // other.
         if (fromTreeUri == null) {
@@ -66,38 +68,38 @@ public class CheckRootUri extends Activity {
             return false;
         }
         // An empty root is treated as not ready yet rather than as an error.
-        if (fromTreeUri.k().length == 0) {
+        if (fromTreeUri.listFiles().length == 0) {
             return false;
         }
-        for (f0.a_2 documentItem : fromTreeUri.k()) {
+        for (DocumentFile documentItem : fromTreeUri.listFiles()) {
             // Items with no name are skipped entirely, including the .config and .ini checks
             // below.
-            if (documentItem.e() != null) {
+            if (documentItem.getName() != null) {
                 // Only the folder whose name matches the media_path string is searched one level
                 // deeper for its known files.
-                if (documentItem.e().equals(getString(R.string.media_path))) {
-                    for (f0.a_2 documentItem2 : documentItem.k()) {
-                        if (documentItem2.e() != null) {
+                if (documentItem.getName().equals(getString(R.string.media_path))) {
+                    for (DocumentFile documentItem2 : documentItem.listFiles()) {
+                        if (documentItem2.getName() != null) {
                             // If several entries match the same name, the last one listed wins,
                             // because each match overwrites the static field.
-                            if (documentItem2.e().equals("Contents")) {
-                                MainActivity.configDirName = documentItem2.g();
+                            if (documentItem2.getName().equals("Contents")) {
+                                MainActivity.startDirUri = documentItem2.getUri();
                                 MainActivity.initialDoc = documentItem2;
-                                Log.d("CheckRootUri", "Contents路徑: " + documentItem2.g());
+                                Log.d("CheckRootUri", "Contents路徑: " + documentItem2.getUri());
                             }
-                            if (documentItem2.e().equals("cover.jpg")) {
+                            if (documentItem2.getName().equals("cover.jpg")) {
                                 MainActivity.subtitleDoc = documentItem2;
                             }
-                            if (documentItem2.e().equals("watermark.png")) {
+                            if (documentItem2.getName().equals("watermark.png")) {
                                 MainActivity.cacheDoc = documentItem2;
                             }
-                            if (documentItem2.e().equals("HTML")) {
+                            if (documentItem2.getName().equals("HTML")) {
                                 MainActivity.sourceDoc = documentItem2;
-                                // Finding an entry named HTML turns on htmlEnabled; nothing here
+                                // Finding an entry named HTML turns on encrypted; nothing here
                                 // turns it off again when it is absent.
-                                MainActivity.settings.htmlEnabled = true;
+                                MainActivity.settings.encrypted = true;
                             }
-                            if (documentItem2.e().equals("setting.sss")) {
+                            if (documentItem2.getName().equals("setting.sss")) {
                                 MainActivity.rootDoc = documentItem2;
                             }
                         }
@@ -105,41 +107,41 @@ public class CheckRootUri extends Activity {
                 }
                 // Hidden files whose names start with a dot are ignored, so a leftover ".x.config"
                 // cannot be picked as the config.
-                if (documentItem.e().endsWith(".config") && !documentItem.e().startsWith(".")) {
-                    MainActivity.playingUri = documentItem.g();
+                if (documentItem.getName().endsWith(".config") && !documentItem.getName().startsWith(".")) {
+                    MainActivity.playingUri = documentItem.getUri();
                     MainActivity.configDoc = documentItem;
                 }
                 // The .ini names are matched case-insensitively, unlike the entries inside the
                 // media folder.
-                if (documentItem.e().toLowerCase().equals("option.ini")) {
+                if (documentItem.getName().toLowerCase().equals("option.ini")) {
                     MainActivity.optionIniDoc = documentItem;
                 }
-                if (documentItem.e().toLowerCase().equals("publish.ini")) {
+                if (documentItem.getName().toLowerCase().equals("publish.ini")) {
                     MainActivity.md5Doc = documentItem;
                 }
             }
         }
-        if (MainActivity.options.debug) {
+        if (MainActivity.appOptions.debugMode) {
             if (MainActivity.subtitleDoc != null) {
-                Log.d("CheckRootUri", "BackgroundDoc: " + MainActivity.subtitleDoc.g());
+                Log.d("CheckRootUri", "BackgroundDoc: " + MainActivity.subtitleDoc.getUri());
             }
             if (MainActivity.cacheDoc != null) {
-                Log.d("CheckRootUri", "_WatermarkDoc: " + MainActivity.cacheDoc.g());
+                Log.d("CheckRootUri", "_WatermarkDoc: " + MainActivity.cacheDoc.getUri());
             }
             if (MainActivity.sourceDoc != null) {
-                Log.d("CheckRootUri", "_HTMLDoc: " + MainActivity.sourceDoc.g());
+                Log.d("CheckRootUri", "_HTMLDoc: " + MainActivity.sourceDoc.getUri());
             }
             if (MainActivity.rootDoc != null) {
-                Log.d("CheckRootUri", "_PasswordDoc: " + MainActivity.rootDoc.g());
+                Log.d("CheckRootUri", "_PasswordDoc: " + MainActivity.rootDoc.getUri());
             }
             if (MainActivity.configDoc != null) {
-                Log.d("CheckRootUri", "_ConfigDoc: " + MainActivity.configDoc.g());
+                Log.d("CheckRootUri", "_ConfigDoc: " + MainActivity.configDoc.getUri());
             }
             if (MainActivity.optionIniDoc != null) {
-                Log.d("CheckRootUri", "_OptionIniDoc: " + MainActivity.optionIniDoc.g());
+                Log.d("CheckRootUri", "_OptionIniDoc: " + MainActivity.optionIniDoc.getUri());
             }
             if (MainActivity.md5Doc != null) {
-                Log.d("CheckRootUri", "_PublishIniDoc: " + MainActivity.md5Doc.g());
+                Log.d("CheckRootUri", "_PublishIniDoc: " + MainActivity.md5Doc.getUri());
             }
         }
         // Static fields from an earlier scan are not cleared, so a playingUri set before still
@@ -150,7 +152,7 @@ public class CheckRootUri extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().getDecorView().setBackground(u.f_2.a(getResources(), R.color.myBlue, null));
+        getWindow().getDecorView().setBackground(getResources().getDrawable(R.color.myBlue, null));
         this.strings = new LocalizedDialogs(this);
         int i = Build.VERSION.SDK_INT;
         // On API 30 and later, only 3 retries are allowed, giving four scans over about 9 seconds.

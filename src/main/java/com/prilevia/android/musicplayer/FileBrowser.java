@@ -17,6 +17,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,8 +66,8 @@ public class FileBrowser extends Activity {
      * Static, so the directory being browsed survives recreation of this activity and reopening
      * restores it.
      */
-    private static f0.a_2 currentDoc = null;
-    private static f0.a_2 rootDoc = null;
+    private static DocumentFile currentDoc = null;
+    private static DocumentFile rootDoc = null;
 
     public enum MediaType {
         MP3,
@@ -145,8 +147,8 @@ public class FileBrowser extends Activity {
         }
     }
 
-    private Drawable decodeDrawable(f0.a_2 documentItem) {
-        Uri uri = documentItem.g();
+    private Drawable decodeDrawable(DocumentFile documentItem) {
+        Uri uri = documentItem.getUri();
         try {
             return new BitmapDrawable(getResources(), BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)));
         } catch (FileNotFoundException e) {
@@ -155,8 +157,8 @@ public class FileBrowser extends Activity {
         }
     }
 
-    private Drawable decodeScaledDrawable(f0.a_2 documentItem) {
-        Uri uri = documentItem.g();
+    private Drawable decodeScaledDrawable(DocumentFile documentItem) {
+        Uri uri = documentItem.getUri();
         try {
             // decodeStream gives null for undecodable data, and createScaledBitmap then throws.
             Bitmap decodeStream = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
@@ -168,18 +170,18 @@ public class FileBrowser extends Activity {
         }
     }
 
-    private void enterDirectory(f0.a_2 documentItem) {
-        setTitle(documentItem.e());
+    private void enterDirectory(DocumentFile documentItem) {
+        setTitle(documentItem.getName());
         populateList(documentItem);
     }
 
-    private void parseConfig(f0.a_2 documentItem) {
+    private void parseConfig(DocumentFile documentItem) {
         try {
             // A zero-length config is skipped without opening it.
-            if (documentItem.j() == 0) {
+            if (documentItem.length() == 0) {
                 return;
             }
-            InputStream openInputStream = getContentResolver().openInputStream(documentItem.g());
+            InputStream openInputStream = getContentResolver().openInputStream(documentItem.getUri());
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openInputStream));
             while (true) {
                 String readLine = bufferedReader.readLine();
@@ -226,7 +228,7 @@ public class FileBrowser extends Activity {
      * Rebuilds the list and the shared playlist together, so a playlist index matches a row index
      * minus the optional up row.
      */
-    private void populateList(f0.a_2 documentItem) {
+    private void populateList(DocumentFile documentItem) {
         items.clear();
         this.inSubdirectory = false;
         MainActivity.playlist.clear();
@@ -235,36 +237,36 @@ public class FileBrowser extends Activity {
         // "up" row.
         if (documentItem != rootDoc) {
             this.inSubdirectory = true;
-            Drawable scaleDrawable = scaleDrawable(decodeScaledDrawable(f0.a_2.c(this, Uri.fromFile(new File(this.upIconPath)))));
+            Drawable scaleDrawable = scaleDrawable(decodeScaledDrawable(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.upIconPath)))));
             List<ListItem> list = this.items;
-            f0.a_2 parentFile = documentItem.f();
+            DocumentFile parentFile = documentItem.getParentFile();
             list.add(new ListItem(parentFile, this.strings.getMessage(63), scaleDrawable, this.iconSize, null));
         }
         int i2 = 0;
-        for (f0.a_2 documentItem2 : documentItem.k()) {
+        for (DocumentFile documentItem2 : documentItem.listFiles()) {
             // Only subfolders become rows; loose files at this level are not listed.
-            if (documentItem2.h()) {
+            if (documentItem2.isDirectory()) {
                 MediaType mediaType = MediaType.OTHER;
-                f0.a_2[] listFiles = documentItem2.k();
+                DocumentFile[] listFiles = documentItem2.listFiles();
                 if (listFiles != null && listFiles.length > 1) {
                     // Contents are sorted by name, so when a folder holds several media files the
                     // last one by name is the one used.
-                    Arrays.sort(listFiles, new Comparator<f0.a_2>() {
+                    Arrays.sort(listFiles, new Comparator<DocumentFile>() {
                         @Override
-                        public int compare(f0.a_2 documentItem3, f0.a_2 documentItem4) {
-                            return documentItem3.e().compareTo(documentItem4.e());
+                        public int compare(DocumentFile documentItem3, DocumentFile documentItem4) {
+                            return documentItem3.getName().compareTo(documentItem4.getName());
                         }
                     });
                 }
                 Drawable drawable = null;
                 int i3 = 0;
-                f0.a_2 documentItem3 = null;
-                f0.a_2 documentItem4 = null;
+                DocumentFile documentItem3 = null;
+                DocumentFile documentItem4 = null;
                 // listFiles is assumed non-null here even though the check above allows null.
                 for (int i4 = 0; i4 < listFiles.length; i4++) {
-                    f0.a_2 documentItem5 = listFiles[i4];
-                    if (documentItem5.i()) {
-                        String lowerCase = documentItem5.e().toLowerCase();
+                    DocumentFile documentItem5 = listFiles[i4];
+                    if (documentItem5.isFile()) {
+                        String lowerCase = documentItem5.getName().toLowerCase();
                         if (lowerCase.endsWith(".mp4")) {
                             mediaType = MediaType.MP4;
                         } else if (lowerCase.endsWith(".mp3")) {
@@ -273,7 +275,7 @@ public class FileBrowser extends Activity {
                             mediaType = MediaType.PDF;
                         } else {
                             // A cover image becomes the folder's icon
-                            if (documentItem5.e().endsWith("cover.jpg") || documentItem5.e().endsWith("cover.png")) {
+                            if (documentItem5.getName().endsWith("cover.jpg") || documentItem5.getName().endsWith("cover.png")) {
                                 drawable = decodeScaledDrawable(documentItem5);
                                 documentItem3 = documentItem5;
                             }
@@ -286,8 +288,8 @@ public class FileBrowser extends Activity {
                     }
                 }
                 if (i3 == 0) {
-                    Drawable scaleDrawable2 = scaleDrawable(decodeScaledDrawable(f0.a_2.c(this, Uri.fromFile(new File(this.folderIconPath)))));
-                    String name = documentItem2.e();
+                    Drawable scaleDrawable2 = scaleDrawable(decodeScaledDrawable(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.folderIconPath)))));
+                    String name = documentItem2.getName();
                     if (name.startsWith("(")) {
                         // A leading "(...)" prefix is removed, e.g. "(02)Intro" shows as "Intro";
                         // 41 is the code for ')'.
@@ -296,27 +298,25 @@ public class FileBrowser extends Activity {
                     this.items.add(new ListItem(documentItem2, name, scaleDrawable2, this.iconSize, null));
                 } else {
                     if (drawable == null) {
-                        f0.a_2 iconDoc;
+                        DocumentFile iconDoc;
                         switch (mediaType) {
                             case MP3:
-                                // Only the audio icon is resolved as a tree document; the other
-                                // icons are resolved as single files.
-                                iconDoc = f0.a_2.d(this, Uri.fromFile(new File(this.audioIconPath)));
+                                iconDoc = DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.audioIconPath)));
                                 break;
                             case MP4:
-                                iconDoc = f0.a_2.c(this, Uri.fromFile(new File(this.movieIconPath)));
+                                iconDoc = DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.movieIconPath)));
                                 break;
                             default:
-                                iconDoc = f0.a_2.c(this, Uri.fromFile(new File(this.textIconPath)));
+                                iconDoc = DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.textIconPath)));
                                 break;
                         }
                         drawable = scaleDrawable(decodeScaledDrawable(iconDoc));
                     }
                     if (documentItem4 != null) {
-                        Log.i(this.logTag, "檔案:" + documentItem4.e());
+                        Log.i(this.logTag, "檔案:" + documentItem4.getName());
                         // Drops the last 4 characters, which is the extension for .mp3, .mp4 and
                         // .pdf, e.g. "(1)Song.mp3" becomes "Song" once the prefix is removed too.
-                        String substring = documentItem4.e().substring(0, documentItem4.e().length() - 4);
+                        String substring = documentItem4.getName().substring(0, documentItem4.getName().length() - 4);
                         if (substring.startsWith("(")) {
                             substring = substring.substring(substring.indexOf(41) + 1);
                         }
@@ -343,17 +343,17 @@ public class FileBrowser extends Activity {
         // The row id is used as the position; this relies on the adapter returning ids equal to
         // positions.
         this.selectedPosition = (int) j;
-        f0.a_2 document = this.items.get(this.selectedPosition).getDocument();
+        DocumentFile document = this.items.get(this.selectedPosition).getDocument();
         this.items.get(this.selectedPosition).select();
-        if (document.h()) {
+        if (document.isDirectory()) {
             currentDoc = document;
             enterDirectory(document);
             return;
         }
         // Records the grandparent of the chosen file, that is the folder holding the media
         // subfolders.
-        MainActivity.startDirUri = document.f().f().g();
-        String lowerCase = document.e().toLowerCase();
+        MainActivity.startDirUri = document.getParentFile().getParentFile().getUri();
+        String lowerCase = document.getName().toLowerCase();
         if (lowerCase.endsWith(".mp3") || lowerCase.endsWith(".mp4") || lowerCase.endsWith(".pdf")) {
             i2 = -1;
             // Subtract the "up" row so the index lines up with MainActivity.playlist.
@@ -415,7 +415,7 @@ public class FileBrowser extends Activity {
             // decoded.
             getWindow().getDecorView().setBackground(decodeDrawable(MainActivity.subtitleDoc));
         } catch (Exception unused) {
-            getWindow().getDecorView().setBackground(u.f_2.a(getResources(), R.color.myBlue, null));
+            getWindow().getDecorView().setBackground(getResources().getDrawable(R.color.myBlue, null));
         }
         setContentView(this.rootView);
     }

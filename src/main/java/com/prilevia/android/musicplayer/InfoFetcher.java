@@ -79,7 +79,7 @@ public class InfoFetcher implements Serializable {
         this.baseUrl = baseUrl;
         this.context = con;
         this.callback = callback;
-        reportStartup(MainActivity.userInfo.id, Account, PWD, forced);
+        reportStartup(MainActivity.userInfo.userId, Account, PWD, forced);
     }
 
     public InfoFetcher(String baseUrl, String shopId, String deviceUuid, String account, Context context, UuidCallback fetchCallback){
@@ -226,34 +226,34 @@ public class InfoFetcher implements Serializable {
                                             if (appn[i].equals(cs[c])) {
                                                 switch (c) {
                                                     case 0:
-                                                        MainActivity.blockedApps.skype = true;
+                                                        MainActivity.blockedApps.skypeDetected = true;
                                                         break;
                                                     case 1:
-                                                        MainActivity.blockedApps.line = true;
+                                                        MainActivity.blockedApps.lineDetected = true;
                                                         break;
                                                     case 2:
-                                                        MainActivity.blockedApps.anyDesk = true;
+                                                        MainActivity.blockedApps.anyDeskDetected = true;
                                                         break;
                                                     case 3:
-                                                        MainActivity.blockedApps.teamViewer = true;
+                                                        MainActivity.blockedApps.teamViewerDetected = true;
                                                         break;
                                                     case 4:
-                                                        MainActivity.blockedApps.weChat = true;
+                                                        MainActivity.blockedApps.weChatDetected = true;
                                                         break;
                                                     case 5:
-                                                        MainActivity.blockedApps.zoom = true;
+                                                        MainActivity.blockedApps.zoomDetected = true;
                                                         break;
                                                     case 6:
-                                                        MainActivity.blockedApps.tencent = true;
+                                                        MainActivity.blockedApps.tencentDetected = true;
                                                         break;
                                                     case 7:
-                                                        MainActivity.blockedApps.dingTalk = true;
+                                                        MainActivity.blockedApps.dingTalkDetected = true;
                                                         break;
                                                     case 8:
-                                                        MainActivity.blockedApps.qq = true;
+                                                        MainActivity.blockedApps.qqDetected = true;
                                                         break;
                                                     case 9:
-                                                        MainActivity.blockedApps.googleMeet = true;
+                                                        MainActivity.blockedApps.googleMeetDetected = true;
                                                         break;
                                                 }
                                                 break;
@@ -290,7 +290,7 @@ public class InfoFetcher implements Serializable {
                                         MainActivity.MediaFileInfo info = new MainActivity.MediaFileInfo();
                                         info.id = titleId + "-" + itemxs.getString("Sno");
                                         info.name = itemxs.getString("Name");
-                                        info.fileUrl = itemxs.getString("FileURL");
+                                        info.filePath = itemxs.getString("FileURL");
                                         info.fileSize = Long.parseLong(itemxs.getString("FileSize"));
                                         info.fileUrl480 = itemxs.getString("FileURL480");
                                         info.fileSize480 = Long.parseLong(itemxs.getString("FileSize480"));
@@ -303,8 +303,8 @@ public class InfoFetcher implements Serializable {
                                         for (int k = 0; k < downloads.length(); k++) {
                                             JSONObject item = downloads.getJSONObject(k);
                                             MainActivity.SubtitleInfo sinfo = new MainActivity.SubtitleInfo();
-                                            sinfo.fileUrl = item.getString("FileURL");
-                                            sinfo.fileSize = Long.parseLong(item.getString("FileSize"));
+                                            sinfo.url = item.getString("FileURL");
+                                            sinfo.size = Long.parseLong(item.getString("FileSize"));
                                             info.subtitles.add(sinfo);
                                         }
                                         MainActivity.mediaFiles.add(info);
@@ -456,7 +456,7 @@ public class InfoFetcher implements Serializable {
                             xs[0] = xs[0].trim();
                             if (xs[0].endsWith("Connect server ok!")) {
                                 connected = true;
-                                switch (MainActivity.settings.mode) {
+                                switch (MainActivity.settings.usbVersion) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -565,7 +565,7 @@ public class InfoFetcher implements Serializable {
                     });
             queue.add(stringRequest);
         } catch (IOException e) {
-            uuidCallback.onCheckResult(2);
+            uuidCallback.onWriteResult(2);
         }
     }
 

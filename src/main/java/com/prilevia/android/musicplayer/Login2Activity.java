@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.facebook.a0_2;
 import com.facebook.login.n_2;
 import com.facebook.login.widget.LoginButton;
@@ -79,7 +81,7 @@ public class Login2Activity extends Activity {
     String keyId;
     LocalizedDialogs strings;
     
-    f0.a_2 fileStore;
+    DocumentFile fileStore;
 
     @SuppressLint("WrongViewCast")
     @Override
@@ -92,18 +94,16 @@ public class Login2Activity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			getWindow().getDecorView().setBackground(u.f_2.a(
-					getResources(), 
+			getWindow().getDecorView().setBackground(getResources().getDrawable(
 					R.drawable.background, 
 					null));
 		}else{
-			getWindow().getDecorView().setBackground(u.f_2.a(
-					getResources(), 
+			getWindow().getDecorView().setBackground(getResources().getDrawable(
 					R.drawable.background2, 
 					null));
 		}
 		    
-		ServerClient getKeyServer = new ServerClient(getString(R.string.v18_getkey_url),context, new ServerListener() {
+		InfoFetcher getKeyServer = new InfoFetcher(getString(R.string.v18_getkey_url),context, new ServerListener() {
 			
 			@Override
 			public void onSuccess(String url) {
@@ -116,10 +116,10 @@ public class Login2Activity extends Activity {
 				if(MainActivity.userInfo!=null){
 					String userId=MainActivity.userInfo.userId;
 					if (userId!=null)
-					 fileStore = f0.a_2.b(new File((getBaseContext().getCacheDir()).getPath()+"/"+userId));
+					 fileStore = DocumentFile.fromFile(new File((getBaseContext().getCacheDir()).getPath()+"/"+userId));
 				}
 				if(fileStore==null)
-					fileStore = f0.a_2.b(new File((getBaseContext().getCacheDir()).getPath()+"/nousb"));
+					fileStore = DocumentFile.fromFile(new File((getBaseContext().getCacheDir()).getPath()+"/nousb"));
 				
 				setupViews();
 			}
@@ -156,7 +156,7 @@ public class Login2Activity extends Activity {
     private boolean loadCredentials(){
         try {
             ContentResolver resolver = getContentResolver();
-            InputStream stream = resolver.openInputStream(fileStore.g());
+            InputStream stream = resolver.openInputStream(fileStore.getUri());
 
             BufferedReader d = new BufferedReader(new InputStreamReader(stream));
             String username = null,password=null;
@@ -190,7 +190,7 @@ public class Login2Activity extends Activity {
         try {
             String ciphertextUserName,ciphertextPassword;
             ContentResolver resolver = getContentResolver();
-            OutputStream stream =resolver.openOutputStream(fileStore.g());
+            OutputStream stream =resolver.openOutputStream(fileStore.getUri());
             ciphertextUserName =CredentialCipher.encrypt(userName,MainActivity.keyBytes,MainActivity.ivBytes);
             ciphertextUserName+="\r\n";
             byte[] buffer = ciphertextUserName.getBytes();
@@ -289,14 +289,14 @@ public class Login2Activity extends Activity {
             	final String password = passwordInput.getText().toString();
                 String deviceId=MainActivity.deviceId;
                 String deviceModel=MainActivity.deviceModel;
-                ServerClient server = new ServerClient(url,country,
+                InfoFetcher server = new InfoFetcher(url,country,
                         deviceId,
                         deviceModel,
                         "Account",account,password,publicKey,keyId,getBaseContext(), new ServerListener() {
 					
 					@Override
 					public void onSuccess(final String url) {
-						if(MainActivity.loginSettings.rememberAccount) MainActivity.accountName=accountInput.getText().toString();
+						if(MainActivity.settings.rememberAccount) MainActivity.pendingPath=accountInput.getText().toString();
 						try {
                             saveCredentials(account, password);
 						} catch (Exception e) {
@@ -340,7 +340,7 @@ public class Login2Activity extends Activity {
         setContentView(layoutView);
 
 
-        if(MainActivity.loginOptions.facebookEnabled){
+        if(MainActivity.appOptions.facebookEnabled){
             try {
                 u_2.G(false);
                 com.facebook.a_2 facebookToken=com.facebook.a_2.d();
@@ -398,7 +398,7 @@ public class Login2Activity extends Activity {
                                     String country= strings.getCountry2();
                                     String deviceId=MainActivity.deviceId;
                                     String deviceModel=MainActivity.deviceModel;
-                                    ServerClient server = new ServerClient(url,country,
+                                    InfoFetcher server = new InfoFetcher(url,country,
                                     		deviceId,deviceModel,
                                             "Facebook",facebookUserId,
                                             email,
@@ -432,7 +432,7 @@ public class Login2Activity extends Activity {
             facebookLoginButton.setVisibility(View.INVISIBLE);
         }
 
-        if(MainActivity.loginOptions.googleEnabled){
+        if(MainActivity.appOptions.googleEnabled){
             GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.l)
                     .b()
                     .a();
@@ -468,7 +468,7 @@ public class Login2Activity extends Activity {
         }
 
         if(fileStore!=null){
-            if (fileStore.a()) {
+            if (fileStore.exists()) {
                 try {
                     boolean isExist= loadCredentials();
                 } catch (Exception e) {
@@ -498,13 +498,13 @@ public class Login2Activity extends Activity {
             final String country = strings.getCountry2();
             String deviceId=MainActivity.deviceId;
             String deviceModel=MainActivity.deviceModel;
-            ServerClient server = new ServerClient(url, country,
+            InfoFetcher server = new InfoFetcher(url, country,
             		deviceId,deviceModel,
                     "Google",googleSignInId, email,
                     publicKey,keyId,getBaseContext(),new ServerListener() {
                 @Override
                 public void onSuccess(String url) {
-                    if(MainActivity.loginSettings.rememberAccount) MainActivity.accountName=email;
+                    if(MainActivity.settings.rememberAccount) MainActivity.pendingPath=email;
                     Intent i = new Intent(getBaseContext(), MainActivity.class);
                     i.putExtra("URL",url);
                     setResult(RESULT_OK, i);

@@ -26,14 +26,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import core.TmpUrlClient;
 import app.core.CredentialCipher;
 import app.core.LocalizedDialogs;
 import app.core.ActionCallback;
 import app.core.ResultCallback;
+import app.core.ServerListener;
 import app.core.FetchCallback;
-import storage.DocumentItem;
-import util.DrawableLoader;
+import androidx.documentfile.provider.DocumentFile;
 
 public class LoginActivity extends Activity {
 	private String logTag = "LoginActivity";
@@ -52,7 +51,7 @@ public class LoginActivity extends Activity {
 
 	private LocalizedDialogs messageLauncher;
 
-	DocumentItem passwordFile;
+	DocumentFile passwordFile;
 	private String sessionToken;
 
     boolean passwordShow = false;
@@ -309,16 +308,16 @@ public class LoginActivity extends Activity {
 
 		Log.d(logTag, "進入onCreate()");
 
-		String uid = MainActivity.userInfo.uid;
+		String uid = MainActivity.userInfo.userId;
 		File cachedPasswordFile = new File(getBaseContext().getCacheDir().getPath()+ "/" + uid);
-		passwordFile = DocumentItem.fromFile(cachedPasswordFile);
+		passwordFile = DocumentFile.fromFile(cachedPasswordFile);
 
 		messageLauncher = new LocalizedDialogs(this);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		getWindow().getDecorView().setBackground(DrawableLoader.getDrawable(
-				getResources(),R.color.myBlue, null));
+		getWindow().getDecorView().setBackground(getResources().getDrawable(
+				R.color.myBlue, null));
 
 		setupViews();
 
@@ -540,14 +539,14 @@ public class LoginActivity extends Activity {
 
 											if (MainActivity.appOptions.useTmpUrl) {
 												String tmpUrl = getString(R.string.tmp_url);
-												new TmpUrlClient(tmpUrl, getBaseContext(), new FetchCallback(){
+												new InfoFetcher(tmpUrl, getBaseContext(), new ServerListener(){
 													@Override
-													public void onFailure() {
+													public void onError(String s) {
 														messageLauncher.showTextDialog(32, sessionToken);
 													}
 
 													@Override
-													public void onSuccess() {
+													public void onSuccess(String s) {
 														if (MainActivity.settings.rememberAccount)
 															MainActivity.pendingPath = et_account.getText().toString();
 														MainActivity.allowedPrefixes.add("all");
@@ -602,13 +601,13 @@ public class LoginActivity extends Activity {
 											sessionToken = InfoFetcher.getLastResponse();
 											if (MainActivity.appOptions.useTmpUrl && sessionToken == null) {
 												String tmpUrl = getString(R.string.tmp_url);
-												new TmpUrlClient(tmpUrl, getBaseContext(), new FetchCallback(){
+												new InfoFetcher(tmpUrl, getBaseContext(), new ServerListener(){
 													@Override
-													public void onFailure() {
+													public void onError(String s) {
 														messageLauncher.showTextDialog(32, sessionToken);
 													}
 													@Override
-													public void onSuccess() {
+													public void onSuccess(String s) {
 
 														MainActivity.allowedNames.add("all");
 														Context context = getBaseContext();
@@ -704,11 +703,11 @@ public class LoginActivity extends Activity {
 
 				messageLauncher.showConfirmDialog(14, 13, new ResultCallback<String>() {
 					@Override
-					public void onNegative() {
+					public void onCancel() {
 					}
 
 					@Override
-					public void onPositive() {
+					public void onConfirm() {
 						Context context = getBaseContext();
 						Intent intent = new Intent(context,MainActivity.class);
 						intent.putExtra("ERROR", "EXIT");
@@ -722,7 +721,7 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-		sn.setText(MainActivity.userInfo.uid);
+		sn.setText(MainActivity.userInfo.userId);
 
 		setContentView(WV);
 

@@ -80,6 +80,13 @@ public class MainActivity extends Activity {
 		public String mimeType;
 		public long duration;
 		public List<SubtitleInfo> subtitles = new ArrayList<>();
+		public String fileUrl480;
+		public long fileSize480;
+		public String id;
+		public String name;
+		public String titleId;
+		public String coverUrl;
+		public long coverSize;
 	}
 
 	public static class PlaylistItem{
@@ -93,6 +100,7 @@ public class MainActivity extends Activity {
 		public String language;
 		public long size;
 		public String label;
+		public String url;
 	}
 
 	public enum StartStep{
@@ -133,6 +141,16 @@ public class MainActivity extends Activity {
 		public boolean loginRequired = false;
 		public boolean retryAllowed = false;
 		public boolean exitOnError = false;
+		public boolean subtitleEnabled = false;
+		public boolean allowPasswordChange = true;
+		public boolean onlineCheck = true;             // 一機登入檢查
+		public boolean useTmpUrl = false;
+		public boolean skipDecode = false;
+		public boolean watermarkTest = false;
+		public boolean hideSeekButtons = false;
+		public boolean showFileName = true;
+		public boolean facebookEnabled = false;
+		public boolean googleEnabled = false;
 	}
 
 	public static AppOptions appOptions = new AppOptions();
@@ -149,6 +167,9 @@ public class MainActivity extends Activity {
 		public int usbVersion = 0;     // USB 碟狀態
 		public DeviceIdType deviceIdType = DeviceIdType.MD5;
 		public AuthMode authMode = AuthMode.STANDARD;
+		public boolean customWatermark = false;
+		public boolean watermarkEnabled = true;
+		public boolean rememberAccount = false;
 	}
 
 	public enum DeviceIdType{UUID, MD5}
@@ -301,13 +322,13 @@ public class MainActivity extends Activity {
 
 					stringHelper.showConfirmTextDialog(82, msg, new ResultCallback<String>() {
 						@Override
-						public void onConfirm() {
+						public void onCancel() {
 							deleteCacheFile(fname);
 							System.exit(0);
 						}
 
 						@Override
-						public void onCancel() {
+						public void onConfirm() {
 							runTask(StartStep.DETECT_USB_START);
 						}
 					});
@@ -639,12 +660,12 @@ public class MainActivity extends Activity {
 					Log.d(logTag, "設定USB Disk Path 失敗, 重新設定, 按 '取消' 结束!");
 					stringHelper.showConfirmDialog(3, 46, new ResultCallback<String>() {
 						@Override
-						public void onConfirm() {
+						public void onCancel() {
 							runTask(StartStep.STOP);
 						}
 
 						@Override
-						public void onCancel() {
+						public void onConfirm() {
 							runTask(StartStep.SET_DEFAULT_PATH);
 						}
 					});
@@ -1085,12 +1106,12 @@ public class MainActivity extends Activity {
 					{
 						stringHelper.showConfirmDialog(14, 13, new ResultCallback<String>() {
 							@Override
-							public void onConfirm() {
+							public void onCancel() {
 								runTask(StartStep.SELECT_START);
 							}
 
 							@Override
-							public void onCancel() {
+							public void onConfirm() {
 								MainActivity.this.finish();
 								System.exit(0);
 							}

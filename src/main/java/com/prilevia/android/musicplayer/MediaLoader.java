@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
-import docfile.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 
 public class MediaLoader extends MediaDataSource {
     Uri uri;
@@ -48,7 +48,7 @@ public class MediaLoader extends MediaDataSource {
 
     long mdatOffset,  mdatSize;
 
-    public MediaLoader(DocumentItem doc, Context context) {
+    public MediaLoader(DocumentFile doc, Context context) {
         this.context = context;
 
         uri = doc.getUri();
@@ -67,14 +67,14 @@ public class MediaLoader extends MediaDataSource {
             fileDescriptor = pfd.getFileDescriptor();
 
 
-            if (MainActivity.appOptions.compareOriginal && MainActivity.orgDoc.exists()) {
+            if (MainActivity.appOptions.compareFileMode && MainActivity.orgDoc.exists()) {
                 Uri orgUri = MainActivity.orgDoc.getUri();
                 comparePfd = this.context.getContentResolver().openFileDescriptor(orgUri, "r");
                 compareFileDescriptor = comparePfd.getFileDescriptor();
             }
 
-            xorKey = MainActivity.mediaInfo.key.getBytes();
-            fileSize = MainActivity.mediaInfo.size;
+            xorKey = MainActivity.headerInfo.vendor.getBytes();
+            fileSize = MainActivity.headerInfo.fileSize;
 
         } catch (Exception e) {
             Log.d(logTag, e.getMessage());
@@ -297,7 +297,7 @@ public class MediaLoader extends MediaDataSource {
 
 
             } else {
-                if (genericParser.parse(uri)) {
+                if (genericParser.parseHeader(uri)) {
                     mdatOffset = genericParser.audioStartPos;
                     mdatSize = genericParser.frameLength;
                     chunks = copyChunks(genericParser.frames);
@@ -365,7 +365,7 @@ public class MediaLoader extends MediaDataSource {
             }
 
 
-            if (MainActivity.appOptions.compareOriginal) {
+            if (MainActivity.appOptions.compareFileMode) {
                 try {
                     Os.lseek(compareFileDescriptor, position, OsConstants.SEEK_SET);
                     compareBuffer = new byte[size];

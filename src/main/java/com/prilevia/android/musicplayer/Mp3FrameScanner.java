@@ -68,7 +68,7 @@ public class Mp3FrameScanner {
     /**
      * Only the first byte of this key is used, and it is read when the scanner is constructed.
      */
-    public byte[] xorKey = MainActivity.currentFile.key.getBytes();
+    public byte[] xorKey = MainActivity.headerInfo.vendor.getBytes();
     public long audioStartPos, durationBytes;
     public String errorMessage;
     private int bitrate, frameLength;
@@ -346,8 +346,8 @@ public class Mp3FrameScanner {
         addFrame(start, frameLength);
 
         // The last block is limited to the bytes that remain in the file.
-        long end = (index + 1) * bufferSize >= MainActivity.currentFile.fileSize ?
-                MainActivity.currentFile.fileSize - index * bufferSize :
+        long end = (index + 1) * bufferSize >= MainActivity.headerInfo.fileSize ?
+                MainActivity.headerInfo.fileSize - index * bufferSize :
                 bufferSize;
 
         while (i < end) {
@@ -445,7 +445,7 @@ public class Mp3FrameScanner {
             debugMessage = "first frame length <= 0(" +
                     frameLength + ")";
         } else {
-            durationBytes = MainActivity.currentFile.fileSize -
+            durationBytes = MainActivity.headerInfo.fileSize -
                     audioStartPos;
             bitrate = parseBitrate(frameHeader);
             frameLength = parseFrameLength(frameHeader);

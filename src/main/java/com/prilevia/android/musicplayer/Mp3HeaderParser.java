@@ -151,7 +151,7 @@ public class Mp3HeaderParser {
 
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
-            fileLength = MainActivity.currentFile.fileSize;
+            fileLength = MainActivity.headerInfo.fileSize;
             // This needs the file size to be known up front; a size of 0 or less aborts before
             // anything is read.
             if (fileLength <= 0) {

@@ -15,7 +15,7 @@ public class Mp4HeaderParser {
     private List<Mp4HeaderParser.SampleRange> videoOffsetList = new ArrayList();
     private List<Mp4HeaderParser.SampleRange> soundOffsetList = new ArrayList();
     public Mp4HeaderParser.SampleRange[] videoSamples;
-    private Mp4HeaderParser.SampleRange[] soundSamples;
+    Mp4HeaderParser.SampleRange[] soundSamples;
     private int videoTrackIndex = 0;
     public List<Mp4HeaderParser.BoxHeader> boxes = null;
     public Mp4HeaderParser.BoxHeader moovHeader;
@@ -28,7 +28,7 @@ public class Mp4HeaderParser {
     private int soundDigits;
 
     public Mp4HeaderParser(String url, long fileLength) {
-        this.xorKey = MainActivity.currentTrack.key.getBytes();
+        this.xorKey = MainActivity.headerInfo.vendor.getBytes();
         this.boxes = this.parseBoxes(url, fileLength);
         if (this.boxes.size() != 0) {
             this.moovHeader = this.findBox(this.boxes, "moov");
@@ -44,24 +44,7 @@ public class Mp4HeaderParser {
             StringBuilder message = new StringBuilder();
             this.errorMessage = MainActivity.fetchRange(url, moovBox.position, moovBox.position + moovBox.length - 1L, moovData);
             if (this.errorMessage == null) {
-                try {
-                    this.moov = this.parseMoov(moovData);
-                    this.buildSampleTables();
-                    Mp4HeaderParser.MdhdBox videoMdhd = this.moov.tracks.get(this.videoTrackIndex).mdia.mdhd;
-                    MainActivity.rangeLength = this.readUnsigned(videoMdhd.duration) / videoMdhd.timescale;
-                    this.buildOffsetArrays();
-                    this.videoDigits = this.countDigits(this.videoSamples.length);
-                    this.soundDigits = this.countDigits(this.soundSamples.length);
-                    Mp4HeaderParser.MvhdBox mvhd = this.moov.mvhd;
-                    this.bitrate = (int) (MainActivity.currentTrack.fileSize / (mvhd.duration / mvhd.timescale)) * 8;
-                    message.append("MP4 檔頭分析完成, Bitrate:[");
-                    message.append(this.bitrate);
-                    message.append("]");
-                } catch (RuntimeException e) {
-                    this.errorMessage = "MP4 moov parse error: " + e;
-                    message.append("MP4 檔頭分析失敗: ");
-                    message.append(this.errorMessage);
-                }
+                this.parseMoovData(moovData, message);
             } else {
                 message.append("MP4 檔頭分析失敗: ");
                 message.append(this.errorMessage);
@@ -71,6 +54,35 @@ public class Mp4HeaderParser {
         } else {
             this.errorMessage = "MP4 TAG list error!";
             Log.d(this.logTag, "MP4 TAG list error!");
+        }
+    }
+
+    // Local files: the moov box has been read already, so only it is parsed.
+    Mp4HeaderParser(byte[] moovData) {
+        this.xorKey = MainActivity.headerInfo.vendor.getBytes();
+        StringBuilder message = new StringBuilder();
+        this.parseMoovData(moovData, message);
+        Log.d(this.logTag, message.toString());
+    }
+
+    private void parseMoovData(byte[] moovData, StringBuilder message) {
+        try {
+            this.moov = this.parseMoov(moovData);
+            this.buildSampleTables();
+            Mp4HeaderParser.MdhdBox videoMdhd = this.moov.tracks.get(this.videoTrackIndex).mdia.mdhd;
+            MainActivity.rangeLength = this.readUnsigned(videoMdhd.duration) / videoMdhd.timescale;
+            this.buildOffsetArrays();
+            this.videoDigits = this.countDigits(this.videoSamples.length);
+            this.soundDigits = this.countDigits(this.soundSamples.length);
+            Mp4HeaderParser.MvhdBox mvhd = this.moov.mvhd;
+            this.bitrate = (int) (MainActivity.headerInfo.fileSize / (mvhd.duration / mvhd.timescale)) * 8;
+            message.append("MP4 檔頭分析完成, Bitrate:[");
+            message.append(this.bitrate);
+            message.append("]");
+        } catch (RuntimeException e) {
+            this.errorMessage = "MP4 moov parse error: " + e;
+            message.append("MP4 檔頭分析失敗: ");
+            message.append(this.errorMessage);
         }
     }
 
@@ -1159,7 +1171,7 @@ public class Mp4HeaderParser {
                             total += nread;
                             continue;
                         }
-                        if (start + total == MainActivity.currentTrack.fileSize) {
+                        if (start + total == MainActivity.headerInfo.fileSize) {
                             Log.d(logTag, "GetURLdata(" + start + "~" + end + ") error: end of file!");
                         } else {
                             Log.d(logTag, "GetURLdata(" + start + "~" + end + ") error: " + expected + "/" + total);

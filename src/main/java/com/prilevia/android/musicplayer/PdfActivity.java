@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import f0.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 import app.core.ActionCallback;
 import app.core.LocalizedDialogs;
 import app.core.ResultCallback;
@@ -76,8 +76,8 @@ public class PdfActivity extends Activity {
         TextView watermarkText = findViewById(R.id.watermark);
         ImageView watermarkIcon = findViewById(R.id.watermarkicon);
         if (enabled) {
-            watermarkText.setText(MainActivity.settings.useUserName ? MainActivity.pendingPath : MainActivity.userInfo.name);
-            if (MainActivity.settings.watermarkEnabled && MainActivity.cacheDoc != null && MainActivity.cacheDoc.isAvailable()) {
+            watermarkText.setText(MainActivity.settings.customWatermark ? MainActivity.pendingPath : MainActivity.userInfo.userId);
+            if (MainActivity.settings.watermarkEnabled && MainActivity.cacheDoc != null && MainActivity.cacheDoc.exists()) {
                 Drawable watermark = loadWatermark(MainActivity.cacheDoc);
                 watermarkIcon.setImageDrawable(watermark);
             }
@@ -87,7 +87,7 @@ public class PdfActivity extends Activity {
         }
     }
 
-    private Drawable loadWatermark(DocumentItem doc) {
+    private Drawable loadWatermark(DocumentFile doc) {
         Drawable watermark;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int maxWidth = displayMetrics.widthPixels;
@@ -143,7 +143,7 @@ public class PdfActivity extends Activity {
 
     private final Runnable copyTask = new Runnable() {
         public void run() {
-            Uri uri = MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).document.getUri();
+            Uri uri = MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file.getUri();
 
             File tempFile = new File(getBaseContext().getCacheDir().getPath() + "/tmp.pdf");
             if (tempFile.exists()) {
@@ -157,7 +157,7 @@ public class PdfActivity extends Activity {
                 int bytesRead;
                 long totalRead = 0;
                 byte[] buffer = new byte[256 * 1024];
-                int passw = MainActivity.fileInfo.vendor.getBytes()[0];
+                int passw = MainActivity.headerInfo.vendor.getBytes()[0];
                 int xorkey = passw ^ 0xE1;
                 while ((bytesRead = is.read(buffer)) != -1) {
                     for (int i = 0; i < buffer.length; i++)
@@ -166,7 +166,7 @@ public class PdfActivity extends Activity {
                     totalRead += bytesRead;
 
                     // 计算复制进度
-                    progress = (int) (totalRead * 100L / MainActivity.fileInfo.fileSize);
+                    progress = (int) (totalRead * 100L / MainActivity.headerInfo.fileSize);
                 }
 
                 os.flush();
@@ -209,10 +209,10 @@ public class PdfActivity extends Activity {
 
         try {
 
-            MainActivity.fileInfo = MainActivity.readFileInfo(MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).document);
-            if (MainActivity.fileInfo != null) {
+            MainActivity.headerInfo = MainActivity.readHeaderInfo(MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file);
+            if (MainActivity.headerInfo != null) {
                 // 校验模块
-                if (MainActivity.isFileAuthorized(MainActivity.fileInfo)) {
+                if (MainActivity.isFileAuthorized(MainActivity.headerInfo)) {
                     loadingText = findViewById(R.id.loading);
                     progressBar = findViewById(R.id.progressBar2);
 
@@ -231,7 +231,7 @@ public class PdfActivity extends Activity {
 
                 } else {
                     messageHelper.showMessageDialogWithCallback(56, 54, new ActionCallback<String>() {
-                        public void onDone() {
+                        public void onAction() {
                             PdfActivity.finishActivity(PdfActivity.this);
                         }
                     });
@@ -242,7 +242,7 @@ public class PdfActivity extends Activity {
             }
         } catch (Exception e) {
             messageHelper.showTextDialogWithCallback(56, e.getMessage(), new ActionCallback<String>() {
-                public void onDone() {
+                public void onAction() {
                     PdfActivity.finishActivity(PdfActivity.this);
                 }
             });

@@ -34,7 +34,7 @@ import java.net.URL;
 import app.core.ActionCallback;
 import app.core.LocalizedDialogs;
 import app.core.ResultCallback;
-import f0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public class PdfActivity2 extends Activity {
 	String url;
@@ -67,7 +67,7 @@ public class PdfActivity2 extends Activity {
 		}
     };
     
-    private Drawable loadWatermark(a_2 doc) {
+    private Drawable loadWatermark(DocumentFile doc) {
     	BitmapDrawable bd;
 		Bitmap bitmapOrg,scaledbitmap=null;
 		int w, h,newW,newH;
@@ -77,7 +77,7 @@ public class PdfActivity2 extends Activity {
     	DisplayMetrics metrics = getResources().getDisplayMetrics();
 		newW=metrics.widthPixels;
 		newH=metrics.heightPixels;
-		Uri uri=doc.g();
+		Uri uri=doc.getUri();
 		try
 		{
 			in = getContentResolver().openInputStream(uri);
@@ -325,7 +325,7 @@ public class PdfActivity2 extends Activity {
     	finish();    	
     }
 	private boolean isPlayable() {
-		if (MainActivity.appOptions.skipCheck) return true;
+		if (MainActivity.appOptions.noHeader) return true;
 		if (md5 != null) {
 			switch (MainActivity.settings.usbVersion) {
 			case 5, 8, 12:
@@ -369,12 +369,12 @@ public class PdfActivity2 extends Activity {
         getLayoutInflater().inflate(R.layout.pdf,null); 
         pdfView=(PDFView)findViewById(R.id.pdfView);
         stringHelper=new LocalizedDialogs(this);
-        url=MainActivity.mediaFiles.get(MainActivity.playOrder.get(MainActivity.currentIndex)).url;
-        fileSize=MainActivity.mediaFiles.get(MainActivity.playOrder.get(MainActivity.currentIndex)).size;
+        url=MainActivity.mediaFiles.get(MainActivity.playOrder.get(MainActivity.currentIndex)).filePath;
+        fileSize=MainActivity.mediaFiles.get(MainActivity.playOrder.get(MainActivity.currentIndex)).fileSize;
         loadingText=(TextView)findViewById(R.id.loading);
         loadingText.setText(stringHelper.getMessage(55));
         progressBar=(ProgressBar)findViewById(R.id.progressBar2);  
-        if (MainActivity.settings.allowRemote&&(!MainActivity.appOptions.hideWatermark)) {
+        if (MainActivity.settings.allowRemote&&(MainActivity.settings.watermarkEnabled)) {
 	        watermarkIcon=(ImageView)findViewById(R.id.watermarkicon);
 	        if (MainActivity.cacheDoc!=null) watermarkIcon.setImageDrawable(loadWatermark(MainActivity.cacheDoc));
         }
@@ -386,7 +386,7 @@ public class PdfActivity2 extends Activity {
  		     			localUri=Uri.fromFile(new File(path));
  						TextView watermark=(TextView)findViewById(R.id.watermark);
  		         		if (MainActivity.settings.allowRemote)
- 		     				watermark.setText(MainActivity.settings.vendorIsBdMedia?MainActivity.pendingPath:MainActivity.userInfo.name);
+ 		     				watermark.setText(MainActivity.settings.customWatermark?MainActivity.pendingPath:MainActivity.userInfo.userId);
  		        		else watermark.setVisibility(View.INVISIBLE);
  		        		if (fileExisted.equals("No")) {
  							FileSaver fs=new FileSaver();

@@ -53,7 +53,7 @@ import app.core.LocalizedDialogs;
 import app.core.ResultCallback;
 import app.core.StatusListener;
 import app.core.UuidCallback;
-import document.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 import subtitle.SubtitleData;
 import subtitle.SubtitleParser;
 
@@ -85,7 +85,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	public int loadingPercent = 0;
 	public Context appContext;
 	public Watermark overlay;
-	public ServerClient streamLoader;
+	public InfoFetcher streamLoader;
 	public MediaPlayer mediaPlayer;
 	public static StreamingDataSource playbackController;
 	public LocalizedDialogs messages;
@@ -128,7 +128,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					// visible, the home key leaves the activity untouched.
 					if (loadingText.getVisibility() == View.VISIBLE) {
 						Toast.makeText(getApplicationContext(), messages.getMessage(74), Toast.LENGTH_LONG).show();
-						playbackController.stop2();
+						playbackController.stop();
 						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
 							MainActivity.playState = MainActivity.PlayState.STOP;
@@ -152,17 +152,17 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			Log.d(logTag, "onConfigurationChanged()-->landscape");
 			if (MainActivity.settings.watermarkEnabled) {
-				overlay.resize(W, H);
+				overlay.setSize(W, H);
 			}
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			Log.d(logTag, "onConfigurationChanged()-->portrait");
 			if (MainActivity.settings.watermarkEnabled) {
-				overlay.resize(H, W);
+				overlay.setSize(H, W);
 			}
 		}
 
-		if (MainActivity.appOptions.hasSubtitles) {
+		if (MainActivity.appOptions.subtitleEnabled) {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				subtitleView.setTextSize(20.0f);
 			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -206,17 +206,17 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 
 		// In debugMode the alternate URL and size are used for everything that follows, including
 		// the authorization info in currentUrl.
-		int current = MainActivity.currentIndex.get(MainActivity.playOrder);
+		int current = MainActivity.playOrder.get(MainActivity.currentIndex);
 		if (MainActivity.appOptions.debugMode) {
-			mediaUrl = MainActivity.mediaFiles.get(current).altUrl;
-			mediaUri = Uri.parse(MainActivity.mediaFiles.get(current).altUrl);
-			mediaLength = MainActivity.mediaFiles.get(current).altSize;
-			MainActivity.currentUrl = MainActivity.readUrlInfo(MainActivity.mediaFiles.get(current).altUrl, MainActivity.mediaFiles.get(current).altSize);
+			mediaUrl = MainActivity.mediaFiles.get(current).fileUrl480;
+			mediaUri = Uri.parse(MainActivity.mediaFiles.get(current).fileUrl480);
+			mediaLength = MainActivity.mediaFiles.get(current).fileSize480;
+			MainActivity.headerInfo = MainActivity.readHeaderInfoFromUrl(MainActivity.mediaFiles.get(current).fileUrl480, MainActivity.mediaFiles.get(current).fileSize480);
 		} else {
-			mediaUrl = MainActivity.mediaFiles.get(current).url;
-			mediaUri = Uri.parse(MainActivity.mediaFiles.get(current).url);
-			mediaLength = MainActivity.mediaFiles.get(current).size;
-			MainActivity.currentUrl = MainActivity.readUrlInfo(MainActivity.mediaFiles.get(current).url, MainActivity.mediaFiles.get(current).size);
+			mediaUrl = MainActivity.mediaFiles.get(current).filePath;
+			mediaUri = Uri.parse(MainActivity.mediaFiles.get(current).filePath);
+			mediaLength = MainActivity.mediaFiles.get(current).fileSize;
+			MainActivity.headerInfo = MainActivity.readHeaderInfoFromUrl(MainActivity.mediaFiles.get(current).filePath, MainActivity.mediaFiles.get(current).fileSize);
 		}
 		// For audio, coverUrl and coverSize supply the cover image shown in createControls.
 		subtitleUrl = MainActivity.mediaFiles.get(current).coverUrl;
@@ -236,12 +236,12 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
 						Log.d("MainActivity", "ACTION_USB_DEVICE_DETACHED()");
 						LocalizedDialogs messages = new LocalizedDialogs(context);
-						playbackController.stop2();
+						playbackController.stop();
 						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
 							MainActivity.playState = MainActivity.PlayState.STOP;
 						}
-						messages.alert(14, 3, new ActionCallback<String>() {
+						messages.showMessageDialogWithCallback(14, 3, new ActionCallback<String>() {
 							@Override
 							public void onAction() {
 								lastAction = PlayRequest.STOP;
@@ -259,20 +259,20 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
 		// The saved position is keyed by the media path. A nonzero value asks the user first:
-		// onSuccess restarts from 0, onFailure resumes. initViews is held back until the answer,
+		// onCancel restarts from 0, onConfirm resumes. initViews is held back until the answer,
 		// so the surface and playback do not start before it.
 		positionSec = readSavedPosition(mediaUri.getPath());
 
 		if (positionSec != 0) {
-			messages.confirm(49, 50, new ResultCallback<String>() {
+			messages.showConfirmDialog(49, 50, new ResultCallback<String>() {
 				@Override
-				public void onSuccess() {
+				public void onCancel() {
 					positionSec = 0;
 					initViews();
 				}
 
 				@Override
-				public void onFailure() {
+				public void onConfirm() {
 					initViews();
 				}
 			});
@@ -366,7 +366,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	public int maxPolls = 10;
 
 	/**
-	 * Builds a fresh ServerClient on every run. A status of 0 starts the player and checks again
+	 * Builds a fresh InfoFetcher on every run. A status of 0 starts the player and checks again
 	 * after 1 s. A result of 0 checks again after 60 s; 1 pauses and lets the user exit or retry
 	 * the login; 2 retries every second until pollCount passes maxPolls, then exits home.
 	 */
@@ -374,9 +374,9 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		@Override
 		public void run() {
 			String url2 = getString(R.string.v16_url);
-			streamLoader = new ServerClient(url2, MainActivity.selectedPath, MainActivity.deviceId, MainActivity.pendingPath, appContext, new UuidCallback() {
+			streamLoader = new InfoFetcher(url2, MainActivity.selectedPath, MainActivity.deviceId, MainActivity.pendingPath, appContext, new UuidCallback() {
 				@Override
-				public void onPollStatus(int source) {
+				public void onWriteResult(int source) {
 					switch (source) {
 						case 0:
 							mediaPlayer.start();
@@ -386,7 +386,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 							}
 							break;
 						default:
-							messages.alert(67, 70, new ActionCallback<String>() {
+							messages.showMessageDialogWithCallback(67, 70, new ActionCallback<String>() {
 								@Override
 								public void onAction() {
 									lastAction = PlayRequest.HOME;
@@ -398,11 +398,11 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				}
 
 				@Override
-				public void onPollSkip(int source) {
+				public void onFinishResult(int source) {
 				}
 
 				@Override
-				public void onPollResult(int source) {
+				public void onCheckResult(int source) {
 					switch (source) {
 						case 0:
 							if (MainActivity.appOptions.onlineCheck) {
@@ -413,15 +413,15 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 						case 1:
 							mediaPlayer.pause();
 
-							messages.confirm(67, 68, new ResultCallback<String>() {
+							messages.showConfirmDialog(67, 68, new ResultCallback<String>() {
 								@Override
-								public void onSuccess() {
+								public void onCancel() {
 									lastAction = PlayRequest.HOME;
 									exitWith(ExitState.HOME);
 								}
 								@Override
-								public void onFailure() {
-									streamLoader.retryLogin();
+								public void onConfirm() {
+									streamLoader.writeUuid();
 								}
 							});
 
@@ -432,7 +432,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 							pollCount++;
 							if (pollCount > maxPolls) {
 								mediaPlayer.pause();
-								messages.alert(67, 69, new ActionCallback<String>() {
+								messages.showMessageDialogWithCallback(67, 69, new ActionCallback<String>() {
 									@Override
 									public void onAction() {
 										lastAction = PlayRequest.HOME;
@@ -449,7 +449,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					}
 				}
 			});
-			streamLoader.startCheck();
+			streamLoader.checkUuid();
 		}
 	};
 
@@ -457,13 +457,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		@Override
 		public void run() {
 			errorCode = 59;
-			messages.confirmText(errorCode, playlistText, new ResultCallback<String>() {
+			messages.showConfirmTextDialog(errorCode, playlistText, new ResultCallback<String>() {
 				@Override
-				public void onSuccess() {
+				public void onCancel() {
 					exitWith(ExitState.ERROR);
 				}
 				@Override
-				public void onFailure() {
+				public void onConfirm() {
 					exitWith(ExitState.ERROR);
 				}
 			});
@@ -487,7 +487,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					mediaPlayer.pause();
 					MainActivity.playState = MainActivity.PlayState.PAUSE;
 				}
-				controls.refreshButtons();
+				controls.refreshPlayButton();
 				String items = "";
 				int number = 0;
 				while (number < found.size()) {
@@ -513,7 +513,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	private final Runnable returnHomeTask = new Runnable() {
 		@Override
 		public void run() {
-			messages.alert(errorCode, errorTextId, () -> goHome());
+			messages.showMessageDialogWithCallback(errorCode, errorTextId, () -> goHome());
 		}
 
 		private void goHome() {
@@ -525,7 +525,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		@Override
 		public void run() {
 			errorCode = 58;
-			messages.alertText(errorCode, errorDetail, new ActionCallback<String>() {
+			messages.showTextDialogWithCallback(errorCode, errorDetail, new ActionCallback<String>() {
 				@Override
 				public void onAction() {
 					exitWith(ExitState.HOME);
@@ -545,13 +545,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			loadingText.setVisibility(View.VISIBLE);
 			loadingBar.setVisibility(View.VISIBLE);
 			controls.playButton.setEnabled(false);
-			controls.subtitleButton.setEnabled(false);
+			controls.ccButton.setEnabled(false);
 			controls.speedButton.setEnabled(false);
 			controls.forwardButton.setEnabled(false);
-			controls.rewindButton.setEnabled(false);
-			controls.seekBar.setEnabled(false);
+			controls.backwardButton.setEnabled(false);
+			controls.playBar.setEnabled(false);
 			if (!isVideo) {
-				controls.coverView.setVisibility(View.INVISIBLE);
+				controls.albumArtButton.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
@@ -564,11 +564,11 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			loadingBar.setVisibility(View.INVISIBLE);
 			controls.playButton.setEnabled(true);
 			controls.forwardButton.setEnabled(true);
-			controls.rewindButton.setEnabled(true);
-			controls.seekBar.setEnabled(true);
+			controls.backwardButton.setEnabled(true);
+			controls.playBar.setEnabled(true);
 			Log.d(logTag, "loading_completed();");
 			if (!isVideo) {
-				controls.coverView.setVisibility(View.VISIBLE);
+				controls.albumArtButton.setVisibility(View.VISIBLE);
 			}
 			// The first completion goes through startPlayback, which checks authorization and
 			// prepares the player; later completions, or a stopped source, only resume the player.
@@ -673,10 +673,10 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 								if (MainActivity.rangeLength == 0) {
 									return;
 								}
-								controls.setTime((int) positionSec, (int) MainActivity.rangeLength);
+								controls.setTimeProgress((int) positionSec, (int) MainActivity.rangeLength);
 								// 90 s into a 300 s range gives 30 percent.
 								int realPercent = (int) (positionSec * 100 / (int) MainActivity.rangeLength);
-								controls.setProgress(realPercent);
+								controls.setPlayProgress(realPercent);
 								trackHandler = new Handler(Looper.getMainLooper());
 							} else {
 								// With rangeLength 300, positions of 298 and above qualify.
@@ -731,9 +731,9 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 						MainActivity.playState = MainActivity.PlayState.PAUSE;
 					}
 				}
-				messages.confirm(14, 83, new ResultCallback<String>() {
+				messages.showConfirmDialog(14, 83, new ResultCallback<String>() {
 					@Override
-					public void onSuccess() {
+					public void onCancel() {
 						if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
 							mediaPlayer.start();
 							MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -742,7 +742,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					}
 
 					@Override
-					public void onFailure() {
+					public void onConfirm() {
 						lastAction = PlayRequest.HOME;
 						exitWith(ExitState.HOME);
 					}
@@ -761,7 +761,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					MainActivity.retryCount = 0;
 				}
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
-				controls.setVolumeLevel(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+				controls.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
 				break;
 			}
 			case KeyEvent.KEYCODE_VOLUME_UP: {
@@ -772,7 +772,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					MainActivity.retryCount = MainActivity.maxRetries;
 				}
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
-				controls.setVolumeLevel(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+				controls.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
 				break;
 			}
 		}
@@ -785,7 +785,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		switch (action) {
 			case MotionEvent.ACTION_DOWN: {
 				Log.d(logTag, " onTouch event action = " + event.getAction() + "[ACTION_DOWN]");
-				if (controls.isShowing()) {
+				if (controls.isVisible()) {
 					controls.hide();
 				} else {
 					controls.show();
@@ -807,9 +807,9 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		Log.d("onWindowFocusChanged", "hasFocus= " + hasFocus);
-		if (mediaPlayer != null && playbackController != null && hasFocus && !playbackController.loading) {
+		if (mediaPlayer != null && playbackController != null && hasFocus && !playbackController.isMp4) {
 			if (mediaPlayer.isPlaying()) {
-				if (controls.isShowing()) {
+				if (controls.isVisible()) {
 					controls.hide();
 				} else {
 					controls.show();
@@ -854,7 +854,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	private void exitWith(ExitState state) {
 		exitState = state;
 		if (streamLoader != null) {
-			streamLoader.stopCheck();
+			streamLoader.finishUuid();
 		}
 
 		if (MainActivity.appOptions.needsUsbRoot && !MainActivity.appOptions.loginRequired) {
@@ -862,7 +862,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		}
 		unregisterReceiver(homeKeyReceiver);
 
-		playbackController.stop2();
+		playbackController.stop();
 		if (mediaPlayer != null) {
 			Log.d(logTag, "mp.stop()");
 			if (mediaPlayer.isPlaying()) {
@@ -884,7 +884,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				overlay.stop();
 			}
 		}
-		controls.release();
+		controls.dismissPanel();
 		MainActivity.playState = MainActivity.PlayState.STOP;
 
 		Context context = this.getBaseContext();
@@ -925,7 +925,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	 */
 	public void startPlayback(SurfaceHolder holder) {
 
-		boolean authorized = MainActivity.isFileAuthorized(MainActivity.currentUrl);
+		boolean authorized = MainActivity.isFileAuthorized(MainActivity.headerInfo);
 		if (authorized) {
 			Log.d(logTag, "影音解碼開始");
 			MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -956,12 +956,12 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 							statusHandler.postDelayed(statusPollTask, 1 * 1000);
 						}
 
-						if (MainActivity.appOptions.hasSubtitles) {
-							controls.setTitle(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
+						if (MainActivity.appOptions.subtitleEnabled) {
+							controls.setFileName(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
 							Handler stHandler = new Handler(Looper.getMainLooper());
 							stHandler.postDelayed(subtitleTask, 100);
 						} else {
-							controls.setTitle(fileName);
+							controls.setFileName(fileName);
 						}
 					}
 				});
@@ -981,12 +981,12 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					statusHandler.postDelayed(statusPollTask, 1 * 1000);
 				}
 
-				if (MainActivity.appOptions.hasSubtitles) {
-					controls.setTitle(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
+				if (MainActivity.appOptions.subtitleEnabled) {
+					controls.setFileName(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
 					Handler stHandler = new Handler(Looper.getMainLooper());
 					stHandler.postDelayed(subtitleTask, 100);
 				} else {
-					controls.setTitle(fileName);
+					controls.setFileName(fileName);
 				}
 			}
 			prepared = false;
@@ -1011,7 +1011,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	 * are off or parsing throws.
 	 */
 	private SubtitleCue[] loadCues(String subtitlePath) {
-		if (MainActivity.appOptions.hasSubtitles) {
+		if (MainActivity.appOptions.subtitleEnabled) {
 			if (cues != null) {
 				for (int i = 0; i < cues.length; i++) {
 					cues[i] = null;
@@ -1054,12 +1054,12 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	private void rebuildControls() {
 
 		if (controls != null) {
-			controls.release();
+			controls.dismissPanel();
 			controls = null;
 		}
 
 		createControls();
-		controls.setSubtitlesEnabled(MainActivity.appOptions.hasSubtitles);
+		controls.setCcVisible(MainActivity.appOptions.subtitleEnabled);
 		controls.show();
 	}
 
@@ -1084,7 +1084,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				// padding then places text 15 px above the video's lower edge.
 				int height = videoHeight * W / videoWidth;
 				params = new FrameLayout.LayoutParams(W, height);
-				if (MainActivity.appOptions.hasSubtitles) {
+				if (MainActivity.appOptions.subtitleEnabled) {
 					int bottomPadding = (H - height) / 2 + 15;
 					subtitleView.setPadding(0, 0, 0, bottomPadding);
 				}
@@ -1095,7 +1095,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 						"statusBarHeight:" + (resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0));
 				int width = videoWidth * H / videoHeight;
 				params = new FrameLayout.LayoutParams(width, H);
-				if (MainActivity.appOptions.hasSubtitles) {
+				if (MainActivity.appOptions.subtitleEnabled) {
 					subtitleView.setPadding(0, 0, 0, 15);
 				}
 				Log.d(logTag, "ResetDisplayArea()--> W:" + width + ", H:" + H);
@@ -1220,7 +1220,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				watermark = MainActivity.pendingPath;
 			} else {
 				if (MainActivity.userInfo != null) {
-					watermark = MainActivity.userInfo.name;
+					watermark = MainActivity.userInfo.userId;
 				}
 			}
 
@@ -1232,10 +1232,10 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 		}
 
-		int intIndex = MainActivity.currentIndex.get(MainActivity.playOrder);
+		int intIndex = MainActivity.playOrder.get(MainActivity.currentIndex);
 		int subTrackCount = MainActivity.mediaFiles.get(intIndex).subtitles.size();
 		if (subTrackCount > 0) {
-			MainActivity.appOptions.hasSubtitles = true;
+			MainActivity.appOptions.subtitleEnabled = true;
 
 			subtitleTracks = new ArrayList<SubtitleTrack>();
 			for (int subIndex = 0; subIndex < subTrackCount; subIndex++) {
@@ -1285,7 +1285,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				}
 			}
 		} else {
-			MainActivity.appOptions.hasSubtitles = false;
+			MainActivity.appOptions.subtitleEnabled = false;
 		}
 
 		// The callback is registered last, so surfaceCreated always finds the views, watermark and
@@ -1309,7 +1309,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			os.close();
 			Log.i(logTag, "SetMemoryPlayTime: " + timeSec);
 		} catch (IOException e) {
-			messages.showError(49, e.getMessage());
+			messages.showTextDialog(49, e.getMessage());
 		}
 	}
 
@@ -1341,7 +1341,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				messages.showError(49, e.getMessage());
+				messages.showTextDialog(49, e.getMessage());
 			}
 		}
 		return timeSec;
@@ -1371,7 +1371,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		}
 	}
 
-	private Drawable loadArtwork(DocumentItem pdfDocument) {
+	private Drawable loadArtwork(DocumentFile pdfDocument) {
 		Uri imageUri = pdfDocument.getUri();
 		InputStream in = null;
 		Bitmap bitmap = null;
@@ -1396,7 +1396,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		} else {
 			positionSec = MainActivity.rangeLength * realPercent / 100;
 
-			if (playbackController.seekPercent(realPercent)) {
+			if (playbackController.jump2(realPercent)) {
 				Log.d(logTag, "seekto(" + realPercent + ")");
 				mediaPlayer.seekTo((int) positionSec * 1000);
 			}
@@ -1410,7 +1410,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		} else {
 			Log.d(logTag, "forward15(" + timeSec + ")");
 			// The data source moves forward before the player seeks to the new time.
-			playbackController.forward152();
+			playbackController.forward15();
 			{
 				mediaPlayer.seekTo((int) timeSec * 1000);
 			}
@@ -1449,15 +1449,15 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void goHomeAfterConfirm() {
+			public void home() {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 					MainActivity.playState = MainActivity.PlayState.PAUSE;
 				}
 
-				messages.confirm(14, 83, new ResultCallback<String>() {
+				messages.showConfirmDialog(14, 83, new ResultCallback<String>() {
 					@Override
-					public void onSuccess() {
+					public void onCancel() {
 						if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
 							mediaPlayer.start();
 							MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -1466,7 +1466,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					}
 
 					@Override
-					public void onFailure() {
+					public void onConfirm() {
 						lastAction = PlayRequest.HOME;
 						exitWith(ExitState.HOME);
 					}
@@ -1474,7 +1474,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void onSeekBar(int value) {
+			public void seekTo(int value) {
 				if (loadingText.getVisibility() == View.VISIBLE) {
 					Toast.makeText(getBaseContext(), messages.getMessage(66), Toast.LENGTH_SHORT).show();
 				} else {
@@ -1483,15 +1483,15 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void playNext() {
+			public void next() {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 					MainActivity.playState = MainActivity.PlayState.PAUSE;
 				}
 
-				messages.confirm(14, 83, new ResultCallback<String>() {
+				messages.showConfirmDialog(14, 83, new ResultCallback<String>() {
 					@Override
-					public void onSuccess() {
+					public void onCancel() {
 						if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
 							mediaPlayer.start();
 							MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -1500,7 +1500,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					}
 
 					@Override
-					public void onFailure() {
+					public void onConfirm() {
 						lastAction = PlayRequest.NEXT;
 						exitWith(ExitState.NEXT);
 					}
@@ -1508,7 +1508,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void resumeOnTouch() {
+			public void play() {
 				// 播放
 				if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
 					mediaPlayer.start();
@@ -1518,7 +1518,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void pauseIfPlaying() {
+			public void pause() {
 				if (MainActivity.playState == MainActivity.PlayState.PLAYING) {
 					mediaPlayer.pause();
 					MainActivity.playState = MainActivity.PlayState.PAUSE;
@@ -1527,7 +1527,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void forward15() {
+			public void forward() {
 				long current = positionSec;
 				// Jumps 15 s only if the result stays before the end of the range; otherwise
 				// nothing happens.
@@ -1540,7 +1540,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void rewind15() {
+			public void backward() {
 				{
 
 					mediaPlayer.pause();
@@ -1556,7 +1556,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					}
 
 					// The player restarts only if the data source accepts the new second.
-					if (playbackController.seekSeconds((int) positionSec)) {
+					if (playbackController.isBlockReady((int) positionSec)) {
 						mediaPlayer.start();
 					}
 					mediaPlayer.seekTo((int) positionSec * 1000);
@@ -1565,7 +1565,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void nextSubtitle() {
+			public void toggleSubtitles() {
 				subtitleSeeking = true;
 				trackIndex++;
 				// Indexes 0 to size-1 pick a track, index size means subtitles off, and the next
@@ -1576,13 +1576,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 
 				if (trackIndex < subtitleTracks.size()) {
 					cues = loadCues(subtitleTracks.get(trackIndex).path);
-					controls.setTitle(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
+					controls.setFileName(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
 					subtitleSeeking = false;
 					Handler stHandler = new Handler(Looper.getMainLooper());
 					stHandler.postDelayed(subtitleTask, 100);
 				} else {
 					subtitleView.setText("");
-					controls.setTitle(fileName);
+					controls.setFileName(fileName);
 				}
 			}
 
@@ -1624,15 +1624,15 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void playPrevious() {
+			public void previous() {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 					MainActivity.playState = MainActivity.PlayState.PAUSE;
 				}
 
-				messages.confirm(14, 83, new ResultCallback<String>() {
+				messages.showConfirmDialog(14, 83, new ResultCallback<String>() {
 					@Override
-					public void onSuccess() {
+					public void onCancel() {
 						if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
 							mediaPlayer.start();
 							MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -1641,7 +1641,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					}
 
 					@Override
-					public void onFailure() {
+					public void onConfirm() {
 						lastAction = PlayRequest.PREVIOUS;
 						exitWith(ExitState.PREVIOUS);
 					}
@@ -1649,7 +1649,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			}
 
 			@Override
-			public void focusSurface() {
+			public void onPanelHidden() {
 				surfaceView.setFocusable(true);
 				surfaceView.requestFocus();
 			}
@@ -1659,30 +1659,30 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		fileName = new File(mediaUri.getPath()).getName();
 
 		if (fileName != null) {
-			if (MainActivity.appOptions.hasSubtitles) {
-				controls.setTitle(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
+			if (MainActivity.appOptions.subtitleEnabled) {
+				controls.setFileName(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
 			} else {
-				controls.setTitle(fileName);
+				controls.setFileName(fileName);
 			}
-			controls.setTitle(fileName);
-			controls.setVideoMode(isVideo);
-			controls.setPlaying(true);
+			controls.setFileName(fileName);
+			controls.setAutoHide(isVideo);
+			controls.setSeekHidden(false);
 
-			controls.initButtons();
-			controls.setVolumeLevel(MainActivity.retryCount * 100 / MainActivity.maxRetries);
-			controls.initSeekBar();
-			controls.refreshButtons();
+			controls.refreshRepeatButton();
+			controls.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+			controls.refreshVolumeButton();
+			controls.refreshPlayButton();
 			MainActivity.playState = MainActivity.PlayState.PLAYING;
 
 			// Audio shows a cover: the downloaded cover when coverUrl is set, otherwise a bundled
 			// placeholder copied to cover.png in the cache.
 			if (!isVideo) {
 				String srtUrl = subtitleUrl;
-				DocumentItem artworkFile;
+				DocumentFile artworkFile;
 				if (srtUrl != null) {
 					String downloaded = downloadSubtitle(srtUrl, subtitleSize);
 					File coverFile = new File(downloaded);
-					artworkFile = DocumentItem.fromFile(coverFile);
+					artworkFile = DocumentFile.fromFile(coverFile);
 				} else {
 					InputStream inputStream = null;
 					if (mediaUri.toString().toLowerCase().endsWith(".mp4")) {
@@ -1694,11 +1694,11 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 					copyToFile(inputStream, new File(imagePath));
 
 					File coverFile = new File(imagePath);
-					artworkFile = DocumentItem.fromFile(coverFile);
+					artworkFile = DocumentFile.fromFile(coverFile);
 				}
 				if (artworkFile.exists()) {
 					Drawable artwork = loadArtwork(artworkFile);
-					controls.setArtwork(artwork);
+					controls.setAlbumArt(artwork);
 				}
 			}
 
@@ -1713,7 +1713,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				case MotionEvent.ACTION_DOWN: {
 					Log.d(logTag, " onTouch Listener event action = " + event.getAction() + "[ACTION_DOWN]");
 					if (isVideo) {
-						if (controls.isShowing()) {
+						if (controls.isVisible()) {
 							controls.hide();
 						} else {
 							controls.show();

@@ -48,9 +48,9 @@ import app.core.ActionCallback;
 import app.core.ControlListener;
 import app.core.LocalizedDialogs;
 import app.core.ResultCallback;
-import document.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 import subtitle.SubtitleParser;
-import subtitle.SubtitleTrack;
+import subtitle.SubtitleData;
 
 /**
  * Player screen for one playlist entry. It loads the media through a MediaLoader, plays it on a
@@ -77,8 +77,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	boolean paused;
 	View controlView;
 	List<MainActivity.SubtitleInfo> subtitlelist;
-	DocumentItem currentItem;
-	DocumentItem coverItem;
+	DocumentFile currentItem;
+	DocumentFile coverItem;
 	Watermark watermark;
 	TextView watermarkText;
 	ImageView watermarkIcon;
@@ -180,14 +180,14 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 				if (isVideo)
 				{
 					messages.showMessageDialogWithCallback(51,6,new ActionCallback<String>() 
-												{ @Override public void onClose() 
+												{ @Override public void onAction() 
 													{ if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause(); MainActivity.playState = MainActivity.PlayState.PAUSE; }
 														  exitWithState(state = PlayExitState.HOME); } });
 				}
 				else
 				{
 					messages.showMessageDialogWithCallback(51,5,new ActionCallback<String>() 
-													{ @Override public void onClose() 
+													{ @Override public void onAction() 
 													  {
 														  if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; }
 														  exitWithState(state = PlayExitState.HOME);
@@ -218,7 +218,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		@Override
 		public void run()
 		{
-			messages.showMessageDialogWithCallback(errorCode,exitCode, new ActionCallback<String>() { @Override public void onClose()
+			messages.showMessageDialogWithCallback(errorCode,exitCode, new ActionCallback<String>() { @Override public void onAction()
 					{ exitWithState(state = PlayExitState.HOME); } });
 		}
 	};
@@ -234,8 +234,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		{
 			errorCode = 59;
 			messages.showConfirmTextDialog(errorCode, listText, new ResultCallback<String>()
-							{ @Override public void onNegative() { exitWithState(PlayExitState.ERROR); }
-								@Override public void onPositive() { exitWithState(PlayExitState.ERROR); } } );
+							{ @Override public void onCancel() { exitWithState(PlayExitState.ERROR); }
+								@Override public void onConfirm() { exitWithState(PlayExitState.ERROR); } } );
 		}
 	};
 	
@@ -452,7 +452,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	 * icon is chosen by the file extension, copied to cache/cover.png, and loaded through the same
 	 * method.
 	 */
-	private Drawable loadCover(DocumentItem cover)
+	private Drawable loadCover(DocumentFile cover)
 	{
 		BitmapDrawable b = null;
 		if (cover.canRead())
@@ -480,7 +480,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 			}
 			String p = getCacheDir().getPath() + "/cover.png";
 			copyStream(in, new File(p));
-			DocumentItem c = DocumentItem.fromFile(new File(p));
+			DocumentFile c = DocumentFile.fromFile(new File(p));
 			if (c.canRead())
 			{
 				Drawable d = loadCover(c);
@@ -542,7 +542,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	 * when subtitles are disabled, the item is unreadable, or parsing throws. The previous cue
 	 * array is cleared first.
 	 */
-	private SubtitleCue[] loadSubtitleCues(DocumentItem item)
+	private SubtitleCue[] loadSubtitleCues(DocumentFile item)
 	{
 		SubtitleCue[] result  = null;
 		if (MainActivity.appOptions.subtitleEnabled)
@@ -560,16 +560,16 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 				if (item.canRead())
 				{
 					SubtitleParser parser = new SubtitleParser();
-					SubtitleTrack track = parser.parse(getBaseContext(), item.getUri());
-					result = new SubtitleCue[track.captions.size()];
+					SubtitleData track = parser.parse(getBaseContext(), item.getUri());
+					result = new SubtitleCue[track.entries.size()];
 					int count = 0;
-					for(Integer key : track.captions.keySet())
+					for(Integer key : track.entries.keySet())
 					{
 						result[count] = new SubtitleCue();
 						result[count].index = count;
-						result[count].startMs = track.captions.get(key).start.getMilliseconds();
-						result[count].endMs = track.captions.get(key).end.getMilliseconds();
-						result[count++].text = track.captions.get(key).content;
+						result[count].startMs = track.entries.get(key).start.getMillis();
+						result[count].endMs = track.entries.get(key).end.getMillis();
+						result[count++].text = track.entries.get(key).text;
 					}
 				}
 			}
@@ -706,7 +706,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		subtitleView = findViewById(R.id.textView_subtitle);
 		int currentIndex = MainActivity.currentIndex;
 		int orderpos = MainActivity.playOrder.get(currentIndex);
-		subtitlelist = MainActivity.playlist.get(orderpos).subtitleFiles;
+		subtitlelist = MainActivity.playlist.get(orderpos).subtitles;
 		if (subtitlelist.size() > 0)
 		{
 			MainActivity.appOptions.subtitleEnabled = true;
@@ -787,9 +787,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		}
 		unregisterReceiver(homeKeyReceiver);
 		// The resume point is only kept when resume is on and the track did not play to its end.
-		if (MainActivity.appOptions.resumeEnabled && !playEnded)
+		if (MainActivity.appOptions.autoPlay && !playEnded)
 		{
-			savePosition(MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).media.getUri().getPath(), playPosition);
+			savePosition(MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file.getUri().getPath(), playPosition);
 		}
 		else
 		{
@@ -901,16 +901,16 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		messages = new LocalizedDialogs(this);
 		int currentIndex = MainActivity.currentIndex;
 		int orderpos = MainActivity.playOrder.get(currentIndex);
-		currentItem = MainActivity.playlist.get(orderpos).media;
+		currentItem = MainActivity.playlist.get(orderpos).file;
 		// A null file info means the file cannot be played here, so the player exits with
 		// NOTENCRYPTED without building any views.
-		MainActivity.fileInfo = MainActivity.readFileInfo(currentItem);
-		if (MainActivity.fileInfo != null)
+		MainActivity.headerInfo = MainActivity.readHeaderInfo(currentItem);
+		if (MainActivity.headerInfo != null)
 		{
-			coverItem = MainActivity.playlist.get(orderpos).cover;
+			coverItem = MainActivity.playlist.get(orderpos).companionFile;
 			mp = new MediaPlayer();
 			paused = false;
-			Uri uri = MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).media.getUri();
+			Uri uri = MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file.getUri();
 			if (uri.toString().toLowerCase().endsWith(".mp4"))
 			{
 				isVideo = true;
@@ -922,8 +922,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 			if (playPosition != 0)
 			{
 				messages.showConfirmDialog(49, 50, new ResultCallback<String>() 
-			                                    { @Override public void onNegative() { playPosition = 0; initViews(); } 
-														@Override public void onPositive(){ initViews(); } } );
+			                                    { @Override public void onCancel() { playPosition = 0; initViews(); } 
+														@Override public void onConfirm(){ initViews(); } } );
 			}
 			else
 			{
@@ -994,9 +994,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 				MainActivity.playState = MainActivity.PlayState.PAUSE;
 			}
 			messages.showConfirmDialog(14, 83, new ResultCallback<String>() 
-							{  @Override public void onNegative() { if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
+							{  @Override public void onCancel() { if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
 										getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }  
-									 @Override public void onPositive()	{ exitWithState(PlayExitState.HOME); } } );
+									 @Override public void onConfirm()	{ exitWithState(PlayExitState.HOME); } } );
 		}
 		return false;
 	}
@@ -1087,26 +1087,26 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
                     { 
 						// Moves forward 15 s, but only when that stays before the end of the
 						// range. playPosition is in seconds and seekTo takes milliseconds.
-						@Override public void onForward(){ if (playPosition + 15 < MainActivity.rangeLength) { playPosition = playPosition + 15; mp.seekTo((int)playPosition * 1000); } } 
-						@Override public void onHome()
+						@Override public void forward(){ if (playPosition + 15 < MainActivity.rangeLength) { playPosition = playPosition + 15; mp.seekTo((int)playPosition * 1000); } } 
+						@Override public void home()
 							   { if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; }
-								messages.showConfirmDialog(14, 83, new ResultCallback<String>() { public void onNegative(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
+								messages.showConfirmDialog(14, 83, new ResultCallback<String>() { public void onCancel(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
 										getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }  
-									 public void onPositive() { exitWithState(state = PlayExitState.HOME); } } ); } 
-						@Override public void onPlayClicked()
+									 public void onConfirm() { exitWithState(state = PlayExitState.HOME); } } ); } 
+						@Override public void play()
 							{ 
 								Log.d("mControlPanel", "onPlay()"); 
 								paused = false; 
 								if (MainActivity.playState != MainActivity.PlayState.PLAYING) { mp.start(); MainActivity.playState = MainActivity.PlayState.PLAYING; }
 								getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							} 
-						@Override public void onSeek(int value) { seekToPercent(value); } 
-						@Override public void onNext()
+						@Override public void seekTo(int value) { seekToPercent(value); } 
+						@Override public void next()
 							   { if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; }
-								messages.showConfirmDialog(14, 83, new ResultCallback<String>() { public void onNegative(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
+								messages.showConfirmDialog(14, 83, new ResultCallback<String>() { public void onCancel(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
 										getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }  
-									 public void onPositive() { exitWithState(state = PlayExitState.NEXT); } } ); } 
-						@Override public void onVolume(int value)
+									 public void onConfirm() { exitWithState(state = PlayExitState.NEXT); } } ); } 
+						@Override public void setVolume(int value)
 								{ 
 									MainActivity.displayMode = MainActivity.OnOffState.ON;
 									// Converts a 0..100 panel value to a stream volume. Example:
@@ -1114,11 +1114,11 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 									MainActivity.retryCount = value * MainActivity.maxRetries / 100;
 									am.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
 								}
-						@Override public void onPauseClicked(){ Log.d("mControlPanel", "onPause()"); paused = true; if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; } }
+						@Override public void pause(){ Log.d("mControlPanel", "onPause()"); paused = true; if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; } }
 						// Cycles the subtitle index through 0..size-1 and then size, where size
 						// means subtitles off. When off, subtitleBusy stays true so the update
 						// loop stops. Selecting a track clears it and restarts the loop.
-						@Override public void onSubtitle()
+						@Override public void toggleSubtitles()
 						{ 
 							subtitleBusy = true;
 							subtitleIndex += 1;
@@ -1137,7 +1137,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 							}
 						} //播放字幕
 						// Speeds cycle 0.5, 0.8, 1.0, 1.2, 1.5, 2.0 and back to 0.5.
-						@Override public void onSpeed()
+						@Override public void changeSpeed()
 							{
 								float f = 0;
 								switch (MainActivity.playbackRate)
@@ -1169,28 +1169,28 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 								}
 								mp.setPlaybackParams(mp.getPlaybackParams().setSpeed(f));
 							} //播放速度
-						@Override public void onFocus() { sv.setFocusable(true); sv.requestFocus(); } 
-						@Override public void onPrevious()
+						@Override public void onPanelHidden() { sv.setFocusable(true); sv.requestFocus(); } 
+						@Override public void previous()
 							{ if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; }
 								messages.showConfirmDialog(14, 83, new ResultCallback<String>() 
-							                            { public void onNegative(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
+							                            { public void onCancel(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
 										getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
-														 public void onPositive() { exitWithState(state = PlayExitState.PREVIOUS); } } ); }
-						@Override public void onMute(){ MainActivity.displayMode = MainActivity.OnOffState.OFF; am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); }
+														 public void onConfirm() { exitWithState(state = PlayExitState.PREVIOUS); } } ); }
+						@Override public void mute(){ MainActivity.displayMode = MainActivity.OnOffState.OFF; am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); }
 						@Override
-						public void onRewind()
+						public void backward()
 						{
 							// Moves back 15 s, never below 0.
 							if (playPosition - 15 > 0) { playPosition = playPosition - 15; } else { playPosition = 0; }
 							mp.seekTo((int)playPosition * 1000);
 						} //倒退15秒
                     });
-		Uri uri = MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).media.getUri();
+		Uri uri = MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file.getUri();
 		File file = new File(uri.getPath());
 		// In these name modes only the text after the last ':' is shown.
-		if ((MainActivity.settings.nameMode == 16) ||
-				(MainActivity.settings.nameMode == 5) ||
-				(MainActivity.settings.nameMode == 7))
+		if ((MainActivity.settings.usbVersion == 16) ||
+				(MainActivity.settings.usbVersion == 5) ||
+				(MainActivity.settings.usbVersion == 7))
 		{
 			fileName = file.getName().substring(file.getName().lastIndexOf(':') + 1);
 		}
@@ -1223,7 +1223,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 					InputStream in = getResources().openRawResource(R.raw.typemp3);
 					String p = getCacheDir().getPath() + "/cover.png";
 					copyStream(in, new File(p));
-					coverItem = DocumentItem.fromFile(new File(p));
+					coverItem = DocumentFile.fromFile(new File(p));
 				}
 				Drawable cover = loadCover(coverItem);
 				if (cover != null)
@@ -1260,7 +1260,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 			}
 			else
 			{
-				loader = new MediaLoader(MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).media, appContext);
+				loader = new MediaLoader(MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file, appContext);
 				new Handler(Looper.getMainLooper()).postDelayed(progressPoller, 100);
 				loader.startProgress();
 			}
@@ -1280,7 +1280,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	 */
 	public void startPlayback(SurfaceHolder holder)
 	{
-		if (MainActivity.isFileAuthorized(MainActivity.fileInfo))
+		if (MainActivity.isFileAuthorized(MainActivity.headerInfo))
 		{
 			Log.d(tag, "影音解碼開始");
 			MainActivity.playState = MainActivity.PlayState.PLAYING;

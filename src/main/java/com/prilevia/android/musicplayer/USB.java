@@ -25,7 +25,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 import app.core.LocalizedDialogs;
-import res.DrawableLoader;
 
 public class USB extends Activity{
     private static UsbManager usbManager;
@@ -222,12 +221,12 @@ public class USB extends Activity{
         //設定背景色而已
         View layout = getWindow().getDecorView();
         Resources resources = getResources();
-        Drawable drawable = DrawableLoader.getDrawable(resources, R.color.myBlue, null);
+        Drawable drawable = resources.getDrawable(R.color.myBlue, null);
         layout.setBackground(drawable);
 
         strings = new LocalizedDialogs(this);
         appContext = getBaseContext();
-        if (MainActivity.appOptions.quickUsbCheck)
+        if (MainActivity.appOptions.fastMode)
             maxAttempts=1;
 
         //第1次啟動(100毫秒)

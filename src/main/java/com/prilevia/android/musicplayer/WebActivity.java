@@ -39,7 +39,7 @@ import app.core.LocalizedDialogs;
 import app.core.ActionCallback;
 import app.core.ResultCallback;
 import app.core.FetchCallback;
-import storage.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 
 
 
@@ -58,7 +58,7 @@ public class WebActivity extends Activity {
     WebView webView;
     LocalizedDialogs notifier;
     BroadcastReceiver usbReceiver;
-    DocumentItem rootDocument;
+    DocumentFile rootDocument;
     String token;
     String downloadId;
     private String cachedCoverPath;
@@ -86,11 +86,11 @@ public class WebActivity extends Activity {
         MainActivity.playOrder.clear();
 
         for(int i=0; i<MainActivity.mediaFiles.size(); i++){
-            if(MainActivity.mediaFiles.get(i).folderName.equals(playNote) &&
-               MainActivity.mediaFiles.get(i).fileName.equals(playTitle)) {
+            if(MainActivity.mediaFiles.get(i).titleId.equals(playNote) &&
+               MainActivity.mediaFiles.get(i).id.equals(playTitle)) {
                 index=i;
                 // When the matched item is a PDF, only that item is queued.
-                if(isPdfFile(MainActivity.mediaFiles.get(i).path)) {
+                if(isPdfFile(MainActivity.mediaFiles.get(i).filePath)) {
                     playItem=true;
                     MainActivity.playOrder.add(i);
                 }
@@ -102,8 +102,8 @@ public class WebActivity extends Activity {
         // position. If nothing matched, index stays 0 and the whole folder is queued.
         if(playItem==false) {
             for(int i=0; i<MainActivity.mediaFiles.size(); i++) {
-                if(MainActivity.mediaFiles.get(i).folderName.equals(playNote) && i>=index) {
-                    if(isMediaFile(MainActivity.mediaFiles.get(i).path)) {
+                if(MainActivity.mediaFiles.get(i).titleId.equals(playNote) && i>=index) {
+                    if(isMediaFile(MainActivity.mediaFiles.get(i).filePath)) {
                         MainActivity.playOrder.add(i);
                     }
                 }
@@ -115,21 +115,21 @@ public class WebActivity extends Activity {
 
         Log.d(logTag,"播放清單:");
         for(int i=0; i<MainActivity.playOrder.size();i++) {
-            Log.d(logTag,"播放檔案：" + MainActivity.mediaFiles.get(MainActivity.playOrder.get(i)).title);
+            Log.d(logTag,"播放檔案：" + MainActivity.mediaFiles.get(MainActivity.playOrder.get(i)).name);
         }
     }
 
     private void loadDocumentTree(String path) {
-        DocumentItem parentFolder;
+        DocumentFile parentFolder;
 
-        parentFolder = DocumentItem.fromTreeUri(this,Uri.parse(path));
+        parentFolder = DocumentFile.fromTreeUri(this,Uri.parse(path));
 
-        DocumentItem pageFile = null;
+        DocumentFile pageFile = null;
         // The folder to list is derived from the path segments, while pageFile is the selected
         // item. It is later matched by name to pick the starting album.
-        DocumentItem playFolder = findMediaFolder(parentFolder, path);
+        DocumentFile playFolder = findMediaFolder(parentFolder, path);
 
-        pageFile = DocumentItem.fromSingleUri(this,Uri.parse(path));
+        pageFile = DocumentFile.fromSingleUri(this,Uri.parse(path));
 
         MainActivity.playlist.clear();
         MainActivity.playOrder.clear();
@@ -139,18 +139,18 @@ public class WebActivity extends Activity {
         boolean isPdfPlaylist = isPdfFile(path);
 
         int n=0;
-        for(DocumentItem node : playFolder.listFiles()){
+        for(DocumentFile node : playFolder.listFiles()){
 
             // Each subfolder becomes at most one album. Plain files at this level are ignored.
             if(node.isDirectory()) {
-                MainActivity.Album a;
-                MainActivity.PlaylistEntry s;
+                MainActivity.PlaylistItem a;
+                MainActivity.SubtitleInfo s;
 
-                a = new MainActivity.Album();
-                a.subtitles = new ArrayList<MainActivity.PlaylistEntry>();
+                a = new MainActivity.PlaylistItem();
+                a.subtitles = new ArrayList<MainActivity.SubtitleInfo>();
                 boolean haspdfMp4 = false;
-                DocumentItem firstPdf=null;
-                for (DocumentItem documentItem : node.listFiles()) {
+                DocumentFile firstPdf=null;
+                for (DocumentFile documentItem : node.listFiles()) {
                     if(documentItem.isFile()) {
 
                         boolean hasFirstPage = false;
@@ -171,7 +171,7 @@ public class WebActivity extends Activity {
                             if (isImageFile(documentItem.getName())) {
                                 a.companionFile = documentItem;
                             } else if (isSubtitleFile(documentItem.getName())) {
-                                s = new MainActivity.PlaylistEntry();
+                                s = new MainActivity.SubtitleInfo();
                                 s.file = documentItem;
                                 s.size = documentItem.length();
                                 String[] tks = documentItem.getName().split("\\.");
@@ -201,9 +201,9 @@ public class WebActivity extends Activity {
                     if(firstPdf!=null) {
                         Log.i(logTag,"排序前檔案:" + firstPdf.getName());
 
-                        Collections.sort(a.subtitles, new Comparator<MainActivity.PlaylistEntry>() {
+                        Collections.sort(a.subtitles, new Comparator<MainActivity.SubtitleInfo>() {
                             @Override
-                            public int compare(MainActivity.PlaylistEntry a1, MainActivity.PlaylistEntry a2) {
+                            public int compare(MainActivity.SubtitleInfo a1, MainActivity.SubtitleInfo a2) {
                                 return a1.file.getName().compareTo(a2.file.getName());
                             }
                         });
@@ -218,9 +218,9 @@ public class WebActivity extends Activity {
             }
         }
         // Albums are ordered by their file URI, so the folder path decides the playback order.
-        Collections.sort(MainActivity.playlist,new Comparator<MainActivity.Album>(){
+        Collections.sort(MainActivity.playlist,new Comparator<MainActivity.PlaylistItem>(){
             @Override
-            public int compare(MainActivity.Album a1,MainActivity.Album a2){
+            public int compare(MainActivity.PlaylistItem a1,MainActivity.PlaylistItem a2){
                 return a1.file.getUri().compareTo(a2.file.getUri());
             }
         });
@@ -242,18 +242,18 @@ public class WebActivity extends Activity {
         MainActivity.playlist.clear();
         MainActivity.playOrder.clear();
 
-        DocumentItem documentItem;
-        documentItem = DocumentItem.fromSingleUri(this,Uri.parse(path));
-        MainActivity.Album a;
-        a = new MainActivity.Album();
+        DocumentFile documentItem;
+        documentItem = DocumentFile.fromSingleUri(this,Uri.parse(path));
+        MainActivity.PlaylistItem a;
+        a = new MainActivity.PlaylistItem();
         a.file = documentItem;
         // Cuts after the last encoded separator "%2F" (+3 keeps it) and appends the cover name.
         // For example, "...Music%2Fsong.pdf" gives "...Music%2Fcover.png".
-        documentItem = DocumentItem.fromSingleUri(this,Uri.parse(path.substring(0,path.lastIndexOf("%2F")+3) + "cover.png"));
+        documentItem = DocumentFile.fromSingleUri(this,Uri.parse(path.substring(0,path.lastIndexOf("%2F")+3) + "cover.png"));
         if(documentItem.exists()) a.companionFile = documentItem;
         else {
             // cover.jpg is only tried when cover.png does not exist.
-            documentItem = DocumentItem.fromSingleUri(this,Uri.parse(path.substring(0,path.lastIndexOf("%2F")+3) + "cover.jpg"));
+            documentItem = DocumentFile.fromSingleUri(this,Uri.parse(path.substring(0,path.lastIndexOf("%2F")+3) + "cover.jpg"));
             if(documentItem.exists()) a.companionFile = documentItem;
         }
         MainActivity.playlist.add(a);
@@ -324,16 +324,16 @@ public class WebActivity extends Activity {
         return null;
     }
 
-    private DocumentItem findChildByName(DocumentItem folder, String name) {
+    private DocumentFile findChildByName(DocumentFile folder, String name) {
         // Returns the first child whose name matches exactly, or null if none does.
-        for(DocumentItem c : folder.listFiles()) {
+        for(DocumentFile c : folder.listFiles()) {
             if(c.getName().equals(name)) return c;
         }
         return null;
     }
 
-    private DocumentItem findMediaFolder(DocumentItem parent, String url) {
-        DocumentItem child = null;
+    private DocumentFile findMediaFolder(DocumentFile parent, String url) {
+        DocumentFile child = null;
 
         // The URL path must contain "Contents/". Only the segments after it are walked, minus the
         // last two. For ".../Contents/A/B/x.mp4" the segments are [A, B, x.mp4], so only "A" is
@@ -341,9 +341,9 @@ public class WebActivity extends Activity {
         String[] path = Uri.parse(url).getPath().split("Contents/")[1].split("/");
         // Descends from the top-level folder named by R.string.media_path into its "Contents"
         // child. If either is absent, child stays null and null is returned.
-        for (DocumentItem node : parent.listFiles()) {
+        for (DocumentFile node : parent.listFiles()) {
             if(node.getName().equals(getString(R.string.media_path))) {
-                for(DocumentItem c : node.listFiles()) {
+                for(DocumentFile c : node.listFiles()) {
                     if(c.getName().equals("Contents")) {
                         child = c;
                         break;
@@ -514,8 +514,8 @@ public class WebActivity extends Activity {
 
         // Mode 16 loads URLs as given. The other modes resolve page paths inside the USB tree, so
         // they need the encoded root prefix.
-        if(MainActivity.settings.mode != 16) {
-            rootDocument = DocumentItem.fromTreeUri(this, MainActivity.usbRootUri);
+        if(MainActivity.settings.usbVersion != 16) {
+            rootDocument = DocumentFile.fromTreeUri(this, MainActivity.usbRootUri);
             urlPrefix = rootDocument.getUri().toString() + "%2F";
         }
         else urlPrefix = "";
@@ -584,7 +584,7 @@ public class WebActivity extends Activity {
                 if(!url.startsWith("http")) {
 
                     Uri uri = Uri.parse(buildTreeUrl(url));
-                    DocumentItem file = DocumentItem.fromSingleUri(getBaseContext(),uri);
+                    DocumentFile file = DocumentFile.fromSingleUri(getBaseContext(),uri);
 
                     if(file.exists()==false) {
                         Log.i(logTag,"file is not exists(): " + uri.getPath());
@@ -644,7 +644,7 @@ public class WebActivity extends Activity {
                 Log.i(logTag,"onPageFinished 抓到的網址: " + url);
 
                 Intent intent;
-                switch(MainActivity.settings.mode) {
+                switch(MainActivity.settings.usbVersion) {
 
                     case 4:
                     case 6:
@@ -654,7 +654,7 @@ public class WebActivity extends Activity {
 
                         if(isMediaFile(url) || isPdfFile(url)) {
                             Uri uri = Uri.parse(buildTreeUrl(url));
-                            DocumentItem player = DocumentItem.fromSingleUri(getBaseContext(), uri);
+                            DocumentFile player = DocumentFile.fromSingleUri(getBaseContext(), uri);
                             // A PDF opens alone; any other media loads its whole folder as albums.
                             if (url.endsWith(".pdf")) {
                                 loadSingleFile(player.getUri().toString());
@@ -747,7 +747,7 @@ public class WebActivity extends Activity {
             }
         });
 
-        switch(MainActivity.settings.mode) {
+        switch(MainActivity.settings.usbVersion) {
             case 4:
             case 6:
             case 16:
@@ -785,12 +785,12 @@ public class WebActivity extends Activity {
                 // The activity only finishes when the dialog is confirmed.
                 notifier.showConfirmDialog(14, 13, new ResultCallback<String>() {
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         Intent intent = new Intent(getBaseContext(), MainActivity.class);
                         intent.putExtra("EXIT", "YES");
                         setResult(RESULT_CANCELED, intent);
