@@ -1,0 +1,84 @@
+// Stand-in for the Android system's part in a run (the host program, not rebuilt): it launches the
+// app's own activities that an activity starts for a result, runs the main looper's due and
+// scheduled work, and hands each finished activity's result back to the one that started it, until
+// the app waits for the user (a dialog, or an intent that a system screen such as a picker answers).
+package host;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+public final class Host {
+    private static final Deque<Object[]> started = new ArrayDeque<>();
+
+    // Runs from the given activity until the app waits for the user or for scheduled work further
+    // than maxWait ahead; returns the activity on top.
+    public static Activity settle(Activity top, Duration maxWait) {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        long deadline = SystemClock.uptimeMillis() + maxWait.toMillis();
+        int quietChecks = 0;
+        while (true) {
+            looper.idle();
+            ShadowActivity shadow = Shadows.shadowOf(top);
+            ShadowActivity.IntentForResult next = shadow.peekNextStartedActivityForResult();
+            if (next != null && isOwn(top, next.intent)) {
+                shadow.getNextStartedActivityForResult();
+                started.push(new Object[]{top, next.intent});
+                top = launch(next.intent);
+                quietChecks = 0;
+            } else if (top.isFinishing() && !started.isEmpty()) {
+                Object[] parent = started.pop();
+                Shadows.shadowOf((Activity) parent[0]).receiveResult((Intent) parent[1], shadow.getResultCode(), shadow.getResultIntent());
+                top = (Activity) parent[0];
+                quietChecks = 0;
+            } else if (next != null || dialogShowing() || top.isFinishing()) {
+                return top;
+            } else if (looper.getNextScheduledTaskTime().toMillis() > 0
+                    && looper.getNextScheduledTaskTime().toMillis() <= deadline) {
+                looper.idleFor(Duration.ofMillis(Math.max(1, looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis())));
+            } else if (quietChecks++ < 30) {
+                sleep(); // answers from the network arrive on other threads
+            } else {
+                return top;
+            }
+        }
+    }
+
+    private static boolean isOwn(Activity activity, Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName());
+    }
+
+    private static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean dialogShowing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
