@@ -7,11 +7,17 @@ package host;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 
 import org.robolectric.Robolectric;
@@ -19,13 +25,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 public final class Host {
-    private static final Deque<Object[]> started = new ArrayDeque<>();
+    private final Deque<Object[]> started = new ArrayDeque<>();
 
     // Runs from the given activity until the app waits for the user or for scheduled work further
     // than maxWait ahead; returns the activity on top.
-    public static Activity settle(Activity top, Duration maxWait) {
+    public Activity settle(Activity top, Duration maxWait) {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
         long deadline = SystemClock.uptimeMillis() + maxWait.toMillis();
         int quietChecks = 0;
@@ -63,9 +70,24 @@ public final class Host {
     private static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            showSurfaces(activity.getWindow().getDecorView());
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // The window's surfaces are made when it shows, as the device's compositor would.
+    public static void showSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) showSurfaces(((ViewGroup) view).getChildAt(i));
         }
     }
 

@@ -1,12 +1,15 @@
 // The start: runs the app in Robolectric, its host here. It puts in the host's parts (a USB stick
 // device, the stick's storage over the folder named by -Dstick, the vendor server), starts
 // MainActivity from the launcher intent, lets it run until it waits for the user and prints that
-// screen. Run it as the README says; it is not part of the plain test run.
+// screen. With a stick folder it runs as a returning user: the privacy notice was accepted on an
+// earlier start, and the folder picker is answered with the stick. Run it as the README says; it is
+// not part of the plain test run.
 package host;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 
 import com.prilevia.android.musicplayer.MainActivity;
@@ -32,12 +35,24 @@ public class Start {
         String stick = System.getProperty("stick");
         File folder = stick != null ? new File(stick) : new File(System.getProperty("java.io.tmpdir"));
         UsbStick.plugIn(RuntimeEnvironment.getApplication(), 0x0781, 0x5581, "USB", "Flash Disk", "0123456789");
-        StickStorage.insert(folder);
+        Uri tree = StickStorage.insert(folder);
+        if (stick != null) {
+            for (String name : new String[]{"privacy_en.txt", "privacy_tw.txt", "privacy_cn.txt"})
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), name).createNewFile();
+        }
         VendorServer server = new VendorServer(folder);
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-            print(Host.settle(main, Duration.ofMinutes(2)));
+            Host host = new Host();
+            Activity top = host.settle(main, Duration.ofMinutes(2));
+            ShadowActivity.IntentForResult picker = Shadows.shadowOf(top).peekNextStartedActivityForResult();
+            if (stick != null && picker != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction())) {
+                Shadows.shadowOf(top).getNextStartedActivityForResult();
+                Shadows.shadowOf(top).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+                top = host.settle(top, Duration.ofMinutes(2));
+            }
+            print(top);
         } finally {
             server.stop();
         }

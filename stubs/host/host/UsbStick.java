@@ -31,7 +31,9 @@ public class UsbStick extends ShadowUsbDeviceConnection {
         product = productName;
         serial = serialNumber;
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0x80, 50);
-        configuration.setInterfaces(new Parcelable[]{new UsbInterface(0, 0, "storage", 8, 6, 80)});
+        UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
+        storage.setEndpoints(new Parcelable[0]);
+        configuration.setInterfaces(new Parcelable[]{storage});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
                 manufacturerName, productName, "1.0", new UsbConfiguration[]{configuration}, serialNumber,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
