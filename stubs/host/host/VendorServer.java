@@ -17,7 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +31,8 @@ public class VendorServer {
     private final File folder;
     public final KeyPair keys;
     public final String keyId = "1";
+    // Each request as "path?query body", in the order they came.
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public VendorServer(File folder) throws IOException, NoSuchAlgorithmException {
         this.folder = folder;
@@ -44,8 +49,9 @@ public class VendorServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        exchange.getRequestBody().readAllBytes();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestURI() + " " + body);
         String name = path.substring(path.lastIndexOf('/') + 1);
         switch (name) {
             case "startup.php":
