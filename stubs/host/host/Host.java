@@ -55,7 +55,7 @@ public final class Host {
             } else if (looper.getNextScheduledTaskTime().toMillis() > 0
                     && looper.getNextScheduledTaskTime().toMillis() <= deadline) {
                 looper.idleFor(Duration.ofMillis(Math.max(1, looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis())));
-            } else if (quietChecks++ < 30) {
+            } else if (quietChecks++ < 10) {
                 sleep(); // answers from the network arrive on other threads
             } else {
                 return top;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.Button;
 
 import com.prilevia.android.musicplayer.MainActivity;
@@ -35,6 +36,7 @@ public class Start {
         String stick = System.getProperty("stick");
         File folder = stick != null ? new File(stick) : new File(System.getProperty("java.io.tmpdir"));
         UsbStick.plugIn(RuntimeEnvironment.getApplication(), 0x0781, 0x5581, "USB", "Flash Disk", "0123456789");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e2b7d4a60");
         Uri tree = StickStorage.insert(folder);
         if (stick != null) {
             for (String name : new String[]{"privacy_en.txt", "privacy_tw.txt", "privacy_cn.txt"})

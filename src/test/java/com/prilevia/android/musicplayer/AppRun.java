@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import app.core.CredentialCipher;
 
@@ -47,6 +48,7 @@ class AppRun {
     AppRun(File stick) {
         Locale.setDefault(Locale.US);
         resetApp();
+        deviceId();
         this.stick = stick;
         tree = StickStorage.insert(stick);
     }
@@ -73,6 +75,11 @@ class AppRun {
         MainActivity.mediaFiles.clear();
         MainActivity.currentIndex = 0;
         ReflectionHelpers.setStaticField(USB.class, "attempts", 0);
+    }
+
+    // The id that every device has.
+    static void deviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e2b7d4a60");
     }
 
     static File write(File dir, String path, String text) throws Exception {
@@ -141,4 +148,34 @@ class AppRun {
         return CredentialCipher.encrypt(vendor + "," + model + "," + serial, MainActivity.keyBytes, MainActivity.ivBytes);
     }
 
+
+    // A main screen in the state that the start leaves, with no step started yet.
+    static MainActivity mainAfterStart(int usbVersion) {
+        MainActivity.firstLaunch = false;
+        MainActivity main = launch();
+        MainActivity.userInfo = new MainActivity.UserInfo();
+        MainActivity.userInfo.verified = true;
+        MainActivity.userInfo.userId = SERIAL;
+        MainActivity.settings.usbVersion = usbVersion;
+        return main;
+    }
+
+    // Runs one of MainActivity's start steps, as its own code does, and on until the app waits.
+    Activity runStep(MainActivity main, MainActivity.StartStep step) {
+        ReflectionHelpers.callInstanceMethod(main, "runTask", ReflectionHelpers.ClassParameter.from(MainActivity.StartStep.class, step));
+        return host.settle(main, Duration.ofMinutes(1));
+    }
+
+    // Waits for an answer that comes back from another thread, as the screen does.
+    Activity settleUntil(Activity top, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            top = host.settle(top, Duration.ofSeconds(5));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return top;
+    }
 }

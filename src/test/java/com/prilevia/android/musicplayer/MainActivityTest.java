@@ -9,6 +9,7 @@ import android.content.Intent;
 import java.util.Locale;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
     private final Locale saved = Locale.getDefault();
 
+    @Before
+    public void newProcess() {
+        AppRun.resetApp();
+    }
+
     @After
     public void restore() {
         Locale.setDefault(saved);
-        MainActivity.firstLaunch = true;
     }
 
     @Test
