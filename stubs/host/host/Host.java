@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 public final class Host {
     private final Deque<Object[]> started = new ArrayDeque<>();
+    // The app's activities that are left waiting to be started, by class name.
+    public final Set<String> held = new HashSet<>();
 
     // Runs from the given activity until the app waits for the user or for scheduled work further
     // than maxWait ahead; returns the activity on top.
@@ -40,7 +44,7 @@ public final class Host {
             looper.idle();
             ShadowActivity shadow = Shadows.shadowOf(top);
             ShadowActivity.IntentForResult next = shadow.peekNextStartedActivityForResult();
-            if (next != null && isOwn(top, next.intent)) {
+            if (next != null && isOwn(top, next.intent) && !held.contains(next.intent.getComponent().getClassName())) {
                 shadow.getNextStartedActivityForResult();
                 started.push(new Object[]{top, next.intent});
                 top = launch(next.intent);

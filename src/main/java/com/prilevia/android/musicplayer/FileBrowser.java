@@ -52,8 +52,7 @@ public class FileBrowser extends Activity {
     View rootView = null;
     ListView listView = null;
     /**
-     * When true, the list has an extra "up" row at index 0, which shifts every playlist index by
-     * one.
+     * When true, the list has an extra "up" row at index 0.
      */
     private boolean inSubdirectory = false;
     private String upIconPath = null;
@@ -225,8 +224,7 @@ public class FileBrowser extends Activity {
     }
 
     /**
-     * Rebuilds the list and the shared playlist together, so a playlist index matches a row index
-     * minus the optional up row.
+     * Rebuilds the list and the shared playlist of its media rows together.
      */
     private void populateList(DocumentFile documentItem) {
         items.clear();
@@ -356,8 +354,9 @@ public class FileBrowser extends Activity {
         String lowerCase = document.getName().toLowerCase();
         if (lowerCase.endsWith(".mp3") || lowerCase.endsWith(".mp4") || lowerCase.endsWith(".pdf")) {
             i2 = -1;
-            // Subtract the "up" row so the index lines up with MainActivity.playlist.
-            MainActivity.currentIndex = this.inSubdirectory ? this.selectedPosition - 1 : this.selectedPosition;
+            // The playlist holds the media rows only, so the index is the chosen file's place in it.
+            MainActivity.currentIndex = 0;
+            while (!MainActivity.playlist.get(MainActivity.currentIndex).file.getUri().equals(document.getUri())) MainActivity.currentIndex++;
             intent = new Intent(this, (Class<?>) MainActivity.class);
         } else {
             Intent intent2 = new Intent(getBaseContext(), MainActivity.class);

@@ -167,7 +167,7 @@ public class WebActivity extends Activity {
                             firstPdf = documentItem;
                         }
 
-                        if(hasFirstPage) {
+                        else {
                             if (isImageFile(documentItem.getName())) {
                                 a.companionFile = documentItem;
                             } else if (isSubtitleFile(documentItem.getName())) {

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.core.CredentialCipher;
 
 import java.io.File;
@@ -74,6 +76,10 @@ class AppRun {
         MainActivity.playOrder.clear();
         MainActivity.mediaFiles.clear();
         MainActivity.currentIndex = 0;
+        MainActivity.lastPath = null;
+        MainActivity.webUrl = null;
+        MainActivity.startDirUri = null;
+        ReflectionHelpers.setStaticField(FileBrowser.class, "currentDoc", null);
         ReflectionHelpers.setStaticField(USB.class, "attempts", 0);
     }
 
@@ -177,5 +183,23 @@ class AppRun {
             }
         }
         return top;
+    }
+
+    // The stick's document at a path below its root, as the app's own scan finds it.
+    DocumentFile doc(String path) {
+        DocumentFile file = DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), tree);
+        for (String name : path.split("/")) file = file.findFile(name);
+        return file;
+    }
+
+    // A small real image, as a cover on the stick.
+    static void image(File dir, String path) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
