@@ -259,6 +259,7 @@ public class MediaLoader extends MediaDataSource {
     private int progress = 0;
 
     public int getProgress() {
+        if (progress == -1) return progress;
         if (isMp4) {
             if (mp4Parser != null) {
                 progress = (mp4Parser.progress != 100) ? mp4Parser.progress : progress;
@@ -349,7 +350,7 @@ public class MediaLoader extends MediaDataSource {
                 buffer = new byte[read_size];
                 FileInputStream fis = new FileInputStream(fileDescriptor);
                 int nrb = fis.read(buffer, 0, read_size);
-                fis.close();
+                // the stream does not own the descriptor, which serves every read: it is left open
 
                 if (nrb > 0) {
                     if (!MainActivity.appOptions.skipDecode)
@@ -371,7 +372,7 @@ public class MediaLoader extends MediaDataSource {
                     compareBuffer = new byte[size];
                     FileInputStream fis = new FileInputStream(compareFileDescriptor);
                     fis.read(compareBuffer);
-                    fis.close();
+                    // the stream does not own the descriptor, which serves every read: it is left open
 
                     for (int i = 0; i < size; i++) {
                         if (_buffer[offset + i] != compareBuffer[i])
@@ -485,7 +486,7 @@ public class MediaLoader extends MediaDataSource {
             buffer = new byte[read_size];
             FileInputStream fis = new FileInputStream(fileDescriptor);
             fis.read(buffer, 0, read_size);
-            fis.close();
+            // the stream does not own the descriptor, which serves every read: it is left open
 
             if (!MainActivity.appOptions.skipDecode) {
                 applyXor(buffer, read_position, read_size, videoChunks, videoStart, videoEnd);

@@ -383,7 +383,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 				{
 					if (digits == 0)
 					{
-						return -1;
+						return ((last < cues.length) && (time >= cues[last].startMs) && (time <= cues[last].endMs)) ? last : -1;
 					}
 					else
 					{
@@ -763,12 +763,12 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * Releases the player and the loader, saves or clears the resume point, and returns a result
-	 * to MainActivity. The result is chosen from the field state, not from the parameter. Callers
-	 * that need a specific result assign state before the call, as in exitWithState(state = ...).
+	 * Releases the player and the loader, saves or clears the resume point, and returns the
+	 * result of exitState to MainActivity.
 	 */
 	public void exitWithState(PlayExitState exitState)
 	{
+		state = exitState;
 		if (mp != null)
 		{
 			Log.d(tag, "mp.stop()");
@@ -933,7 +933,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		else
 		{
 			state = PlayExitState.NOTENCRYPTED;
-			onDestroy();
+			setResult(RESULT_CANCELED, new Intent(getBaseContext(), MainActivity.class).putExtra("PLAYSTATE", "NOTENCRYPTED"));
+			finish();
 		}
 	}
 

@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import host.StickStorage;
-import host.UsbStick;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,11 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbStick.class)
 public class ChooseTest {
     static final String PAGES = "content://" + StickStorage.AUTHORITY + "/tree/Media/";
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -25,7 +25,6 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 import host.Host;
-import host.UsbStick;
 import host.VendorServer;
 
 import org.junit.After;
@@ -36,12 +35,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbStick.class)
 public class LoginTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     AppRun app;

@@ -22,7 +22,6 @@ import java.util.Locale;
 
 import host.Host;
 import host.StickStorage;
-import host.UsbStick;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,14 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbStick.class)
 public class StartSequenceTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     AppRun app;
