@@ -62,6 +62,9 @@ class AppRun {
         MainActivity.settings = new MainActivity.SettingsState();
         MainActivity.blockedApps = new MainActivity.BlockedAppFlags();
         MainActivity.repeatMode = MainActivity.RepeatMode.DIR;
+        MainActivity.playState = MainActivity.PlayState.STOP;
+        MainActivity.displayMode = MainActivity.OnOffState.ON;
+        MainActivity.headerInfo = null;
         MainActivity.userInfo = null;
         MainActivity.usbRootUri = null;
         MainActivity.keyBytes = null;
@@ -168,8 +171,12 @@ class AppRun {
 
     // Runs one of MainActivity's start steps, as its own code does, and on until the app waits.
     Activity runStep(MainActivity main, MainActivity.StartStep step) {
+        return runStep(main, step, Duration.ofMinutes(1));
+    }
+
+    Activity runStep(MainActivity main, MainActivity.StartStep step, Duration maxWait) {
         ReflectionHelpers.callInstanceMethod(main, "runTask", ReflectionHelpers.ClassParameter.from(MainActivity.StartStep.class, step));
-        return host.settle(main, Duration.ofMinutes(1));
+        return host.settle(main, maxWait);
     }
 
     // Waits for an answer that comes back from another thread, as the screen does.

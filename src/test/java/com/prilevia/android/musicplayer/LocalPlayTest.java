@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import host.Host;
+
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,7 +38,7 @@ public class LocalPlayTest {
     @Before
     public void setUp() throws Exception {
         app = new AppRun(temp.newFolder("stick"));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     // The CPTK trailer: tag, vendor and agent XOR 0xE1, the file's uuid (13) or md5 (32), length.
@@ -52,13 +54,15 @@ public class LocalPlayTest {
         return out.toByteArray();
     }
 
-    // An MP3 of 128 kbps, 44.1 kHz frames after an empty ID3 tag.
+    static final int FRAME = 104;
+
+    // An MP3 of 32 kbps, 44.1 kHz frames of 104 bytes after an empty ID3 tag.
     static byte[] plainMp3(int frames) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
         for (int f = 0; f < frames; f++) {
-            byte[] frame = new byte[417];
-            frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = 0;
+            byte[] frame = new byte[FRAME];
+            frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x10; frame[3] = 0;
             frame[4] = (byte) (f % 0x30);
             for (int i = 5; i < frame.length; i++) frame[i] = (byte) ((i * 7 + f) % 0x40);
             out.writeBytes(frame);
@@ -69,9 +73,9 @@ public class LocalPlayTest {
     // Masks each frame as the format does: its first 5 bytes stay, the rest XOR byte 4 ^ vendor[0].
     static byte[] maskMp3(byte[] plain, String id) {
         byte[] masked = plain.clone();
-        for (int start = 10; start + 417 <= masked.length; start += 417) {
+        for (int start = 10; start + FRAME <= masked.length; start += FRAME) {
             int key = plain[start + 4] ^ VENDOR.charAt(0);
-            for (int i = start + 5; i < start + 417; i++) masked[i] = (byte) (plain[i] ^ key);
+            for (int i = start + 5; i < start + FRAME; i++) masked[i] = (byte) (plain[i] ^ key);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(masked);
@@ -96,27 +100,191 @@ public class LocalPlayTest {
         MainActivity.playOrder.add(MainActivity.playlist.size() - 1);
     }
 
+    // Starts the player as MainActivity does and lets it play for two seconds.
+    PlayLocal play(MainActivity main) {
+        app.host.held.add(PdfActivity.class.getName());
+        return (PlayLocal) app.runStep(main, MainActivity.StartStep.PLAYBACK_START, Duration.ofSeconds(2));
+    }
+
+    static void after(Duration time) {
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(time);
+    }
+
     @Test
     public void mp3PlaysDemaskedWithItsNameTimeAndCover() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        byte[] plain = plainMp3(60);
+        byte[] plain = plainMp3(2308);
         playlistOf("song.mp3", maskMp3(plain, UUID));
         MainActivity main = mainFor(UUID);
 
-        Activity top = app.host.settle(main, Duration.ZERO);
-        top = app.runStep(main, MainActivity.StartStep.PLAYBACK_START);
-        top = app.host.settle(top, Duration.ofSeconds(2));
-        PlayLocal player = (PlayLocal) top;
+        PlayLocal player = play(main);
 
         assertEquals(MainActivity.PlayState.PLAYING, MainActivity.playState);
         assertTrue(player.mp.isPlaying());
         assertEquals("song.mp3", player.panel.fileNameView.getText().toString());
         assertNotNull(player.panel.albumArtButton.getDrawable());
-        assertEquals(1, MainActivity.rangeLength);
-        for (int[] read : new int[][]{{0, 100}, {10, 417}, {500, 1000}, {2000, 3000}, {plain.length - 700, 700}}) {
+        assertEquals(60, MainActivity.rangeLength);
+        assertEquals("01:00", player.panel.durationView.getText().toString());
+        assertEquals("00:01", player.panel.playedView.getText().toString());
+        for (int[] read : new int[][]{{0, 100}, {10, FRAME}, {500, 1000}, {20000, 3000}, {plain.length - 700, 700}}) {
             byte[] got = new byte[read[1]];
             assertEquals(read[1], player.loader.readAt(read[0], got, 0, read[1]));
             assertArrayEquals(Arrays.copyOfRange(plain, read[0], read[0] + read[1]), got);
         }
+    }
+
+    static String result(Activity screen) {
+        return Shadows.shadowOf(screen).getResultIntent().getStringExtra("PLAYSTATE");
+    }
+
+    @Test
+    public void controlsPlayPauseSeekSpeedVolumeAndStopAskFirst() throws Exception {
+        android.media.AudioManager audio = (android.media.AudioManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+        Shadows.shadowOf(audio).setStreamMaxVolume(100);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 50, 0);
+        playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+        ControlPanel panel = player.panel;
+
+        panel.playButton.performClick();
+        assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
+        assertTrue(!player.mp.isPlaying());
+        panel.playButton.performClick();
+        assertTrue(player.mp.isPlaying());
+
+        panel.forwardButton.performClick();
+        after(Duration.ZERO);
+        assertEquals(16000, player.mp.getCurrentPosition(), 100);
+        panel.backwardButton.performClick();
+        after(Duration.ZERO);
+        assertEquals(1000, player.mp.getCurrentPosition(), 100);
+        Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 50, true);
+        after(Duration.ZERO);
+        assertEquals(30000, player.mp.getCurrentPosition(), 100);
+
+        float[] speeds = {1.2f, 1.5f, 2.0f, 0.5f, 0.8f, 1.0f};
+        for (float speed : speeds) {
+            panel.speedButton.performClick();
+            assertEquals(speed, player.mp.getPlaybackParams().getSpeed(), 0.001);
+        }
+
+        player.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
+        assertEquals(55, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        Shadows.shadowOf(panel.volumeBar).getOnSeekBarChangeListener().onProgressChanged(panel.volumeBar, 30, true);
+        assertEquals(30, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        panel.soundButton.performClick();
+        assertEquals(0, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        panel.soundButton.performClick();
+        assertEquals(30, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        panel.nextButton.performClick();
+        assertEquals("Playback stop?", dialog().getMessage().toString());
+        assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(player.mp.isPlaying());
+        panel.previousButton.performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(player.isFinishing());
+        assertEquals("PREVIOUS", result(player));
+    }
+
+    @Test
+    public void subtitlesShowEachCueAtItsTimeThenTurnOff() throws Exception {
+        playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
+        write(app.stick, "song.en.srt", "1\n00:00:01,000 --> 00:00:03,000\nHello\n\n2\n00:00:04,000 --> 00:00:06,000\nWorld\n");
+        MainActivity.SubtitleInfo english = new MainActivity.SubtitleInfo();
+        english.file = app.doc("song.en.srt");
+        english.language = "en";
+        MainActivity.playlist.get(0).subtitles.add(english);
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+
+        assertEquals("Hello", player.subtitleView.getText().toString());
+        assertEquals("song.mp3【en.srt】", player.panel.fileNameView.getText().toString());
+        after(Duration.ofSeconds(3));
+        assertEquals("World", player.subtitleView.getText().toString());
+        player.panel.ccButton.performClick();
+        assertEquals("", player.subtitleView.getText().toString());
+        assertEquals("song.mp3", player.panel.fileNameView.getText().toString());
+    }
+
+    @Test
+    public void leavingPartWayIsResumedWhenTheUserAsks() throws Exception {
+        playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+        Shadows.shadowOf(player.panel.playBar).getOnSeekBarChangeListener().onProgressChanged(player.panel.playBar, 50, true);
+        after(Duration.ofSeconds(1));
+        player.panel.homeButton.performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("HOME", result(player));
+
+        PlayLocal again = (PlayLocal) app.runStep(main, MainActivity.StartStep.PLAYBACK_START, Duration.ZERO);
+        assertEquals("Play from the last memory point?", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        Host.showSurfaces(again.getWindow().getDecorView());
+        app.host.settle(again, Duration.ofSeconds(1));
+        assertTrue(again.mp.getCurrentPosition() >= 30000);
+    }
+
+    @Test
+    public void watermarkShowsTheUserIdAndMovesOnItsTimer() throws Exception {
+        playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+        android.widget.TextView mark = player.findViewById(R.id.watermarktext);
+        assertEquals(SERIAL, mark.getText().toString());
+
+        after(Duration.ofSeconds(9));
+        assertEquals(android.view.View.VISIBLE, mark.getVisibility());
+        int top = mark.getPaddingTop(), left = mark.getPaddingLeft();
+        after(Duration.ofSeconds(5));
+        assertEquals(android.view.View.GONE, mark.getVisibility());
+        assertTrue(top > 0 || left > 0);
+    }
+
+    @Test
+    public void unencryptedFileReturnsNotEncrypted() throws Exception {
+        playlistOf("plain.mp3", plainMp3(100));
+        MainActivity main = mainFor(UUID);
+        app.host.held.add(PlayLocal.class.getName());
+        Activity player = app.host.settle(app.runStep(main, MainActivity.StartStep.PLAYBACK_START), Duration.ZERO);
+        player = org.robolectric.Robolectric.buildActivity(PlayLocal.class, Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+
+        assertTrue(player.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(player).getResultCode());
+        assertEquals("NOTENCRYPTED", result(player));
+    }
+
+    @Test
+    public void fileOfAnotherUuidIsNotAuthenticatedAndGoesHome() throws Exception {
+        playlistOf("song.mp3", maskMp3(plainMp3(2308), "ZZZZZZZZZZZZZ"));
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+        after(Duration.ofSeconds(3));
+
+        assertEquals("MP3 is not authenticated!", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("HOME", result(player));
+    }
+
+    @Test
+    public void recorderInstalledDuringPlaybackPausesAndEndsWithError() throws Exception {
+        playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+        android.content.pm.PackageInfo recorder = new android.content.pm.PackageInfo();
+        recorder.packageName = "com.rec.screen";
+        recorder.applicationInfo = new android.content.pm.ApplicationInfo();
+        recorder.applicationInfo.packageName = recorder.packageName;
+        recorder.applicationInfo.nonLocalizedLabel = "Screen Recorder";
+        Shadows.shadowOf(player.getPackageManager()).installPackage(recorder);
+        after(Duration.ofSeconds(4));
+
+        assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
+        assertEquals("(1) Screen Recorder\r\n", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_FIRST_USER, Shadows.shadowOf(player).getResultCode());
+        assertEquals("ERROR", result(player));
     }
 }
