@@ -241,6 +241,15 @@ public class LocalPlayTest {
         after(Duration.ofSeconds(5));
         assertEquals(android.view.View.GONE, mark.getVisibility());
         assertTrue(top > 0 || left > 0);
+
+        image(app.stick, "Media/watermark.png");
+        MainActivity.cacheDoc = app.doc("Media/watermark.png");
+        player.panel.homeButton.performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        PlayLocal again = play(main);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        android.widget.ImageView icon = again.findViewById(R.id.watermarkicon);
+        assertEquals(8, icon.getDrawable().getIntrinsicWidth());
     }
 
     @Test
@@ -286,5 +295,125 @@ public class LocalPlayTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_FIRST_USER, Shadows.shadowOf(player).getResultCode());
         assertEquals("ERROR", result(player));
+    }
+
+    static byte[] box(String type, byte[]... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] part : parts) body.writeBytes(part);
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.allocate(8 + body.size());
+        box.putInt(8 + body.size()).put(type.getBytes(StandardCharsets.US_ASCII)).put(body.toByteArray());
+        return box.array();
+    }
+
+    static byte[] ints(int... values) {
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(4 * values.length);
+        for (int v : values) buffer.putInt(v);
+        return buffer.array();
+    }
+
+    // One track's boxes: every sample in its own chunk at the given offsets.
+    static byte[] track(String handler, int size, int[] offsets) {
+        int[] sizes = new int[offsets.length];
+        Arrays.fill(sizes, size);
+        byte[] stbl = box("stbl", box("stts", ints(0, 1, offsets.length, 1)), box("stsc", ints(0, 1, 1, 1, 1)),
+                box("stsz", ints(0, 0, offsets.length), ints(sizes)), box("stco", ints(0, offsets.length), ints(offsets)));
+        return box("trak", box("tkhd", new byte[84]), box("mdia", box("mdhd", ints(0, 0, 0, 1000, 60000, 0)),
+                box("hdlr", ints(0, 0), handler.getBytes(StandardCharsets.US_ASCII), new byte[13]), box("minf", stbl)));
+    }
+
+    static final int SAMPLES = 30, VIDEO = 200, SOUND = 100;
+
+    // A plain MP4: ftyp, mdat with video and sound samples one after the other, then moov.
+    static byte[] plainMp4() {
+        int mdatStart = 16 + 8;
+        int[] video = new int[SAMPLES], sound = new int[SAMPLES];
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        for (int i = 0; i < SAMPLES; i++) {
+            video[i] = mdatStart + samples.size();
+            for (int b = 0; b < VIDEO; b++) samples.write((b * 3 + i) % 0x70);
+            sound[i] = mdatStart + samples.size();
+            for (int b = 0; b < SOUND; b++) samples.write((b * 5 + i) % 0x70);
+        }
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, 60000), new byte[80]);
+        return concat(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0)), box("mdat", samples.toByteArray()),
+                box("moov", mvhd, track("vide", VIDEO, video), track("soun", SOUND, sound)));
+    }
+
+    static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
+    }
+
+    // Masks each sample: its first 5 bytes stay, the rest XOR byte 4 ^ vendor[0]; then the trailer.
+    static byte[] maskMp4(byte[] plain, String id) {
+        byte[] masked = plain.clone();
+        int start = 24;
+        for (int i = 0; i < SAMPLES * 2; i++) {
+            int size = i % 2 == 0 ? VIDEO : SOUND;
+            int key = plain[start + 4] ^ VENDOR.charAt(0);
+            for (int b = start + 5; b < start + size; b++) masked[b] = (byte) (plain[b] ^ key);
+            start += size;
+        }
+        return concat(masked, trailer(id, masked.length));
+    }
+
+    @Test
+    public void mp4PlaysDemaskedAtAnyPosition() throws Exception {
+        byte[] plain = plainMp4();
+        playlistOf("movie.mp4", maskMp4(plain, UUID));
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+
+        assertTrue(player.mp.isPlaying());
+        assertEquals("movie.mp4", player.panel.fileNameView.getText().toString());
+        assertEquals(60, MainActivity.rangeLength);
+        for (int[] read : new int[][]{{0, 64}, {24, 200}, {100, 350}, {1000, 2500}, {plain.length - 500, 500}}) {
+            byte[] got = new byte[read[1]];
+            assertEquals(read[1], player.loader.readAt(read[0], got, 0, read[1]));
+            assertArrayEquals("at " + read[0], Arrays.copyOfRange(plain, read[0], read[0] + read[1]), got);
+        }
+    }
+
+    // A PDF is masked whole with vendor[0] ^ 0xE1, then the trailer follows.
+    static byte[] maskPdf(byte[] plain, String id) {
+        byte[] masked = plain.clone();
+        for (int i = 0; i < masked.length; i++) masked[i] ^= VENDOR.charAt(0) ^ 0xE1;
+        return concat(masked, trailer(id, masked.length));
+    }
+
+    PdfActivity openPdf(byte[] stored) throws Exception {
+        playlistOf("book.pdf", stored);
+        MainActivity main = mainFor(UUID);
+        return (PdfActivity) app.runStep(main, MainActivity.StartStep.PLAYBACK_START, Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void allowedPdfIsDecryptedToTheCacheAndShown() throws Exception {
+        byte[] plain = new byte[600 * 1024];
+        for (int i = 0; i < plain.length; i++) plain[i] = (byte) (i * 31);
+        PdfActivity pdf = openPdf(maskPdf(plain, UUID));
+
+        com.github.barteksc.pdfviewer.PDFView view = pdf.findViewById(R.id.pdfView);
+        assertEquals(pdf.fileUri, view.documentUri);
+        assertEquals(0, view.defaultPage);
+        assertEquals(10, view.spacing);
+        byte[] shown = Files.readAllBytes(new File(pdf.fileUri.getPath()).toPath());
+        assertArrayEquals(plain, Arrays.copyOf(shown, plain.length));
+        assertEquals(SERIAL, ((android.widget.TextView) pdf.findViewById(R.id.watermark)).getText().toString());
+
+        pdf.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertEquals("Playback stop?", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(pdf.isFinishing());
+    }
+
+    @Test
+    public void pdfOfAnotherUuidIsNotAllowed() throws Exception {
+        PdfActivity pdf = openPdf(maskPdf(new byte[1000], "ZZZZZZZZZZZZZ"));
+
+        assertEquals("Not allowed PDF file!", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(pdf.isFinishing());
     }
 }
