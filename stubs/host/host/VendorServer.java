@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +33,8 @@ public class VendorServer {
     private final File folder;
     public final KeyPair keys;
     public final String keyId = "1";
+    // Answers that a test serves itself, by the API's name, in place of the refusal.
+    public final Map<String, String> ownAnswers = new ConcurrentHashMap<>();
     // Each request as "path?query body", in the order they came.
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -53,6 +57,10 @@ public class VendorServer {
         String path = exchange.getRequestURI().getPath();
         requests.add(exchange.getRequestURI() + " " + body);
         String name = path.substring(path.lastIndexOf('/') + 1);
+        if (ownAnswers.containsKey(name)) {
+            reply(exchange, 200, ownAnswers.get(name));
+            return;
+        }
         switch (name) {
             case "startup.php":
                 reply(exchange, 200, "Connect server ok!");

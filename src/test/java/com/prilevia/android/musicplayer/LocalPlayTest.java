@@ -41,8 +41,9 @@ public class LocalPlayTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
-    // The CPTK trailer: tag, vendor and agent XOR 0xE1, the file's uuid (13) or md5 (32), length.
-    static byte[] trailer(String id, long length) {
+    // The CPTK trailer: tag, vendor and agent XOR 0xE1, the file's uuid (13) or md5 (32), and the
+    // length of all that.
+    static byte[] trailer(String id) {
         byte[] vendor = Arrays.copyOf(VENDOR.getBytes(StandardCharsets.US_ASCII), 16);
         byte[] agent = "001".getBytes(StandardCharsets.US_ASCII);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -50,7 +51,8 @@ public class LocalPlayTest {
         for (byte b : vendor) out.write(b ^ 0xE1);
         for (byte b : agent) out.write(b ^ 0xE1);
         out.writeBytes(id.getBytes(StandardCharsets.US_ASCII));
-        for (int i = 3; i >= 0; i--) out.write((int) (length >> (8 * i)));
+        int length = out.size();
+        for (int i = 3; i >= 0; i--) out.write(length >> (8 * i));
         return out.toByteArray();
     }
 
@@ -79,7 +81,7 @@ public class LocalPlayTest {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(masked);
-        out.writeBytes(trailer(id, masked.length));
+        out.writeBytes(trailer(id));
         return out.toByteArray();
     }
 
@@ -355,7 +357,7 @@ public class LocalPlayTest {
             for (int b = start + 5; b < start + size; b++) masked[b] = (byte) (plain[b] ^ key);
             start += size;
         }
-        return concat(masked, trailer(id, masked.length));
+        return concat(masked, trailer(id));
     }
 
     @Test
@@ -379,7 +381,7 @@ public class LocalPlayTest {
     static byte[] maskPdf(byte[] plain, String id) {
         byte[] masked = plain.clone();
         for (int i = 0; i < masked.length; i++) masked[i] ^= VENDOR.charAt(0) ^ 0xE1;
-        return concat(masked, trailer(id, masked.length));
+        return concat(masked, trailer(id));
     }
 
     PdfActivity openPdf(byte[] stored) throws Exception {
