@@ -338,6 +338,8 @@ public class Mp3FrameScanner {
             System.arraycopy(buff, i, header, 0, 4);
 
             secondByteOfLastFrame = buff[i + 4];
+            // the first frame keeps its 5 plain bytes, as every later frame does
+            i += 5;
 
             frameLength = parseFrameLength(header);
             start = this.audioStartPos;

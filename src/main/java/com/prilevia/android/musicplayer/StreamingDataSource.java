@@ -823,13 +823,13 @@ public class StreamingDataSource extends MediaDataSource {
 
     /**
      * Synchronized, so only one read runs at a time. Reads past the end are clamped to totalSize,
-     * and a start beyond totalSize returns -1.
+     * and a start at or beyond totalSize returns -1, the end of the stream.
      */
     @Override
     public synchronized int readAt(long position, byte[] buffer, int offset, int size) {
         int requestedSize = size;
         if (position + size > totalSize) {
-            if (position > totalSize) {
+            if (position >= totalSize) {
                 Log.d(tag,"[readAt]   position: (" + position + ")  read_size: (" + size
                         + ") > File size (" + totalSize + ")");
                 return -1;

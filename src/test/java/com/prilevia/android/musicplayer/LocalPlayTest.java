@@ -325,8 +325,12 @@ public class LocalPlayTest {
 
     static final int SAMPLES = 30, VIDEO = 200, SOUND = 100;
 
-    // A plain MP4: ftyp, mdat with video and sound samples one after the other, then moov.
     static byte[] plainMp4() {
+        return plainMp4(SAMPLES, VIDEO, SOUND);
+    }
+
+    // A plain MP4: ftyp, mdat with video and sound samples one after the other, then moov.
+    static byte[] plainMp4(int SAMPLES, int VIDEO, int SOUND) {
         int mdatStart = 16 + 8;
         int[] video = new int[SAMPLES], sound = new int[SAMPLES];
         ByteArrayOutputStream samples = new ByteArrayOutputStream();
@@ -349,6 +353,10 @@ public class LocalPlayTest {
 
     // Masks each sample: its first 5 bytes stay, the rest XOR byte 4 ^ vendor[0]; then the trailer.
     static byte[] maskMp4(byte[] plain, String id) {
+        return maskMp4(plain, id, SAMPLES, VIDEO, SOUND);
+    }
+
+    static byte[] maskMp4(byte[] plain, String id, int SAMPLES, int VIDEO, int SOUND) {
         byte[] masked = plain.clone();
         int start = 24;
         for (int i = 0; i < SAMPLES * 2; i++) {

@@ -1,0 +1,106 @@
+package com.prilevia.android.musicplayer;
+
+import static com.prilevia.android.musicplayer.AppRun.*;
+import static com.prilevia.android.musicplayer.LocalPlayTest.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import host.VendorServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+    static final String FILES = "http://127.0.0.1:18080/files/";
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    AppRun app;
+    VendorServer server;
+    File served;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRun(temp.newFolder("stick"));
+        served = temp.newFolder("server");
+        new File(served, "files").mkdirs();
+        server = new VendorServer(served);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // Version 16 after its catalog: this file is the one entry, and its uuid is allowed.
+    MainActivity.MediaFileInfo entry(String name, byte[] stored) throws Exception {
+        Files.write(new File(served, "files/" + name).toPath(), stored);
+        MainActivity.MediaFileInfo info = new MainActivity.MediaFileInfo();
+        info.filePath = FILES + name;
+        info.fileSize = stored.length;
+        MainActivity.mediaFiles.add(info);
+        MainActivity.playOrder.add(0);
+        return info;
+    }
+
+    MainActivity main() {
+        MainActivity main = mainAfterStart(16);
+        MainActivity.settings.deviceIdType = MainActivity.DeviceIdType.UUID;
+        MainActivity.allowedNames.add(UUID);
+        return main;
+    }
+
+    // Starts streaming as MainActivity does and waits until the player runs.
+    PlayHttp stream(MainActivity main) {
+        PlayHttp player = (PlayHttp) app.runStep(main, MainActivity.StartStep.PLAYBACK_START, Duration.ofSeconds(1));
+        app.settleUntil(player, () -> player.mediaPlayer != null && player.mediaPlayer.isPlaying());
+        return player;
+    }
+
+    static void readsPlain(byte[] plain, int[][] reads) {
+        for (int[] read : reads) {
+            byte[] got = new byte[read[1]];
+            assertEquals(read[1], PlayHttp.playbackController.readAt(read[0], got, 0, read[1]));
+            assertArrayEquals("at " + read[0], Arrays.copyOfRange(plain, read[0], read[0] + read[1]), got);
+        }
+    }
+
+    @Test
+    public void mp3AndMp4StreamDemaskedAndPlay() throws Exception {
+        MainActivity.appOptions.onlineCheck = false;
+        byte[] plain = plainMp3(22000);
+        entry("song.mp3", maskMp3(plain, UUID));
+        PlayHttp player = stream(main());
+
+        assertTrue(player.mediaPlayer.isPlaying());
+        assertEquals(100, player.loadingPercent);
+        assertEquals((plain.length + 40 - 10) * 8 / 32000, MainActivity.rangeLength);
+        assertEquals("song.mp3", player.controls.fileNameView.getText().toString());
+        readsPlain(plain, new int[][]{{0, 100}, {10, FRAME}, {500, 1000}, {1048000, 3000}, {2000000, 100000}, {plain.length - 700, 700}});
+        assertEquals(-1, PlayHttp.playbackController.readAt(PlayHttp.playbackController.getSize(), new byte[10], 0, 10));
+
+        AppRun.resetApp();
+        MainActivity.appOptions.onlineCheck = false;
+        byte[] movie = plainMp4(60, 20000, 5000);
+        entry("movie.mp4", maskMp4(movie, UUID, 60, 20000, 5000));
+        player = stream(main());
+        assertTrue(player.mediaPlayer.isPlaying());
+        readsPlain(movie, new int[][]{{0, 64}, {24, 200}, {100, 350}, {1000, 25000}, {1040000, 20000}, {movie.length - 500, 500}});
+    }
+}
