@@ -286,7 +286,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		int factor = (int) Math.pow(10, digits);
 		while (start <= end) {
 			int middle = start + factor;
-			if (middle <= end) {
+			if (middle <= end && middle < cues.length) {
 				if (videoSec >= cues[start].startMs && videoSec <= cues[middle].startMs) {
 					if (digits == 0) {
 						if (videoSec >= cues[start].startMs && videoSec <= cues[start].endMs) {
@@ -300,7 +300,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				start = middle;
 			} else {
 				if (digits == 0) {
-					return -1;
+					return (start < cues.length && videoSec >= cues[start].startMs && videoSec <= cues[start].endMs) ? start : -1;
 				}
 				return findCueIndex(cues, start, end - 1, digits - 1, videoSec);
 			}

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import host.Host;
 import host.VendorServer;
 
 import org.junit.After;
@@ -40,7 +41,7 @@ public class StreamTest {
         served = temp.newFolder("server");
         new File(served, "files").mkdirs();
         server = new VendorServer(served);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After
@@ -102,5 +103,116 @@ public class StreamTest {
         player = stream(main());
         assertTrue(player.mediaPlayer.isPlaying());
         readsPlain(movie, new int[][]{{0, 64}, {24, 200}, {100, 350}, {1000, 25000}, {1040000, 20000}, {movie.length - 500, 500}});
+    }
+
+    static String result(android.app.Activity screen) {
+        return Shadows.shadowOf(screen).getResultIntent().getStringExtra("PLAYSTATE");
+    }
+
+    @Test
+    public void catalogSubtitlesShowAtTheirTimesAndTheMp3ShowsTheCatalogCover() throws Exception {
+        MainActivity.appOptions.onlineCheck = false;
+        StringBuilder srt = new StringBuilder();
+        for (int k = 0; k < 10; k++)
+            srt.append(k + 1).append("\n00:00:").append(String.format("%02d", 2 * k)).append(",000 --> 00:00:")
+                    .append(String.format("%02d", 2 * k + 1)).append(",000\nLine ").append(k).append("\n\n");
+        Files.write(new File(served, "files/song.en.srt").toPath(), srt.toString().getBytes());
+        image(served, "files/cover.png");
+        MainActivity.MediaFileInfo info = entry("song.mp3", maskMp3(plainMp3(22000), UUID));
+        MainActivity.SubtitleInfo english = new MainActivity.SubtitleInfo();
+        english.url = FILES + "song.en.srt";
+        english.size = srt.length();
+        info.subtitles.add(english);
+        info.coverUrl = FILES + "cover.png";
+        info.coverSize = new File(served, "files/cover.png").length();
+        PlayHttp player = stream(main());
+
+        assertEquals(8, player.controls.albumArtButton.getDrawable().getIntrinsicWidth());
+        assertEquals("song.mp3【en.srt】", player.controls.fileNameView.getText().toString());
+        after(Duration.ofMillis(300));
+        assertEquals("Line 0", player.subtitleView.getText().toString());
+        after(Duration.ofSeconds(18));
+        assertEquals("Line 9", player.subtitleView.getText().toString());
+        player.controls.ccButton.performClick();
+        assertEquals("", player.subtitleView.getText().toString());
+        assertEquals("song.mp3", player.controls.fileNameView.getText().toString());
+    }
+
+    @Test
+    public void controlsWorkAndSeekingWaitsForTheBuffer() throws Exception {
+        MainActivity.appOptions.onlineCheck = false;
+        entry("song.mp3", maskMp3(plainMp3(22000), UUID));
+        PlayHttp player = stream(main());
+        ControlPanel panel = player.controls;
+
+        panel.playButton.performClick();
+        assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
+        panel.playButton.performClick();
+        assertTrue(player.mediaPlayer.isPlaying());
+        panel.forwardButton.performClick();
+        after(Duration.ZERO);
+        assertEquals(15000, player.mediaPlayer.getCurrentPosition(), 1000);
+        Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 50, true);
+        after(Duration.ZERO);
+        assertEquals(MainActivity.rangeLength * 500, player.mediaPlayer.getCurrentPosition(), 1000);
+        panel.speedButton.performClick();
+        assertEquals(1.2f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0.001);
+        panel.soundButton.performClick();
+        assertEquals(MainActivity.OnOffState.OFF, MainActivity.displayMode);
+
+        player.showLoadingTask.run();
+        Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 10, true);
+        assertEquals("Can not work during buffering...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        panel.homeButton.performClick();
+        assertEquals("Playback stop?", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("HOME", result(player));
+    }
+
+    @Test
+    public void anotherDeviceOnTheAccountPausesAndTakingOverIsRefused() throws Exception {
+        MainActivity.selectedPath = "S9";
+        MainActivity.pendingPath = "reader";
+        entry("song.mp3", maskMp3(plainMp3(22000), UUID));
+        PlayHttp player = stream(main());
+        app.settleUntil(player, Host::dialogShowing);
+
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/v16/home/checkUUID.php?shopID=S9")));
+        assertTrue(!player.mediaPlayer.isPlaying());
+        assertEquals("Playback restriction", dialog().getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        app.settleUntil(player, Host::dialogShowing);
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/v16/home/writeUUID.php")));
+        assertEquals("Can't force the other party to quit, \nplease play again later!", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("HOME", result(player));
+    }
+
+    @Test
+    public void notAllowedUuidAndRecordersEndPlayback() throws Exception {
+        MainActivity.appOptions.onlineCheck = false;
+        entry("movie.mp4", maskMp4(plainMp4(60, 20000, 5000), "ZZZZZZZZZZZZZ", 60, 20000, 5000));
+        PlayHttp player = (PlayHttp) app.runStep(main(), MainActivity.StartStep.PLAYBACK_START, Duration.ofSeconds(1));
+        app.settleUntil(player, Host::dialogShowing);
+        assertEquals("MP4 is not authenticated!", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("HOME", result(player));
+
+        AppRun.resetApp();
+        MainActivity.appOptions.onlineCheck = false;
+        entry("song.mp3", maskMp3(plainMp3(22000), UUID));
+        PlayHttp second = stream(main());
+        android.content.pm.PackageInfo recorder = new android.content.pm.PackageInfo();
+        recorder.packageName = "com.rec.screen";
+        recorder.applicationInfo = new android.content.pm.ApplicationInfo();
+        recorder.applicationInfo.packageName = recorder.packageName;
+        recorder.applicationInfo.nonLocalizedLabel = "Screen Recorder";
+        Shadows.shadowOf(second.getPackageManager()).installPackage(recorder);
+        after(Duration.ofSeconds(5));
+        assertEquals("(1) Screen Recorder\r\n", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, Shadows.shadowOf(second).getResultCode());
+        assertEquals("ERROR", result(second));
     }
 }
