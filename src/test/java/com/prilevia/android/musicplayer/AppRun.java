@@ -209,4 +209,14 @@ class AppRun {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    // A screen recorder that the user installs, one of the detector's list.
+    static void installRecorder() {
+        android.content.pm.PackageInfo recorder = new android.content.pm.PackageInfo();
+        recorder.packageName = "com.rec.screen";
+        recorder.applicationInfo = new android.content.pm.ApplicationInfo();
+        recorder.applicationInfo.packageName = recorder.packageName;
+        recorder.applicationInfo.nonLocalizedLabel = "Screen Recorder";
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(recorder);
+    }
 }

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
@@ -224,12 +222,7 @@ public class ChooseTest {
 
     @Test
     public void playbackGoesToThePlayerOfTheFileOrSaysWhyNot() throws Exception {
-        PackageInfo recorder = new PackageInfo();
-        recorder.packageName = "com.rec.screen";
-        recorder.applicationInfo = new ApplicationInfo();
-        recorder.applicationInfo.packageName = recorder.packageName;
-        recorder.applicationInfo.nonLocalizedLabel = "Screen Recorder";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(recorder);
+        installRecorder();
         MainActivity main = mainFor(4);
         playlistOf("song.mp3");
         app.runStep(main, MainActivity.StartStep.PLAYBACK_START);

@@ -284,12 +284,7 @@ public class LocalPlayTest {
         playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
         MainActivity main = mainFor(UUID);
         PlayLocal player = play(main);
-        android.content.pm.PackageInfo recorder = new android.content.pm.PackageInfo();
-        recorder.packageName = "com.rec.screen";
-        recorder.applicationInfo = new android.content.pm.ApplicationInfo();
-        recorder.applicationInfo.packageName = recorder.packageName;
-        recorder.applicationInfo.nonLocalizedLabel = "Screen Recorder";
-        Shadows.shadowOf(player.getPackageManager()).installPackage(recorder);
+        installRecorder();
         after(Duration.ofSeconds(4));
 
         assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);

@@ -203,12 +203,7 @@ public class StreamTest {
         MainActivity.appOptions.onlineCheck = false;
         entry("song.mp3", maskMp3(plainMp3(22000), UUID));
         PlayHttp second = stream(main());
-        android.content.pm.PackageInfo recorder = new android.content.pm.PackageInfo();
-        recorder.packageName = "com.rec.screen";
-        recorder.applicationInfo = new android.content.pm.ApplicationInfo();
-        recorder.applicationInfo.packageName = recorder.packageName;
-        recorder.applicationInfo.nonLocalizedLabel = "Screen Recorder";
-        Shadows.shadowOf(second.getPackageManager()).installPackage(recorder);
+        installRecorder();
         after(Duration.ofSeconds(5));
         assertEquals("(1) Screen Recorder\r\n", dialog().getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
