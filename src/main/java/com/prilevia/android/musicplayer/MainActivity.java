@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 							startActivityForResult(intent, 46);
 						}
 						else{
-							webUrl = DocumentFile.fromTreeUri(this, usbRootUri).getUri().toString()+"%2F"+getString(R.string.media_path)+"%2FHTML%2Findex.html";
+							webUrl = "content://"+usbRootUri.getAuthority()+"/tree/"+getString(R.string.media_path)+"/HTML/index.html";
 							Log.d(logTag, "開啟網址："+webUrl);
 							intent = new Intent(this, WebActivity.class);
 							startActivityForResult(intent, 49);

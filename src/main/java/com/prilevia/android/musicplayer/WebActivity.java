@@ -263,10 +263,10 @@ public class WebActivity extends Activity {
 
     private String buildTreeUrl(String url) {
 
-        // Keeps only the text after the last "tree" plus one separator character. It then
+        // Keeps only the text after the first "/tree/". It then
         // percent-encodes "/" and "," so the result can be appended to the tree URI prefix. For
         // example, "x/tree/a/b,c.html" becomes "a%2Fb%2Cc.html".
-        url = url.substring(url.lastIndexOf("tree") + 5, url.length());
+        url = url.substring(url.indexOf("/tree/") + 6, url.length());
         url = url.replaceAll("/","%2F");
         url = url.replaceAll(",","%2C");
 

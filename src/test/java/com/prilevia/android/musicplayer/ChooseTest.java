@@ -21,10 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-
-import host.StickStorage;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTest {
-    static final String PAGES = "content://" + StickStorage.AUTHORITY + "/tree/Media/";
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     AppRun app;
 
@@ -119,14 +117,15 @@ public class ChooseTest {
 
     @Test
     public void htmlMenuServesTheStickAndBuildsTheAlbumPlaylist() throws Exception {
-        write(app.stick, "Media/HTML/index.html", "<html></html>");
-        write(app.stick, "Media/HTML/style.css", "body{}");
+        String index = "<html><link href=\"menu.css\"><a href=\"../Contents/Quiet%20Streets/song.mp3.html\">";
+        write(app.stick, "Media/HTML/index.html", index);
+        write(app.stick, "Media/HTML/menu.css", "body{}");
         write(app.stick, "Media/Contents/Album1/b.mp4", "mp4");
-        write(app.stick, "Media/Contents/Album1/b.mp4.html", "<html></html>");
         image(app.stick, "Media/Contents/Album1/cover.jpg");
         write(app.stick, "Media/Contents/Album1/b.en.srt", "1");
         write(app.stick, "Media/Contents/Album1/b.1.zh.srt", "1");
-        write(app.stick, "Media/Contents/Album2/a.mp4", "mp4");
+        write(app.stick, "Media/Contents/Quiet Streets/song.mp3", "mp3");
+        write(app.stick, "Media/Contents/Quiet Streets/song.mp3.html", "<html></html>");
         write(app.stick, "Media/Contents/Docs/book.pdf", "pdf");
         image(app.stick, "Media/Contents/Docs/cover.png");
         MainActivity main = mainFor(6);
@@ -134,14 +133,18 @@ public class ChooseTest {
 
         Activity menu = app.runStep(main, MainActivity.StartStep.SELECT_START);
         WebView web = menu.findViewById(R.id.myWebPanel);
-        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("%2FMedia%2FHTML%2Findex.html"));
+        URI page = URI.create(Shadows.shadowOf(web).getLastLoadedUrl());
         WebViewClient engine = Shadows.shadowOf(web).getWebViewClient();
+        WebResourceResponse served = engine.shouldInterceptRequest(web, request(page.toString()));
+        assertEquals("text/html", served.getMimeType());
+        assertEquals(index, read(served.getData()));
+        assertEquals(page.toString(), MainActivity.lastPath);
 
-        WebResourceResponse css = engine.shouldInterceptRequest(web, request(PAGES + "HTML/style.css"));
+        WebResourceResponse css = engine.shouldInterceptRequest(web, request(page.resolve("menu.css").toString()));
         assertEquals("text/css", css.getMimeType());
         assertEquals("body{}", read(css.getData()));
-        assertNull(engine.shouldInterceptRequest(web, request(PAGES + "HTML/none.png")).getData());
-        String album = PAGES + "Contents/Album1/b.mp4.html";
+        assertNull(engine.shouldInterceptRequest(web, request(page.resolve("none.png").toString())).getData());
+        String album = page.resolve("../Contents/Quiet%20Streets/song.mp3.html").toString();
         assertTrue(read(engine.shouldInterceptRequest(web, request(album)).getData()).contains("Loading..."));
 
         engine.onPageFinished(web, album);
@@ -151,13 +154,14 @@ public class ChooseTest {
         assertEquals("cover.jpg", first.companionFile.getName());
         assertEquals("zh", first.subtitles.get(0).language);
         assertEquals("en", first.subtitles.get(1).language);
-        assertEquals(0, MainActivity.currentIndex);
+        assertEquals("song.mp3", MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file.getName());
         app.host.settle(menu, java.time.Duration.ofSeconds(5));
         assertEquals(PlayLocal.class.getName(), startedClass(main));
 
         menu = app.runStep(main, MainActivity.StartStep.SELECT_START);
         web = menu.findViewById(R.id.myWebPanel);
-        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, PAGES + "Contents/Docs/book.pdf.html");
+        assertEquals(page.toString(), Shadows.shadowOf(web).getLastLoadedUrl());
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, page.resolve("../Contents/Docs/book.pdf.html").toString());
         assertEquals(1, MainActivity.playlist.size());
         assertEquals("book.pdf", MainActivity.playlist.get(0).file.getName());
         assertEquals("cover.png", MainActivity.playlist.get(0).companionFile.getName());
