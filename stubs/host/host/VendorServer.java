@@ -2,7 +2,8 @@
 // address that res/values/strings.xml names. It serves the files of a folder, honouring a single
 // "Range: bytes=a-b" with 206 and the exact bytes, and answers the API: startup reports the server
 // up, the key URL answers a public key it made with its key id, every entitlement or sign-in answer
-// is a refusal ("N" and a reason line), and the one-device check answers "NO".
+// is a refusal ("N" and a reason line), and the one-device check answers "NO". Each request is
+// served on its own thread, so requests side by side are answered as a real server does.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +24,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +33,7 @@ public class VendorServer {
     public static final int PORT = 18080;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private final HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final File folder;
     public final KeyPair keys;
     public final String keyId = "1";
@@ -45,11 +49,13 @@ public class VendorServer {
         keys = generator.generateKeyPair();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(threads);
         server.start();
     }
 
     public void stop() {
         server.stop(0);
+        threads.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -576,7 +576,7 @@ public class MainActivity extends Activity {
 						}
 						else
 						{
-							Log.d(logTag, "選擇到要播放的檔案:" + mediaFiles.get(index).filePath);
+							Log.d(logTag, "選擇到要播放的檔案:" + playlist.get(index).file.getName());
 							if(isPdf(playlist.get(index).file.getName())){
 								intent = new Intent(this, PdfActivity.class);
 								startActivityForResult(intent, 50);

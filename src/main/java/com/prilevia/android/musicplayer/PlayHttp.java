@@ -334,7 +334,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	private final Runnable subtitleTask = new Runnable() {
 		@Override
 		public void run() {
-			if (mediaPlayer.isPlaying() && !subtitleSeeking) {
+			if (mediaPlayer != null && mediaPlayer.isPlaying() && !subtitleSeeking) {
 				MediaTimestamp ts = mediaPlayer.getTimestamp();
 				if (ts != null) {
 					long timeUs = ts.getAnchorMediaTimeUs();

@@ -400,7 +400,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		{
 			// subtitleBusy is set while the subtitle track is being switched, so the loop ends
 			// instead of reading a half-replaced cue array.
-			if (mp.isPlaying() && !subtitleBusy)
+			if (mp != null && mp.isPlaying() && !subtitleBusy)
 			{
 				MediaTimestamp timestamp = mp.getTimestamp();
 				if (timestamp != null)

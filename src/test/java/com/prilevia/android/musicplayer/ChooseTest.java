@@ -209,6 +209,10 @@ public class ChooseTest {
         MainActivity.appOptions.playLocalMode = true;
         main.onActivityResult(51, Activity.RESULT_CANCELED, null);
         assertEquals(WebActivity.class.getName(), startedClass(main));
+        MainActivity.appOptions.playLocalMode = true;
+        app.runStep(main, MainActivity.StartStep.SELECT_START);
+        pick(main, "song.mp4");
+        assertEquals(PlayLocal.class.getName(), startedClass(main));
     }
 
     void playlistOf(String... names) throws Exception {

@@ -203,11 +203,17 @@ public class LocalPlayTest {
 
         assertEquals("Hello", player.subtitleView.getText().toString());
         assertEquals("song.mp3【en.srt】", player.panel.fileNameView.getText().toString());
-        after(Duration.ofSeconds(3));
-        assertEquals("World", player.subtitleView.getText().toString());
         player.panel.ccButton.performClick();
         assertEquals("", player.subtitleView.getText().toString());
         assertEquals("song.mp3", player.panel.fileNameView.getText().toString());
+        player.panel.ccButton.performClick();
+        after(Duration.ofSeconds(3));
+        assertEquals("World", player.subtitleView.getText().toString());
+
+        player.panel.homeButton.performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        after(Duration.ofMillis(200));
+        assertEquals("HOME", result(player));
     }
 
     @Test

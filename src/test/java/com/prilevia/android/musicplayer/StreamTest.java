@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 import host.VendorServer;
@@ -131,17 +133,26 @@ public class StreamTest {
         assertEquals("song.mp3【en.srt】", player.controls.fileNameView.getText().toString());
         after(Duration.ofMillis(300));
         assertEquals("Line 0", player.subtitleView.getText().toString());
-        after(Duration.ofSeconds(18));
-        assertEquals("Line 9", player.subtitleView.getText().toString());
         player.controls.ccButton.performClick();
         assertEquals("", player.subtitleView.getText().toString());
         assertEquals("song.mp3", player.controls.fileNameView.getText().toString());
+        player.controls.ccButton.performClick();
+        after(Duration.ofSeconds(18));
+        assertEquals("Line 9", player.subtitleView.getText().toString());
+
+        player.controls.homeButton.performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        after(Duration.ofMillis(200));
+        assertEquals("HOME", result(player));
     }
 
     @Test
     public void controlsWorkAndSeekingWaitsForTheBuffer() throws Exception {
         MainActivity.appOptions.onlineCheck = false;
-        entry("song.mp3", maskMp3(plainMp3(22000), UUID));
+        // 33 blocks of 1 MiB: reading the last three lets the first three go.
+        byte[] plain = plainMp3(322700);
+        entry("song.mp3", maskMp3(plain, UUID));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8390000, 0));
         PlayHttp player = stream(main());
         ControlPanel panel = player.controls;
 
@@ -159,6 +170,12 @@ public class StreamTest {
         assertEquals(1.2f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0.001);
         panel.soundButton.performClick();
         assertEquals(MainActivity.OnOffState.OFF, MainActivity.displayMode);
+
+        app.settleUntil(player, () -> PlayHttp.playbackController.state == StreamingDataSource.State.COMPLETED);
+        readsPlain(plain, new int[][]{{30 << 20, (2 << 20) + 1000}});
+        Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 7, true);
+        int at = (int) (MainActivity.rangeLength * 7 / 100 * 4000); // 32 kbps: 4000 bytes a second
+        Executors.newSingleThreadExecutor().submit(() -> readsPlain(plain, new int[][]{{at, 1000}})).get(30, TimeUnit.SECONDS);
 
         player.showLoadingTask.run();
         Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 10, true);
