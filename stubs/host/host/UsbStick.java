@@ -1,6 +1,7 @@
 // Stand-in for the USB stick as a device (not rebuilt): a device in the USB manager with its
-// permission granted, and a connection shadow that answers its descriptors (the manufacturer and
-// product string indexes at bytes 14 and 15), its string descriptors in UTF-16LE and its serial.
+// permission granted (each stick plugged in is one more device), and a connection shadow that
+// answers its descriptors (the manufacturer and product string indexes at bytes 14 and 15), its
+// string descriptors in UTF-16LE (or -1 for a string it lacks) and its serial.
 package host;
 
 import android.content.Context;
@@ -30,11 +31,12 @@ public class UsbStick extends ShadowUsbDeviceConnection {
         manufacturer = manufacturerName;
         product = productName;
         serial = serialNumber;
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0x80, 50);
         UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
         storage.setEndpoints(new Parcelable[0]);
         configuration.setInterfaces(new Parcelable[]{storage});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + (2 + manager.getDeviceList().size()), vendorId, productId, 0, 0, 0,
                 manufacturerName, productName, "1.0", new UsbConfiguration[]{configuration}, serialNumber,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
@@ -42,7 +44,6 @@ public class UsbStick extends ShadowUsbDeviceConnection {
                         return serial;
                     }
                 });
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, true);
         return device;
     }
@@ -71,6 +72,7 @@ public class UsbStick extends ShadowUsbDeviceConnection {
             case SERIAL_INDEX: text = serial; break;
             default: return -1;
         }
+        if (text == null) return -1; // a stick without that string refuses the request
         byte[] chars = text.getBytes(StandardCharsets.UTF_16LE);
         int size = Math.min(2 + chars.length, Math.min(length, 255));
         buffer[0] = (byte) size;

@@ -98,6 +98,7 @@ public class LocalizedDialogs {
 
         dialogBuilder.setTitle(messages[title][languageIndex]);
         dialogBuilder.setMessage(messages[message][languageIndex]);
+        dialogBuilder.setNegativeButton(null, null); // no Cancel left from a confirm dialog
         dialogBuilder.setPositiveButton(messages[0][languageIndex], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -117,6 +118,7 @@ public class LocalizedDialogs {
     public void showTextDialog(int title, String message){
         dialogBuilder.setTitle(messages[title][languageIndex]);
         dialogBuilder.setMessage(message);
+        dialogBuilder.setNegativeButton(null, null); // no Cancel left from a confirm dialog
         dialogBuilder.setPositiveButton(messages[0][languageIndex], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -137,6 +139,7 @@ public class LocalizedDialogs {
 
         dialogBuilder.setTitle(messages[title][languageIndex]);
         dialogBuilder.setMessage(message);
+        dialogBuilder.setNegativeButton(null, null); // no Cancel left from a confirm dialog
         dialogBuilder.setPositiveButton(messages[0][languageIndex], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -45,5 +46,18 @@ public class LocalizedDialogsTest {
         assertEquals("提示", shown.getTitle().toString());
         assertEquals("確定要退出嗎?", shown.getMessage().toString());
         assertEquals("確認", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void aDialogAfterAConfirmHasNoCancelLeftFromIt() {
+        LocalizedDialogs dialogs = dialogsFor(Locale.US);
+        dialogs.showConfirmDialog(14, 13, null);
+        assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+
+        dialogs.showTextDialog(2, "text");
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialogs.showConfirmDialog(14, 13, null);
+        dialogs.showMessageDialogWithCallback(2, 13, () -> { });
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
 }

@@ -16,6 +16,7 @@ import app.core.LocalizedDialogs;
 
 public class CheckRootUri extends Activity {
     private LocalizedDialogs strings;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Counts failed scans; it is reset to zero on both success and give-up, so a later check
      * starts fresh.
@@ -41,7 +42,7 @@ public class CheckRootUri extends Activity {
                 } else {
                     // Reposts itself on the main looper, so scans never overlap and each waits 3
                     // seconds after the previous one ends.
-                    new Handler(Looper.getMainLooper()).postDelayed(CheckRootUri.this.checkRunnable, 3000L);
+                    handler.postDelayed(CheckRootUri.this.checkRunnable, 3000L);
                     Log.i("CheckRootUri", CheckRootUri.this.strings.getMessage(39) + "..."
                             + (CheckRootUri.this.maxRetries - CheckRootUri.this.retryCount));
                     Toast.makeText(CheckRootUri.this.getBaseContext(), CheckRootUri.this.strings.getMessage(39), 0).show();
@@ -162,6 +163,12 @@ public class CheckRootUri extends Activity {
         }
         // The first scan is delayed 100 ms rather than run inline, so onCreate returns and the
         // window can show first.
-        new Handler(Looper.getMainLooper()).postDelayed(this.checkRunnable, 100L);
+        handler.postDelayed(this.checkRunnable, 100L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(checkRunnable);
+        super.onDestroy();
     }
 }

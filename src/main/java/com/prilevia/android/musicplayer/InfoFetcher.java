@@ -22,7 +22,9 @@ import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -33,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -64,7 +67,7 @@ public class InfoFetcher implements Serializable {
     }
 
     private void handleError(ServerListener listener, VolleyError error) {
-        Log.d(logTag, error.getMessage());
+        Log.d(logTag, error.getMessage(), error);
         listener.onError(error.getMessage());
     }
 
@@ -156,10 +159,9 @@ public class InfoFetcher implements Serializable {
                     + "?id="
                     + URLEncoder.encode(shopID, "UTF-8")
                     + "&account="
-                    + URLEncoder.encode(Account, "UTF-8")
-                    + "&password="
-                    + URLEncoder.encode(PWD, "UTF-8");
-            StringRequest stringRequest = new StringRequest(insertAPIUrl,
+                    + URLEncoder.encode(Account, "UTF-8");
+            // The password goes in the POST body, out of the URL that servers and proxies log.
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, insertAPIUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String responseA) {
@@ -189,7 +191,12 @@ public class InfoFetcher implements Serializable {
                             Log.e(logTag, lastMessage, error);
                             callback.onFailure();
                         }
-                    });
+                    }) {
+                @Override
+                protected Map<String, String> getParams() {
+                    return Collections.singletonMap("password", PWD);
+                }
+            };
             queue.add(stringRequest);
         } catch (IOException e) {
             lastResponse = "N";
@@ -313,6 +320,8 @@ public class InfoFetcher implements Serializable {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFailure();
+                            return;
                         }
                         callback.onSuccess();
                     }
@@ -444,10 +453,9 @@ public class InfoFetcher implements Serializable {
                     + "&startuptime="
                     + URLEncoder.encode(_Datetime, "UTF-8")
                     + "&account="
-                    + URLEncoder.encode(Account, "UTF-8")
-                    + "&password="
-                    + URLEncoder.encode(PWD, "UTF-8");
-            StringRequest stringRequest = new StringRequest(insertAPIUrl,
+                    + URLEncoder.encode(Account, "UTF-8");
+            // The password goes in the POST body, out of the URL that servers and proxies log.
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, insertAPIUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String responseA) {
@@ -464,7 +472,8 @@ public class InfoFetcher implements Serializable {
                                     case 9:
                                     case 10:
                                     case 11:
-                                        // do nothing
+                                        // no USB check in these modes: the connection is the result
+                                        callback.onSuccess();
                                         break;
                                     case 4:
                                     case 5:
@@ -494,7 +503,12 @@ public class InfoFetcher implements Serializable {
                             Log.d(logTag, lastResponse, error);
                             callback.onFailure();
                         }
-                    });
+                    }) {
+                @Override
+                protected Map<String, String> getParams() {
+                    return Collections.singletonMap("password", PWD);
+                }
+            };
             queue.add(stringRequest);
         } catch (IOException e) {
             lastResponse = "Server error!\n" + e.getMessage();

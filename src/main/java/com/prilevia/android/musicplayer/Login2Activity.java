@@ -161,7 +161,7 @@ public class Login2Activity extends Activity {
             BufferedReader d = new BufferedReader(new InputStreamReader(stream));
             String username = null,password=null;
             int n=0;
-            while (d.ready()) {
+            while (n < 2 && d.ready()) {
                 if(n==0) username =d.readLine();
                 if(n==1) password =d.readLine();
                 n++;

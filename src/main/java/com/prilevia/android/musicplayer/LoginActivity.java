@@ -471,6 +471,7 @@ public class LoginActivity extends Activity {
 											try {
 
 												if (saveNewPassword(et_confirmpassword.getText().toString())) {
+													savePassword(et_confirmpassword.getText().toString());
 													Log.i(logTag, messageLauncher.getMessage(11));
 													messageLauncher.showMessageDialogWithCallback(9, 11, new ActionCallback<String>() {
 														@Override

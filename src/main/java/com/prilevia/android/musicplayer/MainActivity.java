@@ -885,8 +885,8 @@ public class MainActivity extends Activity {
 					}
 					else if (res.equals("PLAY LOCAL")) // 「播放本地檔案」功能
 					{
-						runTask(StartStep.SELECT_START);
 						appOptions.playLocalMode = false;
+						runTask(StartStep.SELECT_START);
 					}
 				}
 				else if(resultCode == RESULT_CANCELED)
@@ -964,6 +964,7 @@ public class MainActivity extends Activity {
 
 			case 51: // 選擇檔案結束
 				if (resultCode == RESULT_OK) { // 正確選擇檔案
+					currentIndex = 0;
 					if(data != null) {
 						Log.d(logTag, "播放清單:");
 						ClipData clipData = data.getClipData();
@@ -974,11 +975,12 @@ public class MainActivity extends Activity {
 
 							// 主檔案
 							String uri = data.getData().toString();
+							String name = DocumentFile.fromSingleUri(appContext, data.getData()).getName();
 
-							if(!isSrtFile(uri)) // 過濾字幕檔案
+							if(!isSrtFile(name)) // 過濾字幕檔案
 							{
-								pdfCount = isPdf(uri)?1:0;
-								mediaCount = isMediaFile(uri)?1:0;
+								pdfCount = isPdf(name)?1:0;
+								mediaCount = isMediaFile(name)?1:0;
 								PlaylistItem p = new PlaylistItem();
 								p.file = DocumentFile.fromSingleUri(appContext, Uri.parse(uri));
 								p.subtitles = new ArrayList<>();
@@ -1027,14 +1029,14 @@ public class MainActivity extends Activity {
 									String main = playlist.get(j).file.getName();
 									main = main.substring(0, main.lastIndexOf('.'));
 
-									String sub = subFile.getName().substring(0, subFile.getName().indexOf('.'));
+									String sub = subFile.getName();
 
-									if(!sub.equals(main)) continue;
+									if(!sub.startsWith(main + ".")) continue;
 
 									SubtitleInfo subtitle = new SubtitleInfo();
 									subtitle.file = subFile;
 
-									String parts[] = subFile.getName().split("\\.");
+									String parts[] = subFile.getName().substring(main.length()).split("\\.");
 									switch(parts.length)
 									{
 										case 2: subtitle.language = ""; break;
@@ -1045,7 +1047,7 @@ public class MainActivity extends Activity {
 											break;
 
 										case 4:
-											int index = Integer.parseInt(parts[1]);
+											int index = parts[1].matches("\\d+") ? Integer.parseInt(parts[1]) : -1;
 											String label = parts[2];
 											subtitle.language = label;
 											break;

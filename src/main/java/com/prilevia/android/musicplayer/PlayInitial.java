@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -30,6 +31,7 @@ public class PlayInitial extends Activity implements SurfaceHolder.Callback{
 	SurfaceView surfaceView;
 	private MediaPlayer mediaPlayer;
 	private Timer playTimer;
+	private ParcelFileDescriptor fcd;
     private void resetDisplayArea() {
 	    int actualWidth, actualHeight;
 	    int frameW,frameH;
@@ -103,17 +105,15 @@ public class PlayInitial extends Activity implements SurfaceHolder.Callback{
     @Override
 	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
     	System.out.println("surface changed -----------------");
-    	resetDisplayArea();
+    	if (mediaPlayer != null) resetDisplayArea();
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		ParcelFileDescriptor fcd;
 		try {
 		    fcd = this.getBaseContext().getContentResolver().openFileDescriptor(videoUri, "r");
 		    if (fcd==null) Log.i(tag,"fcd == null");
 		    else {
-	        	startPlaybackWatcher();
 			    FileDescriptor fd = fcd.getFileDescriptor();
 			    mediaPlayer=new MediaPlayer();
 				mediaPlayer.setDisplay(holder);
@@ -122,8 +122,11 @@ public class PlayInitial extends Activity implements SurfaceHolder.Callback{
 					@Override
 					public void onPrepared(MediaPlayer player) {
 						player.start();
+						// judged only once it plays: a slow preparation is not the end
+						startPlaybackWatcher();
 					}
 			    });
+				mediaPlayer.setOnVideoSizeChangedListener((player, width, height) -> resetDisplayArea());
 				mediaPlayer.prepareAsync();
 		    }
 	    		    System.out.println("surface created -----------------");
@@ -135,6 +138,15 @@ public class PlayInitial extends Activity implements SurfaceHolder.Callback{
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
     	System.out.println("surface destroyed -----------------");
+		// the next surface opens the video again, so this one's player, file and watcher go
+		if (playTimer != null) playTimer.cancel();
+		if (mediaPlayer != null) mediaPlayer.release();
+		mediaPlayer = null;
+		try {
+			if (fcd != null) fcd.close();
+		} catch (IOException e) {
+			Log.d(tag, e.getMessage(), e);
+		}
 	}
 
 	@Override

@@ -33,6 +33,7 @@ public class USB extends Activity{
     String logTag = "USBActivity";
     private static int attempts;
     private int maxAttempts=5;
+    private boolean registered;
 
 
     private final Runnable pollRunnable = new Runnable() {
@@ -49,7 +50,8 @@ public class USB extends Activity{
             }else {
                 startScan();
                 if (!MainActivity.userInfo.verified) {
-                    appContext.unregisterReceiver(permissionReceiver);
+                    if (registered) appContext.unregisterReceiver(permissionReceiver);
+                    registered = false;
                     new Handler(Looper.getMainLooper()).postDelayed(pollRunnable, 2000);
 
                     Log.d(logTag,strings.getMessage(7));
@@ -90,7 +92,8 @@ public class USB extends Activity{
         // 這裡是權限被授予後的處理邏輯
 
         readDeviceIds(device);
-        appContext.unregisterReceiver(permissionReceiver);
+        if (registered) appContext.unregisterReceiver(permissionReceiver);
+        registered = false;
     }
     private void readDeviceIds(UsbDevice device) {
         UsbDeviceConnection connection = usbManager.openDevice(device);
@@ -120,12 +123,12 @@ public class USB extends Activity{
                 //Vendor
                 idx = manufact;
                 int rdo = connection.controlTransfer(0x80, 0x06, 0x0300 | idx, 0, buffer2, 0xFF, 0);
-                stringManufact = new String(buffer2,2,rdo-2, "UTF-16LE");
+                stringManufact = new String(buffer2,2,Math.max(rdo-2, 0), "UTF-16LE");
 
                 //Model
                 idx = products;
                 rdo = connection.controlTransfer(0x80, 0x06, 0x0300 | idx, 0, buffer2, 0xFF, 0);
-                stringProducts= new String(buffer2,2,rdo-2,"UTF-16LE");
+                stringProducts= new String(buffer2,2,Math.max(rdo-2, 0),"UTF-16LE");
 
             } catch (UnsupportedEncodingException unsupportedEncodingException) {
                 connection.releaseInterface(usbInterface);
@@ -193,15 +196,16 @@ public class USB extends Activity{
         String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         appContext.registerReceiver(permissionReceiver, filter);
+        registered = true;
 
         int flag=0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flag=PendingIntent.FLAG_IMMUTABLE;
+            flag=PendingIntent.FLAG_MUTABLE; // the system adds the device and the grant to it
         } else
             flag=PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent permissionIntent = PendingIntent.getBroadcast(appContext, 0,
-                new Intent(ACTION_USB_PERMISSION),flag);
+                new Intent(ACTION_USB_PERMISSION).setPackage(appContext.getPackageName()),flag);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         for (UsbDevice device : deviceList.values()) {
 
@@ -226,6 +230,7 @@ public class USB extends Activity{
 
         strings = new LocalizedDialogs(this);
         appContext = getBaseContext();
+        attempts = 0;
         if (MainActivity.appOptions.fastMode)
             maxAttempts=1;
 

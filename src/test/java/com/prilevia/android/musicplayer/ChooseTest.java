@@ -23,6 +23,9 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -179,15 +182,17 @@ public class ChooseTest {
 
     @Test
     public void filePickerBuildsThePlaylistOrSaysWhyNot() throws Exception {
-        for (String name : new String[]{"song.mp4", "song.en.srt", "other.mp3", "a.pdf", "b.pdf", "notes.txt"})
+        for (String name : new String[]{"song.mp4", "song.en.srt", "song.2.fr.srt", "song.en.English.srt", "other.mp3",
+                "my.song.mp4", "my.song.de.srt", "a.pdf", "b.pdf", "notes.txt"})
             write(app.stick, name, name);
         MainActivity main = mainFor(7);
         app.runStep(main, MainActivity.StartStep.SELECT_START);
 
-        pick(main, "song.mp4", "song.en.srt", "other.mp3");
-        assertEquals(2, MainActivity.playlist.size());
-        assertEquals("en", MainActivity.playlist.get(0).subtitles.get(0).language);
+        pick(main, "song.mp4", "song.en.srt", "song.2.fr.srt", "song.en.English.srt", "other.mp3", "my.song.mp4", "my.song.de.srt");
+        assertEquals(3, MainActivity.playlist.size());
+        assertEquals(Arrays.asList("en", "fr", "English"), languages(MainActivity.playlist.get(0)));
         assertEquals(0, MainActivity.playlist.get(1).subtitles.size());
+        assertEquals(Arrays.asList("de"), languages(MainActivity.playlist.get(2)));
         assertEquals(PlayLocal.class.getName(), startedClass(main));
 
         app.runStep(main, MainActivity.StartStep.SELECT_START);
@@ -211,8 +216,17 @@ public class ChooseTest {
         assertEquals(WebActivity.class.getName(), startedClass(main));
         MainActivity.appOptions.playLocalMode = true;
         app.runStep(main, MainActivity.StartStep.SELECT_START);
+        pick(main, "a.pdf");
+        assertEquals(PdfActivity.class.getName(), startedClass(main));
+        main.onActivityResult(50, Activity.RESULT_OK, new Intent());
         pick(main, "song.mp4");
         assertEquals(PlayLocal.class.getName(), startedClass(main));
+    }
+
+    static List<String> languages(MainActivity.PlaylistItem item) {
+        List<String> languages = new ArrayList<>();
+        for (MainActivity.SubtitleInfo subtitle : item.subtitles) languages.add(subtitle.language);
+        return languages;
     }
 
     void playlistOf(String... names) throws Exception {

@@ -107,7 +107,8 @@ public class LoginTest {
         assertEquals("N\nThis content is not licensed here.", dialog().getMessage().toString());
         assertEquals("", text(screen, R.id.oldpassword));
         assertTrue(asked("/v6/startup.php?id=" + SERIAL));
-        assertTrue(asked("/v6/checkUSB.php?id=" + SERIAL + "&account=reader&password=secret"));
+        assertTrue(asked("/v6/checkUSB.php?id=" + SERIAL + "&account=reader password=secret"));
+        assertTrue(server.requests.stream().noneMatch(r -> r.contains("&password=")));
     }
 
     @Test
@@ -271,6 +272,19 @@ public class LoginTest {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, server.keys.getPrivate());
         assertEquals("secret", new String(rsa.doFinal(Base64.getDecoder().decode(password)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void login2FillsTheFormFromTheFirstTwoLinesOfItsStore() throws Exception {
+        app.ownKeyFor("0781", "5581", SERIAL);
+        File cached = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), SERIAL);
+        Files.write(cached.toPath(), (CredentialCipher.encrypt("reader", MainActivity.keyBytes, MainActivity.ivBytes) + "\r\n"
+                + CredentialCipher.encrypt("secret", MainActivity.keyBytes, MainActivity.ivBytes) + "\r\nleft from a longer one\r\n").getBytes());
+
+        Activity screen = login2();
+
+        assertEquals("reader", text(screen, R.id.account));
+        assertEquals("secret", text(screen, R.id.oldpassword));
     }
 
     @Test

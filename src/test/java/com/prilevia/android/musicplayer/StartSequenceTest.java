@@ -10,7 +10,10 @@ import static com.prilevia.android.musicplayer.AppRun.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import app.core.CredentialCipher;
 
@@ -88,6 +91,31 @@ public class StartSequenceTest {
     }
 
     @Test
+    public void aLaterStartInTheSameProcessSearchesTheUsbAgain() {
+        app.startPastPrivacy();
+        assertEquals("Searching USB...", dialog().getTitle().toString());
+
+        plugIn();
+        MainActivity.firstLaunch = true;
+        ShadowAlertDialog.reset();
+        Activity top = app.host.settle(launch(), Duration.ofMinutes(1));
+
+        assertTrue(MainActivity.userInfo.verified);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, waiting(top).intent.getAction());
+    }
+
+    @Test
+    public void twoSticksOneWithoutItsNameStringsGiveTheIds() {
+        plugIn();
+        host.UsbStick.plugIn(RuntimeEnvironment.getApplication(), 0x0781, 0x5581, null, null, SERIAL);
+        Activity top = app.startPastPrivacy();
+
+        assertTrue(MainActivity.userInfo.verified);
+        assertEquals(SERIAL, MainActivity.userInfo.userId);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, waiting(top).intent.getAction());
+    }
+
+    @Test
     public void pickedVersion6StickGoesToLoginAndIsUsedOnTheNextStart() throws Exception {
         app.version6Stick(TYPE_STANDARD);
         plugIn();
@@ -100,7 +128,6 @@ public class StartSequenceTest {
         assertTrue(MainActivity.settings.encrypted);
 
         MainActivity.firstLaunch = true;
-        ReflectionHelpers.setStaticField(USB.class, "attempts", 0);
         MainActivity next = launch();
         MainActivity.usbRootUri = null;
         press(AlertDialog.BUTTON_POSITIVE);
@@ -164,6 +191,29 @@ public class StartSequenceTest {
 
         assertTrue(top instanceof LoginActivity);
         assertEquals(MainActivity.PlayState.STOP, MainActivity.playState);
+    }
+
+    @Test
+    public void initialVideoSlowToPrepareIsWaitedForAndANewSurfaceOpensItAnew() throws Exception {
+        app.version4Stick(app.ownKeyFor("0781", "5581", SERIAL), TYPE_ADVANCED);
+        write(app.stick, "Media/initial.mp4", "video");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 120000));
+        plugIn();
+        Activity top = app.pickStick(app.startPastPrivacy());
+        Thread.sleep(1500);
+        assertTrue(top instanceof PlayInitial);
+        assertFalse(top.isFinishing());
+
+        MediaPlayer first = ReflectionHelpers.getField(top, "mediaPlayer");
+        SurfaceView surface = top.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(surface.getHolder());
+        Host.showSurfaces(surface);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(first).getState());
+
+        Activity end = app.host.settle(top, Duration.ofMinutes(5));
+        for (int i = 0; i < 50 && end instanceof PlayInitial; i++) end = app.host.settle(end, Duration.ofMinutes(1));
+        assertTrue(end instanceof LoginActivity);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +83,9 @@ public class WebCatalogTest {
                 Shadows.shadowOf(view).getLastLoadedUrl());
 
         engine.onPageFinished(view, V16 + "home/index.php/gethtml/menu?token=abc");
-        app.settleUntil(page, () -> server.requests.stream().anyMatch(r -> r.startsWith("/v16/home/getInfo.php?token=abc")));
+        app.settleUntil(page, () -> ShadowLog.getLogsForTag("WebActivity").stream().anyMatch(l -> l.msg.startsWith("GETINFO_HTML")));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/v16/home/getInfo.php?token=abc")));
+        assertTrue(ShadowLog.getLogsForTag("WebActivity").stream().anyMatch(l -> l.msg.equals("GETINFO_HTML: Failed!")));
         assertEquals(V16 + "home/index.php/gethtml/menu?token=abc", MainActivity.lastPath);
 
         engine.onPageFinished(view, V16 + "home/index.php/gethtml/player?downloadId=5");
