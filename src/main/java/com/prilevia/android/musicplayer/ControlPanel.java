@@ -58,6 +58,7 @@ public class ControlPanel {
     boolean visible=false;      /*是否顯示*/
     boolean hideSuppressed=false; //上一首/下一首/Home按下後設為true，hide時不再顯示popup
     //計時器重繪介面（自動隱藏）
+    private final Handler hideHandler = new Handler(Looper.getMainLooper());
     public final Runnable autoHideRunnable = new Runnable() {
         @Override
         public void run() {
@@ -222,6 +223,7 @@ public class ControlPanel {
                     MainActivity.repeatMode = MainActivity.RepeatMode.OFF;
                     repeatButton.setImageResource(R.drawable.btn_repeat_off);
                 }
+                refreshRepeatButton(); // next and previous follow the new mode
             }
         });
 
@@ -450,7 +452,8 @@ public class ControlPanel {
         if (autoHideEnabled) {
             //10秒後呼叫本身的hide函式：
             Log.i(logTag,"啟動計算10秒後自動關閉");
-            new Handler(Looper.getMainLooper()).postDelayed(autoHideRunnable, 10000);
+            hideHandler.removeCallbacks(autoHideRunnable);
+            hideHandler.postDelayed(autoHideRunnable, 10000);
         }
 
     }

@@ -134,14 +134,14 @@ public class MediaLoader extends MediaDataSource {
         boolean firstFrameFound = false;
         while (!firstFrameFound) {
 
-            for (; ; index--) {
+            for (; index >= 0; index--) {
                 if ((buffer[index] == (byte) 0xFF) && ((buffer[index + 1] & 0xFF) & 0xE0) == 0xE0) {
                     if (((buffer[index + 2] & 0xFF) & 0xF0) != 0xF0) {
                         break;
                     }
                 }
-                if (index < 0) break;
             }
+            if (index < 0) return false; // no frame header before the position: left as read
             for (i = 0; i < 4; i++) {
                 header[i] = buffer[index + i];
             }
@@ -285,6 +285,9 @@ public class MediaLoader extends MediaDataSource {
     Runnable progressTask = new Runnable() {
         @Override
         public void run() {
+            // close() may drop the loader's parsers while this runs: it keeps its own
+            Mp4Parser mp4Parser = MediaLoader.this.mp4Parser;
+            Mp3HeaderParser genericParser = MediaLoader.this.genericParser;
 
             if (isMp4) {
                 if (mp4Parser.parse(uri)) {
@@ -332,7 +335,8 @@ public class MediaLoader extends MediaDataSource {
             try {
                 if ((position + size) > fileSize) {
                     Log.d(logTag, "[readAt]   position: (" + position + ")  size: (" + size + ") > File size (" + fileSize + ")");
-                    return -1;
+                    if (position >= fileSize) return -1;
+                    size = (int) (fileSize - position); // the tail that is left
                 }
 
                 if (position > genericParser.audioStartPos) {
@@ -493,8 +497,10 @@ public class MediaLoader extends MediaDataSource {
                 applyXor(buffer, read_position, read_size, soundChunks, sndStart, sndEnd);
             }
 
-            if (reduce_buffer)
-                System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, (int) read_size);
+            if (reduce_buffer) {
+                size = (int) Math.min(size, read_size - (position - read_position)); // up to the file's end
+                System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, size);
+            }
             else
                 System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, (int) size);
             buffer = null;

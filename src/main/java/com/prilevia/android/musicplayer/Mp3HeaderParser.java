@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +53,11 @@ public class Mp3HeaderParser {
     long fileLength;
 
     /**
-     * The version test compares a 2-bit value with 17, so the MPEG-1 bitrate table is always used.
+     * MPEG-1 (version bits 3) takes the first bitrate table, MPEG-2 and MPEG-2.5 the second.
      */
     private int getBitrate(byte[] buff) {
         // MPEG Version:
-        int mpeg_version_index = ((buff[1] >> 3) & 0x03) == 17 ? 1 : 0;
+        int mpeg_version_index = ((buff[1] >> 3) & 0x03) == 3 ? 0 : 1;
         // Layer:
         int layer_index = 3 - ((buff[1] >> 1) & 0x03);
 
@@ -112,7 +113,7 @@ public class Mp3HeaderParser {
 
             // Layer:
             int layer_index = 3 - ((buff[1] >> 1) & 0x03);
-            if (layer_index == 4) {
+            if (layer_index == 3) {
                 return 0;
             }
 
@@ -148,9 +149,9 @@ public class Mp3HeaderParser {
     public int progress;
 
     public boolean parseHeader(Uri fileUri) {
-
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
+            inputStream = context.getContentResolver().openInputStream(fileUri);
             fileLength = MainActivity.headerInfo.fileSize;
             // This needs the file size to be known up front; a size of 0 or less aborts before
             // anything is read.
@@ -169,10 +170,17 @@ public class Mp3HeaderParser {
                 byte[] id3Size = new byte[4];
                 System.arraycopy(bytes, 6, id3Size, 0, 4);
 
-                metaSize = (long) decodeSyncsafeInt(id3Size);
+                // A file without an ID3v2 tag starts with its audio: the 10 bytes were no tag
+                // header, and the search starts again at 0.
+                boolean tagged = bytes[0] == 'I' && bytes[1] == 'D' && bytes[2] == '3';
+                metaSize = tagged ? (long) decodeSyncsafeInt(id3Size) : -10;
                 // The return value of skip is ignored, so a short skip would shift currentPosition
                 // away from the actual stream position.
-                inputStream.skip(metaSize);
+                if (tagged) inputStream.skip(metaSize);
+                else {
+                    inputStream.close();
+                    inputStream = context.getContentResolver().openInputStream(fileUri);
+                }
             } else {
                 return false;
             }
@@ -265,6 +273,12 @@ public class Mp3HeaderParser {
             Log.i(logTag, "parse_header error" + e.getMessage());
             errorMessage = logTag + ":" + e.getMessage();
             return false;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                Log.i(logTag, "close error" + e.getMessage());
+            }
         }
     }
 }

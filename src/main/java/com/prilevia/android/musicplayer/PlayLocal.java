@@ -173,6 +173,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		@Override
 		public void run()
 		{
+			if (loader == null) return; // the player has exited while loading
 			percentage = loader.getProgress();
 			if (percentage == -1)
 			{
@@ -249,6 +250,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	{
 		public void run()
 		{
+			if (mp == null) return; // the player has exited: the check ends with it
 			ScreenRecorderDetector detector = new ScreenRecorderDetector(appContext, MainActivity.blockedApps);
 			List<String> apps = detector.getRunningRecorders();
 			if (apps != null)
@@ -288,7 +290,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 			{
 				MediaTimestamp timestamp = mp.getTimestamp();
 				// The anchor time is in microseconds, so 12,500,000 us becomes 12 s.
-				playPosition = timestamp.getAnchorMediaTimeUs() / 1_000_000;
+				if (timestamp != null) playPosition = timestamp.getAnchorMediaTimeUs() / 1_000_000;
 				if (mp.isPlaying())
 				{
 					// With an unknown length the percentage cannot be computed, so the updater
@@ -325,8 +327,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 
 	/**
 	 * Every 100 ms, finds the cue that covers the current media time and shows its text. It
-	 * reschedules itself only while playing and while no subtitle switch is in progress. Once
-	 * stopped, it must be posted again from elsewhere.
+	 * reschedules itself while playing or paused, while cues are loaded and while no subtitle switch
+	 * is in progress, so a resume finds it running. Once stopped, it must be posted again from
+	 * elsewhere.
 	 */
 	private final Runnable subtitleUpdater = new Runnable()
 	{
@@ -387,9 +390,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 					}
 					else
 					{
-						// When the next stride runs past the range, the remaining tail is searched
-						// with a smaller stride.
-						return binarySearchCue(cues, last, (toIndex - 1), (digits - 1), time);
+						// When the next stride runs past the range, the remaining tail, up to the
+						// same end, is searched with a smaller stride.
+						return binarySearchCue(cues, last, toIndex, (digits - 1), time);
 					}
 				}
 			}
@@ -400,7 +403,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		{
 			// subtitleBusy is set while the subtitle track is being switched, so the loop ends
 			// instead of reading a half-replaced cue array.
-			if (mp != null && mp.isPlaying() && !subtitleBusy)
+			if (mp != null && (mp.isPlaying() || MainActivity.playState == MainActivity.PlayState.PAUSE) && !subtitleBusy && subtitles != null)
 			{
 				MediaTimestamp timestamp = mp.getTimestamp();
 				if (timestamp != null)
@@ -1201,7 +1204,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		}
 		if (fileName != null)
 		{
-			if (subtitlelist.size() > 0)
+			if (subtitleIndex < subtitlelist.size())
 			{
 				panel.setFileName(fileName + "【" + subtitlelist.get(subtitleIndex).language + ".srt】");
 			}
@@ -1349,13 +1352,14 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 
 	/**
 	 * Converts a percent of rangeLength to seconds and seeks in milliseconds. Example: 25 % of 360
-	 * s gives 90 s, which is 90000 ms. It also marks the state as PLAYING.
+	 * s gives 90 s, which is 90000 ms. It also marks the state as PLAYING while the player plays, so
+	 * a seek while paused stays paused.
 	 */
 	public void seekToPercent(int value)
 	{
 		playPosition = (int)MainActivity.rangeLength * value / 100;
 		mp.seekTo((int)playPosition * 1000);
-		MainActivity.playState = MainActivity.PlayState.PLAYING;
+		if (mp.isPlaying()) MainActivity.playState = MainActivity.PlayState.PLAYING;
 	}
 
 	/**

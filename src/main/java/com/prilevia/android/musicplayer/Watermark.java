@@ -36,7 +36,7 @@ public class Watermark {
         float scaledPixels = textView.getTextSize();
         float pixels = scaledPixels / Resources.getSystem().getDisplayMetrics().scaledDensity;
 
-        int textWidth = text.length() * (int) pixels;
+        int textWidth = text.length() * (int) scaledPixels; // the text size is in pixels already
 
 
         int x, y, area;

@@ -3,6 +3,7 @@ package com.prilevia.android.musicplayer;
 import static com.prilevia.android.musicplayer.AppRun.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -132,6 +133,37 @@ public class LocalPlayTest {
             assertEquals(read[1], player.loader.readAt(read[0], got, 0, read[1]));
             assertArrayEquals(Arrays.copyOfRange(plain, read[0], read[0] + read[1]), got);
         }
+        byte[] tail = new byte[1000], end = concat(Arrays.copyOfRange(plain, plain.length - 700, plain.length), trailer(UUID));
+        assertEquals(end.length, player.loader.readAt(plain.length - 700, tail, 0, 1000));
+        assertArrayEquals(end, Arrays.copyOf(tail, end.length));
+        assertEquals(-1, player.loader.readAt(plain.length - 700 + end.length, tail, 0, 1000));
+    }
+
+    @Test
+    public void mp3WithoutATagOrOfMpeg2HasItsStartAndDuration() throws Exception {
+        byte[] tagged = plainMp3(2308), plain = Arrays.copyOfRange(tagged, 10, tagged.length);
+        byte[] masked = maskMp3(tagged, UUID);
+        playlistOf("song.mp3", Arrays.copyOfRange(masked, 10, masked.length));
+        MainActivity main = mainFor(UUID);
+        PlayLocal player = play(main);
+
+        assertEquals(60, MainActivity.rangeLength);
+        for (int[] read : new int[][]{{0, 100}, {500, 1000}}) {
+            byte[] got = new byte[read[1]];
+            assertEquals(read[1], player.loader.readAt(read[0], got, 0, read[1]));
+            assertArrayEquals(Arrays.copyOfRange(plain, read[0], read[0] + read[1]), got);
+        }
+        player.panel.homeButton.performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        // MPEG-2 layer III at 8 kbps and 22.05 kHz: frames of 26 bytes
+        ByteArrayOutputStream mpeg2 = new ByteArrayOutputStream();
+        mpeg2.writeBytes(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+        for (int f = 0; f < 2308; f++) mpeg2.writeBytes(Arrays.copyOf(new byte[]{(byte) 0xFF, (byte) 0xF3, 0x10, 0}, 26));
+        playlistOf("low.mp3", concat(mpeg2.toByteArray(), trailer(UUID)));
+        MainActivity.currentIndex = 1;
+        play(main);
+        assertEquals(60, MainActivity.rangeLength);
     }
 
     static String result(Activity screen) {
@@ -145,8 +177,13 @@ public class LocalPlayTest {
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 50, 0);
         playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
         MainActivity main = mainFor(UUID);
+        MainActivity.repeatMode = MainActivity.RepeatMode.ONE;
         PlayLocal player = play(main);
         ControlPanel panel = player.panel;
+        assertFalse(panel.nextButton.isEnabled());
+        panel.repeatButton.performClick();
+        assertEquals(MainActivity.RepeatMode.DIR, MainActivity.repeatMode);
+        assertTrue(panel.nextButton.isEnabled() && panel.previousButton.isEnabled());
 
         panel.playButton.performClick();
         assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
@@ -163,6 +200,13 @@ public class LocalPlayTest {
         Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 50, true);
         after(Duration.ZERO);
         assertEquals(30000, player.mp.getCurrentPosition(), 100);
+        panel.playButton.performClick();
+        Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 25, true);
+        after(Duration.ofSeconds(2));
+        assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
+        assertFalse(player.isFinishing());
+        panel.playButton.performClick();
+        assertTrue(player.mp.isPlaying());
 
         float[] speeds = {1.2f, 1.5f, 2.0f, 0.5f, 0.8f, 1.0f};
         for (float speed : speeds) {
@@ -188,12 +232,34 @@ public class LocalPlayTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(player.isFinishing());
         assertEquals("PREVIOUS", result(player));
+        installRecorder();
+        after(Duration.ofSeconds(4));
+        assertFalse(Host.dialogShowing());
+    }
+
+    @Test
+    public void backWhileLoadingAsksThenLeavesHome() throws Exception {
+        playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
+        MainActivity main = mainFor(UUID);
+        app.host.held.add(PlayLocal.class.getName());
+        app.runStep(main, MainActivity.StartStep.PLAYBACK_START);
+        Activity player = org.robolectric.Robolectric.buildActivity(PlayLocal.class, Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Host.showSurfaces(player.getWindow().getDecorView());
+
+        player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        press(AlertDialog.BUTTON_POSITIVE);
+        after(Duration.ofSeconds(1));
+        assertEquals("HOME", result(player));
     }
 
     @Test
     public void subtitlesShowEachCueAtItsTimeThenTurnOff() throws Exception {
         playlistOf("song.mp3", maskMp3(plainMp3(2308), UUID));
-        write(app.stick, "song.en.srt", "1\n00:00:01,000 --> 00:00:03,000\nHello\n\n2\n00:00:04,000 --> 00:00:06,000\nWorld\n");
+        StringBuilder srt = new StringBuilder("1\n00:00:01,000 --> 00:00:03,000\nHello\n\n2\n00:00:04,000 --> 00:00:06,000\nWorld\n");
+        for (int k = 0; k < 118; k++)
+            srt.append(String.format("\n%d\n00:00:%02d,%03d --> 00:00:%02d,%03d\n%s\n", k + 3, (7000 + k * 400) / 1000, (7000 + k * 400) % 1000,
+                    (7300 + k * 400) / 1000, (7300 + k * 400) % 1000, k == 117 ? "Last" : "Cue " + k));
+        write(app.stick, "song.en.srt", srt.toString().replace("00:00:53,800 --> 00:00:54,100", "00:00:53,800 --> 00:00:58,000"));
         MainActivity.SubtitleInfo english = new MainActivity.SubtitleInfo();
         english.file = app.doc("song.en.srt");
         english.language = "en";
@@ -206,9 +272,16 @@ public class LocalPlayTest {
         player.panel.ccButton.performClick();
         assertEquals("", player.subtitleView.getText().toString());
         assertEquals("song.mp3", player.panel.fileNameView.getText().toString());
+        player.onConfigurationChanged(player.getResources().getConfiguration());
+        assertEquals("song.mp3", player.panel.fileNameView.getText().toString());
         player.panel.ccButton.performClick();
         after(Duration.ofSeconds(3));
         assertEquals("World", player.subtitleView.getText().toString());
+        player.panel.playButton.performClick();
+        after(Duration.ofSeconds(1));
+        player.panel.playButton.performClick();
+        after(Duration.ofSeconds(50));
+        assertEquals("Last", player.subtitleView.getText().toString());
 
         player.panel.homeButton.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -384,6 +457,9 @@ public class LocalPlayTest {
             assertEquals(read[1], player.loader.readAt(read[0], got, 0, read[1]));
             assertArrayEquals("at " + read[0], Arrays.copyOfRange(plain, read[0], read[0] + read[1]), got);
         }
+        byte[] tail = new byte[1000], end = concat(Arrays.copyOfRange(plain, plain.length - 500, plain.length), trailer(UUID));
+        assertEquals(end.length, player.loader.readAt(plain.length - 500, tail, 0, 1000));
+        assertArrayEquals(end, Arrays.copyOf(tail, end.length));
     }
 
     // A PDF is masked whole with vendor[0] ^ 0xE1, then the trailer follows.
