@@ -86,8 +86,7 @@ public class Mp3FrameScanner {
             return;
         }
 
-        // The tag size is read unconditionally, so a file without an ID3 header gives a bogus
-        // offset here.
+        // A file without an ID3 header starts with its audio: the offset is then 0.
         long id3Tag = parseId3Size(bytes);
         // parsing id3 header end
 
@@ -95,6 +94,9 @@ public class Mp3FrameScanner {
         bytes = new byte[bufferSize];
         errorMessage =
                 MainActivity.fetchRange(fileUrl, id3Tag, bufferSize + id3Tag - 1, bytes);
+        if (errorMessage != null) {
+            return;
+        }
         // parsing first mpeg frame header end
 
         locateFirstFrame(bytes, id3Tag);
@@ -134,7 +136,7 @@ public class Mp3FrameScanner {
 
             // Layer:
             int layer_index = 3 - ((buff[1] >> 1) & 0x03);
-            if (layer_index == 4) {
+            if (layer_index == 3) {
                 return 0;
             }
 
@@ -177,12 +179,11 @@ public class Mp3FrameScanner {
     }
 
     /**
-     * The version test compares a 2-bit value with 17, so the MPEG-1 table is always used. The
-     * result is correct only for MPEG-1 headers.
+     * MPEG-1 (version bits 3) takes the first bitrate table, MPEG-2 and MPEG-2.5 the second.
      */
     private int parseBitrate(byte[] buff) {
         // MPEG Version:
-        int mpeg_version_index = ((buff[1] >> 3) & 0x03) == 17 ? 1 : 0;
+        int mpeg_version_index = ((buff[1] >> 3) & 0x03) == 3 ? 0 : 1;
         // Layer:
         int layer_index = 3 - ((buff[1] >> 1) & 0x03);
 
@@ -231,11 +232,13 @@ public class Mp3FrameScanner {
             // Searches the previous block backwards for a header that may straddle into buff. A
             // candidate is accepted only when the frame length matches the first frame's length
             // and the next header also lines up.
+            boolean lastByteTried = false; // the candidate at the last byte is tried once
             while (!headerFound) {
-                if (seekPos == bufferSize - 1 && endBuff[seekPos] == (byte) 0xFF &&
+                if (!lastByteTried && seekPos == bufferSize - 1 && endBuff[seekPos] == (byte) 0xFF &&
                         (byte) (buff[0] & (byte) 0xE0) == (byte) 0xE0 &&
                         (byte) (buff[1] & (byte) 0xF0) != (byte) 0xF0) {
                     headerFound = true;
+                    lastByteTried = true;
                 } else {
                     seekPos--;
                     if (seekPos == bufferSize - 2 && endBuff[seekPos] == (byte) 0xFF &&
@@ -245,9 +248,11 @@ public class Mp3FrameScanner {
                     } else {
                         do {
                             seekPos--;
-                        } while ((endBuff[seekPos] != (byte) 0xFF ||
+                        } while (seekPos >= 0 && (endBuff[seekPos] != (byte) 0xFF ||
                                 (byte) (endBuff[seekPos + 1] & (byte) 0xE0) != (byte) 0xE0 ||
-                                (byte) (endBuff[seekPos + 2] & (byte) 0xF0) == (byte) 0xF0) && seekPos >= 0);
+                                (byte) (endBuff[seekPos + 2] & (byte) 0xF0) == (byte) 0xF0));
+                        // no frame of the previous block lines up: this block is left as it is
+                        if (seekPos < 0) return false;
                     }
                 }
 
@@ -439,9 +444,8 @@ public class Mp3FrameScanner {
         String debugMessage;
 
         byte[] frameHeader = new byte[4];
-        // This runs even when no header was found, so the copy then reads near the end of the
-        // buffer.
-        System.arraycopy(buff, arrayCount - 2, frameHeader, 0, 4);
+        // Without a header found the frame header stays zero, which gives a length of 0.
+        if (audioFrameHeader) System.arraycopy(buff, arrayCount - 2, frameHeader, 0, 4);
         long frameLength = parseFrameLength(frameHeader);
         if (frameLength <= 0) {
             debugMessage = "first frame length <= 0(" +
@@ -468,9 +472,10 @@ public class Mp3FrameScanner {
 
     /**
      * Returns the offset just past the ID3 tag: the 10-byte tag header plus the syncsafe size in
-     * bytes 6 to 9. It does not check for the "ID3" marker.
+     * bytes 6 to 9, or 0 when the bytes do not start with the "ID3" marker.
      */
     public long parseId3Size(byte[] bytes) {
+        if (bytes[0] != 'I' || bytes[1] != 'D' || bytes[2] != '3') return 0;
         long idx = 0;
         byte[] shortHeader = new byte[4 + 6];
         System.arraycopy(bytes, 0, shortHeader, 0, shortHeader.length);

@@ -185,7 +185,7 @@ public class Mp4HeaderParser {
 
     // Searches the sample table in steps of 10^depth; returns -1 before the first sample and -2 past the last one.
     private int findSampleIndex(Mp4HeaderParser.SampleRange[] samples, int from, int to, int depth, long position) {
-        if (position < samples[0].position) {
+        if (samples.length == 0 || position < samples[0].position) { // a track without samples: none to find
             return -1;
         }
         if (position >= samples[samples.length - 1].position + samples[samples.length - 1].size) {
@@ -911,13 +911,14 @@ public class Mp4HeaderParser {
             for (; first < last + 1; ++first) {
                 if (this.videoSamples[first].position < start) {
                     int front = (int) (start - this.videoSamples[first].position);
-                    int remaining = (int) (this.videoSamples[first].size - front);
+                    int remaining = (int) Math.min(this.videoSamples[first].size - front, size); // within this chunk
                     byte keyByte;
                     int from;
                     if (front >= 5) {
                         int keyIndex = this.chunkSize - front + 4;
                         if (keyIndex < 0) {
                             Log.d(this.logTag, "vide_offset_array(" + first + ") " + this.videoSamples[first].position + "," + this.videoSamples[first].size + ", front=" + front);
+                            continue; // its key byte is before the previous chunk: not here to read
                         }
 
                         keyByte = previous[keyIndex];
@@ -976,13 +977,14 @@ public class Mp4HeaderParser {
             for (; firstSound < lastSound + 1; ++firstSound) {
                 if (this.soundSamples[firstSound].position < start) {
                     int front = (int) (start - this.soundSamples[firstSound].position);
-                    int remaining = (int) (this.soundSamples[firstSound].size - front);
+                    int remaining = (int) Math.min(this.soundSamples[firstSound].size - front, size); // within this chunk
                     byte keyByte;
                     int from;
                     if (front >= 5) {
                         int keyIndex = this.chunkSize - front + 4;
                         if (keyIndex < 0) {
                             Log.d(this.logTag, "soun_offset_array(" + firstSound + ") " + this.soundSamples[firstSound].position + "," + this.soundSamples[firstSound].size + ", front=" + front + ", position=" + start);
+                            continue; // its key byte is before the previous chunk: not here to read
                         }
 
                         keyByte = previous[keyIndex];

@@ -126,7 +126,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				if (TextUtils.equals(reason, homeKeyValue) || TextUtils.equals(reason, recentAppsValue)) {
 					// Only acts while the loading percentage is on screen; once playback is
 					// visible, the home key leaves the activity untouched.
-					if (loadingText.getVisibility() == View.VISIBLE) {
+					if (loadingText != null && loadingText.getVisibility() == View.VISIBLE) {
 						Toast.makeText(getApplicationContext(), messages.getMessage(74), Toast.LENGTH_LONG).show();
 						playbackController.stop();
 						if (mediaPlayer.isPlaying()) {
@@ -151,13 +151,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			Log.d(logTag, "onConfigurationChanged()-->landscape");
-			if (MainActivity.settings.watermarkEnabled) {
+			if (MainActivity.settings.watermarkEnabled && overlay != null) {
 				overlay.setSize(W, H);
 			}
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			Log.d(logTag, "onConfigurationChanged()-->portrait");
-			if (MainActivity.settings.watermarkEnabled) {
+			if (MainActivity.settings.watermarkEnabled && overlay != null) {
 				overlay.setSize(H, W);
 			}
 		}
@@ -302,7 +302,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				if (digits == 0) {
 					return (start < cues.length && videoSec >= cues[start].startMs && videoSec <= cues[start].endMs) ? start : -1;
 				}
-				return findCueIndex(cues, start, end - 1, digits - 1, videoSec);
+				return findCueIndex(cues, start, end, digits - 1, videoSec); // the tail, up to the same end
 			}
 		}
 		return -1;
@@ -328,13 +328,14 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	int trackIndex = 0;
 
 	/**
-	 * Reposts itself every 100 ms only while the player runs and no track switch is in progress.
-	 * After a pause it stops, and it must be posted again from one of its start points.
+	 * Reposts itself every 100 ms while the player runs or is paused, cues are loaded and no track
+	 * switch is in progress, so a resume finds it running. Once stopped, it must be posted again
+	 * from one of its start points.
 	 */
 	private final Runnable subtitleTask = new Runnable() {
 		@Override
 		public void run() {
-			if (mediaPlayer != null && mediaPlayer.isPlaying() && !subtitleSeeking) {
+			if (mediaPlayer != null && (mediaPlayer.isPlaying() || MainActivity.playState == MainActivity.PlayState.PAUSE) && !subtitleSeeking && cues != null) {
 				MediaTimestamp ts = mediaPlayer.getTimestamp();
 				if (ts != null) {
 					long timeUs = ts.getAnchorMediaTimeUs();
@@ -373,6 +374,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	private final Runnable statusPollTask = new Runnable() {
 		@Override
 		public void run() {
+			if (mediaPlayer == null) return; // the player has exited: the check ends with it
 			String url2 = getString(R.string.v16_url);
 			streamLoader = new InfoFetcher(url2, MainActivity.selectedPath, MainActivity.deviceId, MainActivity.pendingPath, appContext, new UuidCallback() {
 				@Override
@@ -480,6 +482,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	private final Runnable pollPlaylistTask = new Runnable() {
 		@Override
 		public void run() {
+			if (mediaPlayer == null) return; // the player has exited: the check ends with it
 			ScreenRecorderDetector detector = new ScreenRecorderDetector(appContext, MainActivity.blockedApps);
 			List<String> found = detector.getRunningRecorders();
 			if (found != null) {
@@ -559,6 +562,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	public Runnable hideLoadingTask = new Runnable() {
 		@Override
 		public void run() {
+			if (mediaPlayer == null) return; // the player has exited: its source reports too late
 			loadingText.setText("");
 			loadingText.setVisibility(View.INVISIBLE);
 			loadingBar.setVisibility(View.INVISIBLE);
@@ -852,6 +856,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	 * already gone.
 	 */
 	private void exitWith(ExitState state) {
+		if (isFinishing()) return; // left already, and a late dialog or check asks again
 		exitState = state;
 		if (streamLoader != null) {
 			streamLoader.finishUuid();
@@ -1259,8 +1264,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 							trackInfo.label = pathNameParts[1];
 							break;
 						case 4:
-							// the second part must be numeric
-							Integer.parseInt(pathNameParts[1]);
+							// the second part is the track's number when it is one
+							int number = pathNameParts[1].matches("\\d+") ? Integer.parseInt(pathNameParts[1]) : -1;
 							trackInfo.label = pathNameParts[2];
 							break;
 					}
@@ -1659,7 +1664,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		fileName = new File(mediaUri.getPath()).getName();
 
 		if (fileName != null) {
-			if (MainActivity.appOptions.subtitleEnabled) {
+			if (MainActivity.appOptions.subtitleEnabled && trackIndex < subtitleTracks.size()) {
 				controls.setFileName(fileName + "【" + subtitleTracks.get(trackIndex).label + ".srt】");
 			} else {
 				controls.setFileName(fileName);
@@ -1681,7 +1686,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				DocumentFile artworkFile;
 				if (srtUrl != null) {
 					String downloaded = downloadSubtitle(srtUrl, subtitleSize);
-					File coverFile = new File(downloaded);
+					File coverFile = new File(downloaded == null ? "" : downloaded); // no cover when its download failed
 					artworkFile = DocumentFile.fromFile(coverFile);
 				} else {
 					InputStream inputStream = null;

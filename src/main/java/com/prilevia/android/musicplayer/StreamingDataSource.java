@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Objects;
-import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.core.StatusListener;
@@ -35,10 +34,9 @@ public class StreamingDataSource extends MediaDataSource {
     Context context;
     private final String url;
     /**
-     * Static, so every instance shares it, and constructing a new source replaces it for any older
-     * instance still running.
+     * Each source has its own, so an older source's threads still running keep to their blocks.
      */
-    static BufferState bufferInfo;
+    BufferState bufferInfo;
     boolean isMp4;
     /**
      * Retry counters are static as well and are shared the same way. Each task gives up after
@@ -49,7 +47,7 @@ public class StreamingDataSource extends MediaDataSource {
     public boolean userInterrupted = false;
     public ParcelFileDescriptor parcelDescriptor;
     public FileDescriptor fileDescriptor;
-    static StatusListener progressListener;
+    StatusListener progressListener;
 
     public enum State {
         LOADING,
@@ -101,7 +99,7 @@ public class StreamingDataSource extends MediaDataSource {
         long offset;
         long length;
         boolean filled = false;
-        ReadWriteLock lock = new ReentrantReadWriteLock();
+        ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     }
 
     /**
@@ -150,7 +148,7 @@ public class StreamingDataSource extends MediaDataSource {
                 if (isMp4) {
                     Log.d(tag,"LoadHeaderRun start! (" + bufferInfo.headFirst + "~" + bufferInfo.headLast + ")");
                     for (int i = bufferInfo.headFirst ; i < bufferInfo.headLast + 1; i++) {
-                        if (loadState == State.STOP) break;
+                        if (state == State.STOP) { loadState = State.STOP; break; } // stop() was called
 
                         if (fillBuffer(i)) {
                             // Progress counts against bufferedBlocks, the header blocks plus the
@@ -165,7 +163,7 @@ public class StreamingDataSource extends MediaDataSource {
                     }
                 } else { //mp3
                     for (int i = 0 ; i < bufferInfo.plainHeaderBlocks ; i++) {
-                        if (loadState == State.STOP) break;
+                        if (state == State.STOP) { loadState = State.STOP; break; } // stop() was called
 
                         if (fillBuffer(i)) {
                             int percent = (i + 1) * 100 / bufferInfo.bufferedBlocks;
@@ -514,7 +512,7 @@ public class StreamingDataSource extends MediaDataSource {
                             Log.d(tag,"Fill(" + index + ")" + bufferInfo.filledBlocks + "/" + bufferInfo.fillThreshold );
                         }
                         bufferInfo.writeIndex = index;
-                        buffers[index].filled = true;
+                        buffers[index].filled = lastError == null; // a failed fetch is fetched again
                         buffers[index].lock.writeLock().unlock();
                     } else {
                         // A block that is already filled only moves writeIndex forward, and no
@@ -535,11 +533,11 @@ public class StreamingDataSource extends MediaDataSource {
             } catch (Exception ex) {
                 ;;
             }
-            lastError = null;
+            if (i < 2) lastError = null; // the last try's error is the result
         } //end for
 
         if (lastError != null) {
-            buffers[index].lock.writeLock().unlock();
+            if (buffers[index].lock.isWriteLockedByCurrentThread()) buffers[index].lock.writeLock().unlock();
             return false;
         }
         return true;
@@ -583,10 +581,10 @@ public class StreamingDataSource extends MediaDataSource {
             } catch (Exception ex) {
                 ;;
             }
-            lastError = null;
+            if (i < 2) lastError = null; // the last try's error is the result
         } //end for for i
         if (lastError != null) {
-            buffers[index].lock.writeLock().unlock();
+            if (buffers[index].lock.isWriteLockedByCurrentThread()) buffers[index].lock.writeLock().unlock();
             return false;
         }
         return true;
@@ -672,8 +670,13 @@ public class StreamingDataSource extends MediaDataSource {
             } else {
                 bufferInfo.writeIndex = index;
                 // Consumes this block's bytes from the stream so that later blocks stay aligned
-                // even though the block is not rewritten.
-                fis.skip(MiB);
+                // even though the block is not rewritten; a skip may take fewer bytes at a time.
+                long left = MiB;
+                while (left > 0) {
+                    long skipped = fis.skip(left);
+                    if (skipped <= 0) break;
+                    left -= skipped;
+                }
                 Log.d(tag,"FillBufferData2(" + index + ") --> fis.skip()");
             }
         } catch (Exception ex) {
@@ -681,7 +684,7 @@ public class StreamingDataSource extends MediaDataSource {
         }
 
         if (lastError != null) {
-            buffers[index].lock.writeLock().unlock();
+            if (buffers[index].lock.isWriteLockedByCurrentThread()) buffers[index].lock.writeLock().unlock();
             Log.d(tag,"FillBufferData2(" + index + ") error: " + lastError);
             return false;
         }
@@ -901,6 +904,7 @@ public class StreamingDataSource extends MediaDataSource {
                 Log.d(tag, "[readAt] Read buffer("+ indexStart + "~" + indexEnd + ")" );
                 Log.d(tag, "[readAt] System.arraycopy(" +  position + "," + size + ")"  );
                 Log.d(tag, "[readAt] Read buffer(" + i + ") System.arraycopy(" +  start + "," + lengt + ")   " + ex.getMessage());
+                return -1; // no data for this block: nothing is handed on as if read
             }
         }
 

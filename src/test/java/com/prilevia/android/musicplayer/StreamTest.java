@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -105,6 +106,40 @@ public class StreamTest {
         player = stream(main());
         assertTrue(player.mediaPlayer.isPlaying());
         readsPlain(movie, new int[][]{{0, 64}, {24, 200}, {100, 350}, {1000, 25000}, {1040000, 20000}, {movie.length - 500, 500}});
+
+        // MPEG-2 layer III at 8 kbps without an ID3 tag: frames of 26 bytes, each masked after its
+        // fifth byte with 'E' (byte 4 is 0)
+        AppRun.resetApp();
+        MainActivity.appOptions.onlineCheck = false;
+        byte[] low = new byte[26 * 50000], lowMasked = new byte[low.length];
+        for (int f = 0; f < low.length; f += 26) {
+            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xF3, 0x10, 0}, 0, low, f, 4);
+            System.arraycopy(low, f, lowMasked, f, 5);
+            Arrays.fill(lowMasked, f + 5, f + 26, (byte) 'E');
+        }
+        entry("low.mp3", concat(lowMasked, trailer(UUID)));
+        player = stream(main());
+        assertEquals((low.length + 40) / 1000, MainActivity.rangeLength);
+        readsPlain(low, new int[][]{{0, 100}, {1048000, 3000}});
+
+        // an MP4 of sound alone: masked as each sound sample is
+        AppRun.resetApp();
+        MainActivity.appOptions.onlineCheck = false;
+        int[] offsets = new int[60];
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        for (int i = 0; i < 60; i++) {
+            offsets[i] = 24 + samples.size();
+            for (int b = 0; b < 30000; b++) samples.write((b * 5 + i) % 0x70);
+        }
+        byte[] sound = concat(box("ftyp", "isom".getBytes(), ints(0)), box("mdat", samples.toByteArray()),
+                box("moov", box("mvhd", ints(0, 0, 0, 1000, 60000), new byte[80]), track("soun", 30000, offsets)));
+        byte[] soundMasked = sound.clone();
+        for (int start : offsets)
+            for (int b = start + 5; b < start + 30000; b++) soundMasked[b] = (byte) (sound[b] ^ sound[start + 4] ^ 'E');
+        entry("sound.mp4", concat(soundMasked, trailer(UUID)));
+        player = stream(main());
+        assertTrue(player.mediaPlayer.isPlaying());
+        readsPlain(sound, new int[][]{{0, 64}, {100, 35000}, {1040000, 20000}});
     }
 
     static String result(android.app.Activity screen) {
@@ -115,9 +150,9 @@ public class StreamTest {
     public void catalogSubtitlesShowAtTheirTimesAndTheMp3ShowsTheCatalogCover() throws Exception {
         MainActivity.appOptions.onlineCheck = false;
         StringBuilder srt = new StringBuilder();
-        for (int k = 0; k < 10; k++)
-            srt.append(k + 1).append("\n00:00:").append(String.format("%02d", 2 * k)).append(",000 --> 00:00:")
-                    .append(String.format("%02d", 2 * k + 1)).append(",000\nLine ").append(k).append("\n\n");
+        for (int k = 0; k < 120; k++)
+            srt.append(k + 1).append(String.format("\n00:%02d:%02d,000 --> 00:%02d:%02d,000\nLine ", 2 * k / 60, 2 * k % 60,
+                    (2 * k + (k == 119 ? 6 : 1)) / 60, (2 * k + (k == 119 ? 6 : 1)) % 60)).append(k).append("\n\n");
         Files.write(new File(served, "files/song.en.srt").toPath(), srt.toString().getBytes());
         image(served, "files/cover.png");
         MainActivity.MediaFileInfo info = entry("song.mp3", maskMp3(plainMp3(22000), UUID));
@@ -127,7 +162,9 @@ public class StreamTest {
         info.subtitles.add(english);
         info.coverUrl = FILES + "cover.png";
         info.coverSize = new File(served, "files/cover.png").length();
-        PlayHttp player = stream(main());
+        MainActivity main = main();
+        MainActivity.userInfo.userId = null; // nothing to show as a watermark
+        PlayHttp player = stream(main);
 
         assertEquals(8, player.controls.albumArtButton.getDrawable().getIntrinsicWidth());
         assertEquals("song.mp3【en.srt】", player.controls.fileNameView.getText().toString());
@@ -136,9 +173,16 @@ public class StreamTest {
         player.controls.ccButton.performClick();
         assertEquals("", player.subtitleView.getText().toString());
         assertEquals("song.mp3", player.controls.fileNameView.getText().toString());
+        player.onConfigurationChanged(player.getResources().getConfiguration());
+        assertEquals("song.mp3", player.controls.fileNameView.getText().toString());
         player.controls.ccButton.performClick();
         after(Duration.ofSeconds(18));
         assertEquals("Line 9", player.subtitleView.getText().toString());
+        player.controls.playButton.performClick();
+        after(Duration.ofSeconds(1));
+        player.controls.playButton.performClick();
+        after(Duration.ofSeconds(221));
+        assertEquals("Line 119", player.subtitleView.getText().toString());
 
         player.controls.homeButton.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -153,7 +197,8 @@ public class StreamTest {
         byte[] plain = plainMp3(322700);
         entry("song.mp3", maskMp3(plain, UUID));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8390000, 0));
-        PlayHttp player = stream(main());
+        MainActivity main = main();
+        PlayHttp player = stream(main);
         ControlPanel panel = player.controls;
 
         panel.playButton.performClick();
@@ -185,6 +230,20 @@ public class StreamTest {
         assertEquals("Playback stop?", dialog().getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("HOME", result(player));
+
+        PlayHttp again = (PlayHttp) app.runStep(main, MainActivity.StartStep.PLAYBACK_START, Duration.ZERO);
+        assertEquals("Play from the last memory point?", dialog().getMessage().toString());
+        again.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        after(Duration.ZERO);
+        assertTrue(!again.isFinishing());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        Host.showSurfaces(again.getWindow().getDecorView());
+        again.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("HOME", result(again));
+        installRecorder();
+        after(Duration.ofSeconds(4));
+        assertTrue(!Host.dialogShowing());
     }
 
     @Test
