@@ -77,7 +77,8 @@ public class FileBrowser extends Activity {
 
     private Drawable scaleDrawable(Drawable drawable) {
         // Assumes a BitmapDrawable; icons are drawn square at iconSize by iconSize with no
-        // filtering.
+        // filtering. A missing icon stays missing.
+        if (drawable == null) return null;
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), this.iconSize, this.iconSize, false);
         return new BitmapDrawable(getResources(), createScaledBitmap);
     }
@@ -159,8 +160,9 @@ public class FileBrowser extends Activity {
     private Drawable decodeScaledDrawable(DocumentFile documentItem) {
         Uri uri = documentItem.getUri();
         try {
-            // decodeStream gives null for undecodable data, and createScaledBitmap then throws.
+            // decodeStream gives null for undecodable data: there is then no picture to show.
             Bitmap decodeStream = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            if (decodeStream == null) return null;
             int i = this.iconSize;
             return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(decodeStream, i, i, false));
         } catch (FileNotFoundException e) {

@@ -56,7 +56,9 @@ public class PdfActivity extends Activity {
 
     public final Runnable progressUpdater = new Runnable() {
         public void run() {
-            if (progress != 100) {
+            if (progress == -1) { // the copy failed: said, then left
+                messageHelper.showMessageDialogWithCallback(56, 51, () -> finishActivity(PdfActivity.this));
+            } else if (progress != 100) {
                 if (loadingText.getVisibility() == View.INVISIBLE) {
                     loadingText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
@@ -175,7 +177,8 @@ public class PdfActivity extends Activity {
                 fileExisted = "Yes";
                 progress = 100;
             } catch (Exception e) {
-                Log.d("NewPdfActivity", e.getMessage());
+                Log.d("NewPdfActivity", "copy error", e);
+                progress = -1;
             }
 
         }

@@ -55,7 +55,9 @@ public class PdfActivity2 extends Activity {
     private final Runnable progressUpdater = new Runnable(){
 		@Override
 		public void run() {
-			if (progress!=100) {
+			if (progress == -1) { // the download failed: said, then left
+				stringHelper.showMessageDialogWithCallback(56, 51, () -> returnToMain());
+			} else if (progress!=100) {
 				loadingText.setText(progress+"%");
 				(new Handler(Looper.getMainLooper())).postDelayed(progressUpdater, 100);	
 			}
@@ -127,7 +129,8 @@ public class PdfActivity2 extends Activity {
 			public void run() {
 				try {
 					this.data =new byte[(int)(this.end-this.start+1)];
-					downloadRange(this.url,this.start,this.end,this.data); 
+					// a failed or short read is no block
+					if (downloadRange(this.url,this.start,this.end,this.data) != this.data.length) this.data = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -183,6 +186,7 @@ public class PdfActivity2 extends Activity {
 		    	int key=(int) (vendor.getBytes()[0] ^ (byte) 0xe1);
 				while (curr>0) {
 					buffer = fetchBytes(url,start,end);
+					if (buffer == null) throw new IOException("bytes " + start + "-" + end + " not read");
 					for (int i = 0; i < buffer.length; i++) 
 						buffer[i] = (byte) (buffer[i] ^ key);
 					output.write(buffer, 0, (int) (end - start + 1));
@@ -198,7 +202,8 @@ public class PdfActivity2 extends Activity {
 				fileExisted="Yes";
 		    } catch (Exception e) {
 		        // Handle exceptions
-		        Log.d("HttpPdfActivity", e.getMessage());
+		        Log.d("HttpPdfActivity", "download error", e);
+		        progress = -1;
 		    }
 		}
     }
@@ -291,7 +296,8 @@ public class PdfActivity2 extends Activity {
 	        long actualSize=0;
 	        long bytesToRead;
 		    int code = con.getResponseCode();
-		    if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL)	// 正确回送状态了
+		    // a whole-file answer (200) holds the range only when the range starts the file
+		    if ((code == HttpURLConnection.HTTP_OK && start == 0) || code == HttpURLConnection.HTTP_PARTIAL)	// 正确回送状态了
 		    {
 				// 执行read()函数，读取socket连接回送的数据，转入内存缓冲区数组，进行交互处理
 	            InputStream is = con.getInputStream();

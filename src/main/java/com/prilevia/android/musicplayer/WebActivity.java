@@ -177,7 +177,7 @@ public class WebActivity extends Activity {
                                 String[] tks = documentItem.getName().split("\\.");
                                 // Subtitle names follow these rules: "name.srt" gives language "",
                                 // "name.en.srt" gives "en", and "name.1.en.srt" gives "en". In the
-                                // last form the middle part must parse as an integer.
+                                // last form the middle part is the track's number when it is one.
                                 switch (tks.length) {
                                     case 2:
                                         s.language = "";
@@ -186,7 +186,7 @@ public class WebActivity extends Activity {
                                         s.language = tks[1];
                                         break;
                                     case 4:
-                                        int order = Integer.parseInt(tks[1]);
+                                        int order = tks[1].matches("\\d+") ? Integer.parseInt(tks[1]) : -1;
                                         s.language = tks[2];
                                         break;
                                 }
@@ -381,8 +381,7 @@ public class WebActivity extends Activity {
         String[] parts = decoded.split("\\?");
         if(parts.length > 1) {
             String[] params = parts[1].split("&");
-            // Every parameter that is not playId sets currentIndex back to -1. A playId therefore
-            // only counts when it is the last parameter, or is followed only by "480p".
+            // A playId selects the first item wherever it stands among the parameters.
             for(int i=0; i<params.length; i++) {
                 if(params[i].startsWith("playId=")) {
                     String playId = params[i].substring(7);
@@ -391,8 +390,6 @@ public class WebActivity extends Activity {
                     // example, "Album-03" gives the note "Album".
                     MainActivity.pendingNote = playId.substring(0, playId.lastIndexOf('-'));
                     MainActivity.currentIndex = 0;
-                } else {
-                    MainActivity.currentIndex = -1;
                 }
                 if(params[i].startsWith("token=")) token = params[i].substring(6);
                 // Any parameter that merely starts with "local" marks the page as local, whatever
@@ -536,9 +533,12 @@ public class WebActivity extends Activity {
                         f.showMessageDialogWithCallback(14, 3, new ActionCallback<String>() {
                             @Override
                             public void onAction() {
-                                // Calls the lifecycle method directly rather than finish(), so
-                                // this runs the receiver and WebView teardown.
-                                WebActivity.this.onDestroy();
+                                // Leaves as a confirmed quit does; onDestroy then unregisters the
+                                // receiver and tears the WebView down once.
+                                Intent result = new Intent(getBaseContext(), MainActivity.class);
+                                result.putExtra("EXIT", "YES");
+                                WebActivity.this.setResult(RESULT_CANCELED, result);
+                                finish();
                             }
                         });
                     }
@@ -649,7 +649,8 @@ public class WebActivity extends Activity {
                     case 4:
                     case 6:
                         // Strips ".html" to get the media file name. For example, "a/b.mp4.html"
-                        // becomes "a/b.mp4".
+                        // becomes "a/b.mp4". A page without ".html" names no media file.
+                        if (url.lastIndexOf(".html") < 0) return;
                         url = url.substring(0,url.lastIndexOf(".html"));
 
                         if(isMediaFile(url) || isPdfFile(url)) {

@@ -127,6 +127,7 @@ public class ChooseTest {
         image(app.stick, "Media/Contents/Album1/cover.jpg");
         write(app.stick, "Media/Contents/Album1/b.en.srt", "1");
         write(app.stick, "Media/Contents/Album1/b.1.zh.srt", "1");
+        write(app.stick, "Media/Contents/Album1/b.fr.French.srt", "1");
         write(app.stick, "Media/Contents/Quiet Streets/song.mp3", "mp3");
         write(app.stick, "Media/Contents/Quiet Streets/song.mp3.html", "<html></html>");
         write(app.stick, "Media/Contents/Docs/book.pdf", "pdf");
@@ -157,6 +158,7 @@ public class ChooseTest {
         assertEquals("cover.jpg", first.companionFile.getName());
         assertEquals("zh", first.subtitles.get(0).language);
         assertEquals("en", first.subtitles.get(1).language);
+        assertEquals("French", first.subtitles.get(2).language);
         assertEquals("song.mp3", MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file.getName());
         app.host.settle(menu, java.time.Duration.ofSeconds(5));
         assertEquals(PlayLocal.class.getName(), startedClass(main));
@@ -164,6 +166,8 @@ public class ChooseTest {
         menu = app.runStep(main, MainActivity.StartStep.SELECT_START);
         web = menu.findViewById(R.id.myWebPanel);
         assertEquals(page.toString(), Shadows.shadowOf(web).getLastLoadedUrl());
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, page.resolve("about.htm").toString());
+        assertTrue(!menu.isFinishing());
         Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, page.resolve("../Contents/Docs/book.pdf.html").toString());
         assertEquals(1, MainActivity.playlist.size());
         assertEquals("book.pdf", MainActivity.playlist.get(0).file.getName());

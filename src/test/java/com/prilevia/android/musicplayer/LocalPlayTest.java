@@ -493,6 +493,15 @@ public class LocalPlayTest {
         assertEquals("Playback stop?", dialog().getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(pdf.isFinishing());
+
+        File copy = new File(pdf.fileUri.getPath());
+        copy.delete();
+        write(copy.getParentFile(), "tmp.pdf/held", "a folder where the copy goes"); // the copy cannot be written
+        PdfActivity failed = openPdf(maskPdf(plain, UUID));
+        assertEquals("File error!", dialog().getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(failed.isFinishing());
+        assertEquals("HOME", Shadows.shadowOf(failed).getResultIntent().getStringExtra("PLAYSTATE"));
     }
 
     @Test

@@ -106,6 +106,15 @@ public class WebCatalogTest {
         Shadows.shadowOf(web(page)).getWebViewClient().onPageFinished(web(page), V16 + "home/index.php/gethtml/login?x=1");
         app.host.settle(page, Duration.ZERO);
         assertEquals(Login2Activity.class.getName(), Shadows.shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        MainActivity.appOptions.loginRequired = false;
+        MainActivity.appOptions.needsUsbRoot = true;
+        page = catalogPage(main);
+        page.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(page.isFinishing());
+        assertEquals("YES", Shadows.shadowOf(page).getResultIntent().getStringExtra("EXIT"));
     }
 
     @Test
@@ -140,7 +149,7 @@ public class WebCatalogTest {
         assertEquals(PlayHttp.class.getName(), Shadows.shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         page = catalogPage(main);
-        Shadows.shadowOf(web(page)).getWebViewClient().onPageFinished(web(page), V16 + "home/index.php/gethtml/player?token=abc&playId=T1-1");
+        Shadows.shadowOf(web(page)).getWebViewClient().onPageFinished(web(page), V16 + "home/index.php/gethtml/player?playId=T1-1&token=abc");
         assertEquals(Arrays.asList(0), MainActivity.playOrder);
     }
 
