@@ -472,7 +472,10 @@ public class LocalPlayTest {
     PdfActivity openPdf(byte[] stored) throws Exception {
         playlistOf("book.pdf", stored);
         MainActivity main = mainFor(UUID);
-        return (PdfActivity) app.runStep(main, MainActivity.StartStep.PLAYBACK_START, Duration.ofSeconds(2));
+        PdfActivity pdf = (PdfActivity) app.runStep(main, MainActivity.StartStep.PLAYBACK_START, Duration.ofSeconds(2));
+        com.github.barteksc.pdfviewer.PDFView view = pdf.findViewById(R.id.pdfView);
+        app.settleUntil(pdf, () -> view.documentUri != null || Host.dialogShowing()); // the copy runs on its own thread
+        return pdf;
     }
 
     @Test

@@ -117,9 +117,15 @@ public class StreamTest {
             System.arraycopy(low, f, lowMasked, f, 5);
             Arrays.fill(lowMasked, f + 5, f + 26, (byte) 'E');
         }
-        entry("low.mp3", concat(lowMasked, trailer(UUID)));
+        MainActivity.MediaFileInfo lowInfo = entry("low.mp3", concat(lowMasked, trailer(UUID)));
+        Files.write(new File(served, "files/low.fr.French.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nBonjour\n".getBytes());
+        MainActivity.SubtitleInfo french = new MainActivity.SubtitleInfo();
+        french.url = FILES + "low.fr.French.srt";
+        french.size = 40;
+        lowInfo.subtitles.add(french);
         player = stream(main());
         assertEquals((low.length + 40) / 1000, MainActivity.rangeLength);
+        assertEquals("low.mp3【French.srt】", player.controls.fileNameView.getText().toString());
         readsPlain(low, new int[][]{{0, 100}, {1048000, 3000}});
 
         // an MP4 of sound alone: masked as each sound sample is
