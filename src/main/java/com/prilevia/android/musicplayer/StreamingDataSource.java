@@ -39,7 +39,7 @@ public class StreamingDataSource extends MediaDataSource {
     BufferState bufferInfo;
     boolean isMp4;
     /**
-     * Retry counters are static as well and are shared the same way. Each task gives up after
+     * Retry counters are static, so every instance shares them. Each task gives up after
      * three failed attempts.
      */
     public static int initialRetries;
