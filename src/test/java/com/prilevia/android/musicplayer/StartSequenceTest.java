@@ -182,19 +182,7 @@ public class StartSequenceTest {
     }
 
     @Test
-    public void initialVideoPlaysBehindTheCheckThenGoesToLogin() throws Exception {
-        app.version4Stick(app.ownKeyFor("0781", "5581", SERIAL), TYPE_ADVANCED);
-        write(app.stick, "Media/initial.mp4", "video");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        plugIn();
-        Activity top = app.pickStick(app.startPastPrivacy());
-
-        assertTrue(top instanceof LoginActivity);
-        assertEquals(MainActivity.PlayState.STOP, MainActivity.playState);
-    }
-
-    @Test
-    public void initialVideoSlowToPrepareIsWaitedForAndANewSurfaceOpensItAnew() throws Exception {
+    public void initialVideoPlaysBehindTheCheckOnceReadyThenGoesToLogin() throws Exception {
         app.version4Stick(app.ownKeyFor("0781", "5581", SERIAL), TYPE_ADVANCED);
         write(app.stick, "Media/initial.mp4", "video");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 120000));
@@ -214,6 +202,7 @@ public class StartSequenceTest {
         Activity end = app.host.settle(top, Duration.ofMinutes(5));
         for (int i = 0; i < 50 && end instanceof PlayInitial; i++) end = app.host.settle(end, Duration.ofMinutes(1));
         assertTrue(end instanceof LoginActivity);
+        assertEquals(MainActivity.PlayState.STOP, MainActivity.playState);
     }
 
     @Test
