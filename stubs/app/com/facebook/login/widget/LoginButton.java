@@ -12,7 +12,7 @@ public class LoginButton extends Button {
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Facebook");
-        setOnClickListener(v -> com.facebook.login.n_2.e().logIn());
+        setOnClickListener(v -> com.facebook.login.LoginManager.getInstance().logIn());
     }
 
     public void setPermissions(List<String> permissions) {

@@ -25,16 +25,25 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.facebook.a0_2;
-import com.facebook.login.n_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.o_2;
-import com.facebook.q_2;
-import com.facebook.u_2;
-import com.facebook.x_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,11 +75,11 @@ public class Login2Activity extends Activity {
 	ImageView accountIcon = null;
 	ImageView passwordIcon  = null;
 
-	private com.facebook.k_2 callbackManager;
+	private CallbackManager callbackManager;
     LoginButton facebookLoginButton;
     public List<String> permissions;
 
-    com.google.android.gms.auth.api.signin.b_2 googleSignInClient;
+    GoogleSignInClient googleSignInClient;
     SignInButton googleSignInButton;
     private static final int GOOGLE_SIGN_IN_ACTION = 1;
 
@@ -342,31 +351,31 @@ public class Login2Activity extends Activity {
 
         if(MainActivity.appOptions.facebookEnabled){
             try {
-                u_2.G(false);
-                com.facebook.a_2 facebookToken=com.facebook.a_2.d();
-                boolean isLoggedIn=   ((facebookToken != null) && (!facebookToken.p()));
+                FacebookSdk.setAutoInitEnabled(false);
+                AccessToken facebookToken=AccessToken.getCurrentAccessToken();
+                boolean isLoggedIn=   ((facebookToken != null) && (!facebookToken.isExpired()));
 
-                callbackManager = com.facebook.k_2.a_2.a();
+                callbackManager = CallbackManager.Factory.create();
                 permissions = Arrays.asList("public_profile", "email");
                 facebookLoginButton.setPermissions(permissions);
-                n_2.e().r(callbackManager, new o_2<r1.c_2>() {
+                LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         Log.d(logTag, "Facebook LoginManager:  onCancel()");
                     }
 
                     @Override
-                    public void b(q_2 error) {
+                    public void onError(FacebookException error) {
                         Log.d(logTag, "Facebook LoginManager:  onError():" + error.toString());
                     }
 
                     @Override
-                    public void c(r1.c_2 result) {
+                    public void onSuccess(LoginResult result) {
                         Log.d(logTag, "Facebook LoginManager: onSuccess(" + result + ")");
-                        com.facebook.a_2 token = result.a();
-                        x_2 request = x_2.z(token, new x_2.d_2() {
+                        AccessToken token = result.getAccessToken();
+                        GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void a(JSONObject object, a0_2 response) {
+                            public void onCompleted(JSONObject object, GraphResponse response) {
                                 String facebookUserId = "";
                                 String facebookPhotoUrl = "";
                                 String facebookName = "";
@@ -376,7 +385,7 @@ public class Login2Activity extends Activity {
                                 String facebookFoodEmail = "";
                                 String email = "";
 
-                                if (response.b() == null) {
+                                if (response.getError() == null) {
                                     facebookUserId = object.optString("id");
                                     facebookName = object.optString("name");
                                     facebookGender = object.optString("gender");
@@ -388,7 +397,7 @@ public class Login2Activity extends Activity {
                                     }
                                     facebookLastName = object.optString("last_name");
                                     facebookFirstName = object.optString("first_name");
-                                    facebookFoodEmail = response.c().optString("email");
+                                    facebookFoodEmail = response.getJSONObject().optString("email");
 
                                     email = facebookFoodEmail;
                                     Log.d(logTag, "Facebook登入帳號(" + email + ")");
@@ -418,12 +427,12 @@ public class Login2Activity extends Activity {
                         });
                         Bundle parameters = new Bundle();
                         parameters.putString("fields", "last_name,first_name,email");
-                        request.F(parameters);
-                        request.j();
+                        request.setParameters(parameters);
+                        request.executeAsync();
                     }
                 });
                 if (isLoggedIn) {
-                    n_2.e().n();
+                    LoginManager.getInstance().logOut();
                 }
             } catch (Exception e) {
                 Log.d(logTag, "Facebook LoginManager:  Exception():" + e);
@@ -433,14 +442,14 @@ public class Login2Activity extends Activity {
         }
 
         if(MainActivity.appOptions.googleEnabled){
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.l)
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build();
 
 
             // Build a GoogleSignInClient with the options specified by gso.
-            googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
-            GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.c(this);
+            googleSignInClient = GoogleSignIn.getClient(this, gso);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
 
             googleSignInButton.setSize(SignInButton.SIZE_WIDE);
             googleSignInButton.setColorScheme(SignInButton.COLOR_DARK);
@@ -479,15 +488,15 @@ public class Login2Activity extends Activity {
     }
 
     String errorMessage;
-    private void handleGoogleSignInResult(z2.d_2<GoogleSignInAccount> completedTask) {
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.f(j2.a_2.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
 
             // Signed in successfully, show authenticated UI.
-            String googleSignInId = account.h();
-            String email = account.e();
-            String name = account.d();
+            String googleSignInId = account.getId();
+            String email = account.getEmail();
+            String name = account.getDisplayName();
             setGoogleButtonText(googleSignInButton,strings.getMessage(76));
             googleSignInPending=true;
             Log.d(logTag, "Google登入帳號(" + email + ")");
@@ -520,8 +529,8 @@ public class Login2Activity extends Activity {
                 }
             });
 
-        } catch (j2.a_2 e) {
-            switch (e.b()){
+        } catch (ApiException e) {
+            switch (e.getStatusCode()){
                 case 12501:
                     errorMessage=strings.getMessage(78);
                     break;
@@ -537,7 +546,7 @@ public class Login2Activity extends Activity {
                 default:
                     errorMessage=e.getMessage();
             }
-            Log.d(logTag, "signInResult:failed code=" + e.b()+"(" + errorMessage + ")");
+            Log.d(logTag, "signInResult:failed code=" + e.getStatusCode()+"(" + errorMessage + ")");
             // Show the error text after a short delay
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(showErrorRunnable, 100);
@@ -551,9 +560,9 @@ public class Login2Activity extends Activity {
     };
 
     private void signOutGoogle() {
-        googleSignInClient.q().a(this, new z2.b_2<Void>() {
+        googleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(z2.d_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 Log.d(logTag, "signOut() and revokeAccess()");
             }
         });
@@ -561,15 +570,15 @@ public class Login2Activity extends Activity {
 
     private void startGoogleSignIn(){
         errorText.setText("");
-        Intent signInIntent = googleSignInClient.p();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, GOOGLE_SIGN_IN_ACTION);
     }
 
     private void revokeGoogleAccess() {
         // Google revoke access
-        googleSignInClient.r().a(this, new z2.b_2<Void>() {
+        googleSignInClient.revokeAccess().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(z2.d_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 signOutGoogle();
                 setGoogleButtonText(googleSignInButton,strings.getMessage(77));
                 googleSignInPending=false;
@@ -594,12 +603,12 @@ public class Login2Activity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == GOOGLE_SIGN_IN_ACTION) {
-            z2.d_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.d(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleGoogleSignInResult(task);
-        } else if (u_2.w(requestCode)) {
-            if (requestCode == com.facebook.internal.a_2.c_2.Login.a()) {
-                callbackManager.a(requestCode, resultCode, data);
-            } else if (requestCode == com.facebook.internal.a_2.c_2.Share.a()) {
+        } else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
+            if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
+                callbackManager.onActivityResult(requestCode, resultCode, data);
+            } else if (requestCode == CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode()) {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -48,7 +48,7 @@ public class LoginTest {
     public void setUp() throws Exception {
         app = new AppRun(temp.newFolder("stick"));
         server = new VendorServer(temp.newFolder("server"));
-        com.google.android.gms.auth.api.signin.a_2.account = null;
+        com.google.android.gms.auth.api.signin.GoogleSignIn.account = null;
     }
 
     @After

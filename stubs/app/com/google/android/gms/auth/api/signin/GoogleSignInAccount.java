@@ -10,15 +10,15 @@ public class GoogleSignInAccount {
         this.displayName = displayName;
     }
 
-    public String h() {
+    public String getId() {
         return id;
     }
 
-    public String e() {
+    public String getEmail() {
         return email;
     }
 
-    public String d() {
+    public String getDisplayName() {
         return displayName;
     }
 }

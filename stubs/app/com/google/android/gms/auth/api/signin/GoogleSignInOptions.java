@@ -3,18 +3,18 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
     // The default sign-in.
-    public static final GoogleSignInOptions l = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    public static class a_2 {
-        public a_2(GoogleSignInOptions options) {
+    public static class Builder {
+        public Builder(GoogleSignInOptions options) {
         }
 
         // Asks for the e-mail address too.
-        public a_2 b() {
+        public Builder requestEmail() {
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK's exception (a sign-in service, not rebuilt).
 package com.facebook;
 
-public class q_2 extends RuntimeException {
-    public q_2(String message) {
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
         super(message);
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for the Facebook SDK's request codes (a sign-in service, not rebuilt).
 package com.facebook.internal;
 
-public class a_2 {
-    public enum c_2 {
+public class CallbackManagerImpl {
+    public enum RequestCodeOffset {
         Login, Share;
 
-        public int a() {
+        public int toRequestCode() {
             return 0xface + ordinal();
         }
     }

@@ -3,22 +3,22 @@ package com.facebook;
 
 import org.json.JSONObject;
 
-public class a0_2 {
-    private final q_2 error;
+public class GraphResponse {
+    private final FacebookException error;
     private final JSONObject json;
 
-    public a0_2(JSONObject json, q_2 error) {
+    public GraphResponse(JSONObject json, FacebookException error) {
         this.json = json;
         this.error = error;
     }
 
     // The request's error, null when it succeeded.
-    public q_2 b() {
+    public FacebookException getError() {
         return error;
     }
 
     // The answer's JSON object.
-    public JSONObject c() {
+    public JSONObject getJSONObject() {
         return json;
     }
 }

@@ -3,12 +3,12 @@ package com.facebook;
 
 import android.content.Intent;
 
-public interface k_2 {
+public interface CallbackManager {
     // Hands an activity result to the SDK; true when it was the SDK's.
-    boolean a(int requestCode, int resultCode, Intent data);
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-    class a_2 {
-        public static k_2 a() {
+    class Factory {
+        public static CallbackManager create() {
             return (requestCode, resultCode, data) -> false;
         }
     }

@@ -3,20 +3,22 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-public class b_2 {
+import com.google.android.gms.tasks.Task;
+
+public class GoogleSignInClient {
     // The intent that opens the sign-in screen.
-    public Intent p() {
+    public Intent getSignInIntent() {
         return new Intent("signin.GOOGLE_SIGN_IN");
     }
 
     // Signs out.
-    public z2.d_2<Void> q() {
-        a_2.account = null;
-        return new z2.d_2<>(null, null);
+    public Task<Void> signOut() {
+        GoogleSignIn.account = null;
+        return new Task<>(null, null);
     }
 
     // Revokes the app's access.
-    public z2.d_2<Void> r() {
-        return new z2.d_2<>(null, null);
+    public Task<Void> revokeAccess() {
+        return new Task<>(null, null);
     }
 }
