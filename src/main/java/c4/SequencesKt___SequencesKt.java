@@ -2,16 +2,18 @@ package c4;
 
 import java.util.Iterator;
 
-import w3.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
-class g_2 extends f_2 {
+class SequencesKt___SequencesKt extends SequencesKt___SequencesJvmKt {
     // Wraps the sequence so it can be used in a for-each loop.
-    public static <T> Iterable<T> a(final a_2<? extends T> source) {
+    public static <T> Iterable<T> asIterable(final Sequence<? extends T> source) {
         // Fails fast when the receiver sequence is null, before any wrapper is built.
-        i_2.d(source, "$this$asIterable");
+        Intrinsics.checkNotNullParameter(source, "$this$asIterable");
         // The wrapper holds no state of its own, so each call to iterator() asks the source for a
         // fresh iterator.
-        final class AsIterable implements Iterable<T>, x3.a_2 {
+        final class AsIterable implements Iterable<T>, KMappedMarker {
             @Override
             @SuppressWarnings("unchecked")
             public Iterator<T> iterator() {

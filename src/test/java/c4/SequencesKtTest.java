@@ -9,16 +9,18 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.sequences.Sequence;
+
 import org.junit.Test;
 
-public class B2Test {
+public class SequencesKtTest {
     @Test
     public void eachIteratorCallAsksTheSourceAfresh() {
         List<String> items = new ArrayList<>(Arrays.asList("a", "b"));
         int[] calls = {0};
-        a_2<String> source = () -> { calls[0]++; return items.iterator(); };
+        Sequence<String> source = () -> { calls[0]++; return items.iterator(); };
 
-        Iterable<String> wrapped = b_2.a(source);
+        Iterable<String> wrapped = SequencesKt.asIterable(source);
         assertEquals(0, calls[0]);
 
         List<String> first = new ArrayList<>();
@@ -34,7 +36,7 @@ public class B2Test {
 
     @Test
     public void nullSourceIsRefusedNamingTheParameter() {
-        NullPointerException e = assertThrows(NullPointerException.class, () -> b_2.a(null));
+        NullPointerException e = assertThrows(NullPointerException.class, () -> SequencesKt.asIterable(null));
         assertTrue(e.getMessage().contains("$this$asIterable"));
     }
 }
