@@ -45,7 +45,7 @@ public class CheckRootUri extends Activity {
                     handler.postDelayed(CheckRootUri.this.checkRunnable, 3000L);
                     Log.i("CheckRootUri", CheckRootUri.this.strings.getMessage(39) + "..."
                             + (CheckRootUri.this.maxRetries - CheckRootUri.this.retryCount));
-                    Toast.makeText(CheckRootUri.this.getBaseContext(), CheckRootUri.this.strings.getMessage(39), 0).show();
+                    Toast.makeText(CheckRootUri.this.getBaseContext(), CheckRootUri.this.strings.getMessage(39), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 CheckRootUri.this.retryCount = 0;
@@ -54,54 +54,53 @@ public class CheckRootUri extends Activity {
         }
     };
 
-    private void setResultAndFinish(boolean z) {
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED, so the caller sees success as the OK result.
-        setResult(z ? -1 : 0, new Intent(getBaseContext(), (Class<?>) MainActivity.class));
+    private void setResultAndFinish(boolean found) {
+        setResult(found ? RESULT_OK : RESULT_CANCELED, new Intent(getBaseContext(), MainActivity.class));
         finish();
     }
 
     private boolean scanDocumentTree(Uri uri) {
-        DocumentFile fromTreeUri = DocumentFile.fromTreeUri(this, uri);
+        DocumentFile root = DocumentFile.fromTreeUri(this, uri);
         // A tree URI that cannot be resolved counts as a failed scan and is retried like any
         // other.
-        if (fromTreeUri == null) {
+        if (root == null) {
             Log.d("CheckRootUri", "usbdisk == null!");
             return false;
         }
         // An empty root is treated as not ready yet rather than as an error.
-        if (fromTreeUri.listFiles().length == 0) {
+        if (root.listFiles().length == 0) {
             return false;
         }
-        for (DocumentFile documentItem : fromTreeUri.listFiles()) {
+        for (DocumentFile documentItem : root.listFiles()) {
             // Items with no name are skipped entirely, including the .config and .ini checks
             // below.
             if (documentItem.getName() != null) {
                 // Only the folder whose name matches the media_path string is searched one level
                 // deeper for its known files.
                 if (documentItem.getName().equals(getString(R.string.media_path))) {
-                    for (DocumentFile documentItem2 : documentItem.listFiles()) {
-                        if (documentItem2.getName() != null) {
+                    for (DocumentFile mediaItem : documentItem.listFiles()) {
+                        if (mediaItem.getName() != null) {
                             // If several entries match the same name, the last one listed wins,
                             // because each match overwrites the static field.
-                            if (documentItem2.getName().equals("Contents")) {
-                                MainActivity.startDirUri = documentItem2.getUri();
-                                MainActivity.initialDoc = documentItem2;
-                                Log.d("CheckRootUri", "Contents路徑: " + documentItem2.getUri());
+                            if (mediaItem.getName().equals("Contents")) {
+                                MainActivity.startDirUri = mediaItem.getUri();
+                                MainActivity.initialDoc = mediaItem;
+                                Log.d("CheckRootUri", "Contents路徑: " + mediaItem.getUri());
                             }
-                            if (documentItem2.getName().equals("cover.jpg")) {
-                                MainActivity.subtitleDoc = documentItem2;
+                            if (mediaItem.getName().equals("cover.jpg")) {
+                                MainActivity.backgroundDoc = mediaItem;
                             }
-                            if (documentItem2.getName().equals("watermark.png")) {
-                                MainActivity.cacheDoc = documentItem2;
+                            if (mediaItem.getName().equals("watermark.png")) {
+                                MainActivity.watermarkDoc = mediaItem;
                             }
-                            if (documentItem2.getName().equals("HTML")) {
-                                MainActivity.sourceDoc = documentItem2;
+                            if (mediaItem.getName().equals("HTML")) {
+                                MainActivity.htmlDoc = mediaItem;
                                 // Finding an entry named HTML turns on encrypted; nothing here
                                 // turns it off again when it is absent.
                                 MainActivity.settings.encrypted = true;
                             }
-                            if (documentItem2.getName().equals("setting.sss")) {
-                                MainActivity.rootDoc = documentItem2;
+                            if (mediaItem.getName().equals("setting.sss")) {
+                                MainActivity.passwordDoc = mediaItem;
                             }
                         }
                     }
@@ -109,7 +108,7 @@ public class CheckRootUri extends Activity {
                 // Hidden files whose names start with a dot are ignored, so a leftover ".x.config"
                 // cannot be picked as the config.
                 if (documentItem.getName().endsWith(".config") && !documentItem.getName().startsWith(".")) {
-                    MainActivity.playingUri = documentItem.getUri();
+                    MainActivity.configUri = documentItem.getUri();
                     MainActivity.configDoc = documentItem;
                 }
                 // The .ini names are matched case-insensitively, unlike the entries inside the
@@ -123,17 +122,17 @@ public class CheckRootUri extends Activity {
             }
         }
         if (MainActivity.appOptions.debugMode) {
-            if (MainActivity.subtitleDoc != null) {
-                Log.d("CheckRootUri", "BackgroundDoc: " + MainActivity.subtitleDoc.getUri());
+            if (MainActivity.backgroundDoc != null) {
+                Log.d("CheckRootUri", "BackgroundDoc: " + MainActivity.backgroundDoc.getUri());
             }
-            if (MainActivity.cacheDoc != null) {
-                Log.d("CheckRootUri", "_WatermarkDoc: " + MainActivity.cacheDoc.getUri());
+            if (MainActivity.watermarkDoc != null) {
+                Log.d("CheckRootUri", "_WatermarkDoc: " + MainActivity.watermarkDoc.getUri());
             }
-            if (MainActivity.sourceDoc != null) {
-                Log.d("CheckRootUri", "_HTMLDoc: " + MainActivity.sourceDoc.getUri());
+            if (MainActivity.htmlDoc != null) {
+                Log.d("CheckRootUri", "_HTMLDoc: " + MainActivity.htmlDoc.getUri());
             }
-            if (MainActivity.rootDoc != null) {
-                Log.d("CheckRootUri", "_PasswordDoc: " + MainActivity.rootDoc.getUri());
+            if (MainActivity.passwordDoc != null) {
+                Log.d("CheckRootUri", "_PasswordDoc: " + MainActivity.passwordDoc.getUri());
             }
             if (MainActivity.configDoc != null) {
                 Log.d("CheckRootUri", "_ConfigDoc: " + MainActivity.configDoc.getUri());
@@ -145,20 +144,19 @@ public class CheckRootUri extends Activity {
                 Log.d("CheckRootUri", "_PublishIniDoc: " + MainActivity.md5Doc.getUri());
             }
         }
-        // Static fields from an earlier scan are not cleared, so a playingUri set before still
+        // Static fields from an earlier scan are not cleared, so a configUri set before still
         // counts as success here.
-        return MainActivity.playingUri != null;
+        return MainActivity.configUri != null;
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().getDecorView().setBackground(getResources().getDrawable(R.color.myBlue, null));
         this.strings = new LocalizedDialogs(this);
-        int i = Build.VERSION.SDK_INT;
-        // On API 30 and later, only 3 retries are allowed, giving four scans over about 9 seconds.
-        if (i >= 30) {
-            Log.i("CheckRootUri", "VERSION.SDK_INT(" + i + ")");
+        // On Android 11 and later, only 3 retries are allowed, giving four scans over about 9 seconds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Log.i("CheckRootUri", "VERSION.SDK_INT(" + Build.VERSION.SDK_INT + ")");
             this.maxRetries = 3;
         }
         // The first scan is delayed 100 ms rather than run inline, so onCreate returns and the

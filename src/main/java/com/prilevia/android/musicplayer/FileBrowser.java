@@ -45,10 +45,9 @@ public class FileBrowser extends Activity {
     private String logTag = "FileBrowser";
     private List<ListItem> items = new ArrayList<>();
     /**
-     * -16777216 is 0xFF000000, opaque black; parseConfig can replace it before the list adapter is
-     * built.
+     * parseConfig can replace it before the list adapter is built.
      */
-    private int fontColor = -16777216;
+    private int fontColor = Color.BLACK;
     View rootView = null;
     ListView listView = null;
     /**
@@ -84,27 +83,27 @@ public class FileBrowser extends Activity {
     }
 
     // Copies a raw resource into the cache directory and returns the path of the copy.
-    private String cacheRawIcon(String str) {
+    private String cacheRawIcon(String name) {
         // The resource is looked up by name, so the name must match a file in res/raw.
-        InputStream openRawResource = getResources().openRawResource(getResources().getIdentifier(str, "raw", getPackageName()));
+        InputStream openRawResource = getResources().openRawResource(getResources().getIdentifier(name, "raw", getPackageName()));
         try {
             try {
                 // Any older copy is deleted first, so the icon is rewritten in full on every
                 // launch.
-                File file = new File(getCacheDir().getPath() + "/" + str + ".png");
+                File file = new File(getCacheDir().getPath() + "/" + name + ".png");
                 if (file.exists()) {
                     file.delete();
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
                     try {
-                        byte[] bArr = new byte[4096];
+                        byte[] buffer = new byte[4096];
                         while (true) {
-                            int read = openRawResource.read(bArr);
+                            int read = openRawResource.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            fileOutputStream.write(bArr, 0, read);
+                            fileOutputStream.write(buffer, 0, read);
                         }
                         fileOutputStream.flush();
                     } finally {
@@ -127,7 +126,7 @@ public class FileBrowser extends Activity {
             // and the path returned, so the error is swallowed.
             try {
                 openRawResource.close();
-                return getCacheDir().getPath() + "/" + str + ".png";
+                return getCacheDir().getPath() + "/" + name + ".png";
             } catch (Exception e4) {
                 this.strings.showTextDialog(51, e4.getMessage());
                 e4.printStackTrace();
@@ -138,7 +137,7 @@ public class FileBrowser extends Activity {
             openRawResource.close();
             // The path is returned even when copying failed and was reported, so callers can get a
             // path to a missing or partial file.
-            return getCacheDir().getPath() + "/" + str + ".png";
+            return getCacheDir().getPath() + "/" + name + ".png";
         } catch (Exception e4) {
             this.strings.showTextDialog(51, e4.getMessage());
             e4.printStackTrace();
@@ -161,10 +160,9 @@ public class FileBrowser extends Activity {
         Uri uri = documentItem.getUri();
         try {
             // decodeStream gives null for undecodable data: there is then no picture to show.
-            Bitmap decodeStream = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-            if (decodeStream == null) return null;
-            int i = this.iconSize;
-            return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(decodeStream, i, i, false));
+            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            if (bitmap == null) return null;
+            return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, this.iconSize, this.iconSize, false));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -237,36 +235,33 @@ public class FileBrowser extends Activity {
         // "up" row.
         if (documentItem != rootDoc) {
             this.inSubdirectory = true;
-            Drawable scaleDrawable = scaleDrawable(decodeScaledDrawable(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.upIconPath)))));
-            List<ListItem> list = this.items;
-            DocumentFile parentFile = documentItem.getParentFile();
-            list.add(new ListItem(parentFile, this.strings.getMessage(63), scaleDrawable, this.iconSize, null));
+            Drawable upIcon = scaleDrawable(decodeScaledDrawable(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.upIconPath)))));
+            this.items.add(new ListItem(documentItem.getParentFile(), this.strings.getMessage(63), upIcon, this.iconSize, null));
         }
-        int i2 = 0;
-        for (DocumentFile documentItem2 : documentItem.listFiles()) {
+        int mediaIndex = 0;
+        for (DocumentFile folder : documentItem.listFiles()) {
             // Only subfolders become rows; loose files at this level are not listed.
-            if (documentItem2.isDirectory()) {
+            if (folder.isDirectory()) {
                 MediaType mediaType = MediaType.OTHER;
-                DocumentFile[] listFiles = documentItem2.listFiles();
+                DocumentFile[] listFiles = folder.listFiles();
                 if (listFiles != null && listFiles.length > 1) {
                     // Contents are sorted by name, so when a folder holds several media files the
                     // last one by name is the one used.
                     Arrays.sort(listFiles, new Comparator<DocumentFile>() {
                         @Override
-                        public int compare(DocumentFile documentItem3, DocumentFile documentItem4) {
-                            return documentItem3.getName().compareTo(documentItem4.getName());
+                        public int compare(DocumentFile first, DocumentFile second) {
+                            return first.getName().compareTo(second.getName());
                         }
                     });
                 }
                 Drawable drawable = null;
-                int i3 = 0;
-                DocumentFile documentItem3 = null;
-                DocumentFile documentItem4 = null;
+                boolean hasMedia = false;
+                DocumentFile coverDoc = null;
+                DocumentFile mediaDoc = null;
                 // listFiles is assumed non-null here even though the check above allows null.
-                for (int i4 = 0; i4 < listFiles.length; i4++) {
-                    DocumentFile documentItem5 = listFiles[i4];
-                    if (documentItem5.isFile()) {
-                        String lowerCase = documentItem5.getName().toLowerCase();
+                for (DocumentFile file : listFiles) {
+                    if (file.isFile()) {
+                        String lowerCase = file.getName().toLowerCase();
                         if (lowerCase.endsWith(".mp4")) {
                             mediaType = MediaType.MP4;
                         } else if (lowerCase.endsWith(".mp3")) {
@@ -275,27 +270,26 @@ public class FileBrowser extends Activity {
                             mediaType = MediaType.PDF;
                         } else {
                             // A cover image becomes the folder's icon
-                            if (documentItem5.getName().endsWith("cover.jpg") || documentItem5.getName().endsWith("cover.png")) {
-                                drawable = decodeScaledDrawable(documentItem5);
-                                documentItem3 = documentItem5;
+                            if (file.getName().endsWith("cover.jpg") || file.getName().endsWith("cover.png")) {
+                                drawable = decodeScaledDrawable(file);
+                                coverDoc = file;
                             }
                             // Non-media files never set the media flag, so a folder holding only a
                             // cover is shown as a plain folder.
                             continue;
                         }
-                        documentItem4 = documentItem5;
-                        i3 = 1;
+                        mediaDoc = file;
+                        hasMedia = true;
                     }
                 }
-                if (i3 == 0) {
-                    Drawable scaleDrawable2 = scaleDrawable(decodeScaledDrawable(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.folderIconPath)))));
-                    String name = documentItem2.getName();
+                if (!hasMedia) {
+                    Drawable folderIcon = scaleDrawable(decodeScaledDrawable(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(this.folderIconPath)))));
+                    String name = folder.getName();
                     if (name.startsWith("(")) {
-                        // A leading "(...)" prefix is removed, e.g. "(02)Intro" shows as "Intro";
-                        // 41 is the code for ')'.
-                        name = name.substring(name.indexOf(41) + 1);
+                        // A leading "(...)" prefix is removed, e.g. "(02)Intro" shows as "Intro".
+                        name = name.substring(name.indexOf(')') + 1);
                     }
-                    this.items.add(new ListItem(documentItem2, name, scaleDrawable2, this.iconSize, null));
+                    this.items.add(new ListItem(folder, name, folderIcon, this.iconSize, null));
                 } else {
                     if (drawable == null) {
                         DocumentFile iconDoc;
@@ -312,22 +306,22 @@ public class FileBrowser extends Activity {
                         }
                         drawable = scaleDrawable(decodeScaledDrawable(iconDoc));
                     }
-                    if (documentItem4 != null) {
-                        Log.i(this.logTag, "檔案:" + documentItem4.getName());
+                    if (mediaDoc != null) {
+                        Log.i(this.logTag, "檔案:" + mediaDoc.getName());
                         // Drops the last 4 characters, which is the extension for .mp3, .mp4 and
                         // .pdf, e.g. "(1)Song.mp3" becomes "Song" once the prefix is removed too.
-                        String substring = documentItem4.getName().substring(0, documentItem4.getName().length() - 4);
-                        if (substring.startsWith("(")) {
-                            substring = substring.substring(substring.indexOf(41) + 1);
+                        String title = mediaDoc.getName().substring(0, mediaDoc.getName().length() - 4);
+                        if (title.startsWith("(")) {
+                            title = title.substring(title.indexOf(')') + 1);
                         }
-                        this.items.add(new ListItem(documentItem4, substring, drawable, this.iconSize, documentItem3));
+                        this.items.add(new ListItem(mediaDoc, title, drawable, this.iconSize, coverDoc));
                         MainActivity.PlaylistItem playlistItem = new MainActivity.PlaylistItem();
-                        playlistItem.file = documentItem4;
-                        playlistItem.companionFile = documentItem3;
+                        playlistItem.file = mediaDoc;
+                        playlistItem.companionFile = coverDoc;
                         MainActivity.playlist.add(playlistItem);
                         // Play order starts as the identity order 0, 1, 2, ... of the media rows.
-                        MainActivity.playOrder.add(Integer.valueOf(i2));
-                        i2++;
+                        MainActivity.playOrder.add(mediaIndex);
+                        mediaIndex++;
                     }
                 }
             }
@@ -337,12 +331,12 @@ public class FileBrowser extends Activity {
         this.listView.setAdapter(itemAdapter);
     }
 
-    void handleItemClick(ListView listView, View view, int i, long j) {
+    void handleItemClick(ListView listView, View view, int position, long id) {
         Intent intent;
-        int i2;
+        int resultCode;
         // The row id is used as the position; this relies on the adapter returning ids equal to
         // positions.
-        this.selectedPosition = (int) j;
+        this.selectedPosition = (int) id;
         DocumentFile document = this.items.get(this.selectedPosition).getDocument();
         this.items.get(this.selectedPosition).select();
         if (document.isDirectory()) {
@@ -355,50 +349,44 @@ public class FileBrowser extends Activity {
         MainActivity.startDirUri = document.getParentFile().getParentFile().getUri();
         String lowerCase = document.getName().toLowerCase();
         if (lowerCase.endsWith(".mp3") || lowerCase.endsWith(".mp4") || lowerCase.endsWith(".pdf")) {
-            i2 = -1;
+            resultCode = RESULT_OK;
             // The playlist holds the media rows only, so the index is the chosen file's place in it.
             MainActivity.currentIndex = 0;
             while (!MainActivity.playlist.get(MainActivity.currentIndex).file.getUri().equals(document.getUri())) MainActivity.currentIndex++;
-            intent = new Intent(this, (Class<?>) MainActivity.class);
+            intent = new Intent(this, MainActivity.class);
         } else {
-            Intent intent2 = new Intent(getBaseContext(), MainActivity.class);
-            intent2.putExtra("EXIT", "DOES NOT SUPPORT");
-            i2 = 0;
-            intent = intent2;
+            intent = new Intent(getBaseContext(), MainActivity.class);
+            intent.putExtra("EXIT", "DOES NOT SUPPORT");
+            resultCode = RESULT_CANCELED;
         }
-        // -1 is RESULT_OK for supported media; other files return canceled with EXIT set to "DOES
-        // NOT SUPPORT".
-        setResult(i2, intent);
+        // Other files return canceled with EXIT set to "DOES NOT SUPPORT".
+        setResult(resultCode, intent);
         finish();
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        View inflate = getLayoutInflater().inflate(R.layout.filelist, null);
-        this.rootView = inflate;
-        ListView listView = (ListView) inflate.findViewById(R.id.filelist);
-        this.listView = listView;
-        listView.setClickable(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.rootView = getLayoutInflater().inflate(R.layout.filelist, null);
+        this.listView = this.rootView.findViewById(R.id.filelist);
+        this.listView.setClickable(true);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                FileBrowser.this.listView.getItemAtPosition(i);
-                FileBrowser.this.handleItemClick(FileBrowser.this.listView, view, i, j);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                FileBrowser.this.listView.getItemAtPosition(position);
+                FileBrowser.this.handleItemClick(FileBrowser.this.listView, view, position, id);
             }
         });
         Log.d(this.logTag, "進入 onCreate()");
         this.displayMetrics = getResources().getDisplayMetrics();
-        int i = this.displayMetrics.widthPixels;
-        int i2 = this.displayMetrics.heightPixels;
         this.strings = new LocalizedDialogs(this);
-        if (MainActivity.playingUri != null) {
+        if (MainActivity.configUri != null) {
             parseConfig(MainActivity.configDoc);
         }
-        float f = new TextView(this).getTextSize();
+        float defaultTextSize = new TextView(this).getTextSize();
         this.textSize = 20.0f;
         // Icons are three times the default TextView text size in pixels.
-        this.iconSize = (int) (f * 3.0f);
+        this.iconSize = (int) (defaultTextSize * 3.0f);
         this.audioIconPath = cacheRawIcon("audio");
         this.folderIconPath = cacheRawIcon("folder");
         this.movieIconPath = cacheRawIcon("movie");
@@ -414,7 +402,7 @@ public class FileBrowser extends Activity {
         try {
             // Falls back to the plain blue background when there is no cover or it cannot be
             // decoded.
-            getWindow().getDecorView().setBackground(decodeDrawable(MainActivity.subtitleDoc));
+            getWindow().getDecorView().setBackground(decodeDrawable(MainActivity.backgroundDoc));
         } catch (Exception unused) {
             getWindow().getDecorView().setBackground(getResources().getDrawable(R.color.myBlue, null));
         }
@@ -422,9 +410,9 @@ public class FileBrowser extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is BACK and 82 is MENU; back asks for confirmation before exiting.
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back asks for confirmation before exiting.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d(this.logTag, "監控返回鍵");
             this.strings.showConfirmDialog(14, 13, new ResultCallback<String>() {
                 @Override
@@ -437,11 +425,11 @@ public class FileBrowser extends Activity {
                     intent.putExtra("EXIT", "YES");
                     // Canceled result with EXIT set to "YES" tells the caller to exit rather than
                     // play.
-                    FileBrowser.this.setResult(0, intent);
+                    FileBrowser.this.setResult(RESULT_CANCELED, intent);
                     FileBrowser.this.finish();
                 }
             });
-        } else if (i == 82) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             Log.d(this.logTag, "監控菜單鍵");
         }
         // Returning false leaves back-key handling to the default as well, which can finish the

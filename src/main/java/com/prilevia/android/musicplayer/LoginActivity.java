@@ -67,13 +67,13 @@ public class LoginActivity extends Activity {
 		byte[] pwBytes = {};
 
 		try {
-			long fileSize = MainActivity.rootDoc.length();
+			long fileSize = MainActivity.passwordDoc.length();
 			if (fileSize == 0) return matchResult;
 			filelength = (int)fileSize;
 
 			pwBytes = new byte[filelength];
 
-			is = getContentResolver().openInputStream(MainActivity.rootDoc.getUri());
+			is = getContentResolver().openInputStream(MainActivity.passwordDoc.getUri());
 
 			is.read(pwBytes, 0, filelength);
 
@@ -282,7 +282,7 @@ public class LoginActivity extends Activity {
 
 			long fileLength = newPasswordByte.length;
 
-			OutputStream os = getContentResolver().openOutputStream(MainActivity.rootDoc.getUri());
+			OutputStream os = getContentResolver().openOutputStream(MainActivity.passwordDoc.getUri());
 
 			os.write(newPasswordByte, 0, (int)fileLength);
 			os.flush();
@@ -436,7 +436,7 @@ public class LoginActivity extends Activity {
 					case 5:
 						if (MainActivity.settings.allowLocal && !MainActivity.settings.networkMode) {
 
-							if(MainActivity.rootDoc == null){
+							if(MainActivity.passwordDoc == null){
 								Log.i(logTag, messageLauncher.getMessage(41));
 
 								Intent intent = new Intent(getBaseContext(), MainActivity.class);

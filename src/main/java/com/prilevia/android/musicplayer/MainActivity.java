@@ -189,12 +189,12 @@ public class MainActivity extends Activity {
 	public static Uri usbRootUri;    // 儲存USBDisk路徑值
 	public static Uri startDirUri;
 	public static Uri defaultUri;
-	public static Uri playingUri = null;
-	public static DocumentFile sourceDoc = null;
+	public static Uri configUri = null;
+	public static DocumentFile htmlDoc = null;
 	public static DocumentFile configDoc = null;
-	public static DocumentFile subtitleDoc = null;
-	public static DocumentFile cacheDoc = null;
-	public static DocumentFile rootDoc = null;
+	public static DocumentFile backgroundDoc = null;
+	public static DocumentFile watermarkDoc = null;
+	public static DocumentFile passwordDoc = null;
 	public static DocumentFile optionIniDoc = null;
 	public static DocumentFile md5Doc = null;
 	public static DocumentFile initialDoc = null;
@@ -1862,10 +1862,10 @@ public class MainActivity extends Activity {
 			}
 			else
 			{
-				boolean hasSource = (sourceDoc != null);
+				boolean hasHtml = (htmlDoc != null);
 				boolean hasOptionIni = (optionIniDoc != null);
 
-				version = hasOptionIni?(hasSource?4:5):(hasSource?6:7);
+				version = hasOptionIni?(hasHtml?4:5):(hasHtml?6:7);
 			}
 		}
 

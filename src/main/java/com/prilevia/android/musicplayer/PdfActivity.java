@@ -79,8 +79,8 @@ public class PdfActivity extends Activity {
         ImageView watermarkIcon = findViewById(R.id.watermarkicon);
         if (enabled) {
             watermarkText.setText(MainActivity.settings.customWatermark ? MainActivity.pendingPath : MainActivity.userInfo.userId);
-            if (MainActivity.settings.watermarkEnabled && MainActivity.cacheDoc != null && MainActivity.cacheDoc.exists()) {
-                Drawable watermark = loadWatermark(MainActivity.cacheDoc);
+            if (MainActivity.settings.watermarkEnabled && MainActivity.watermarkDoc != null && MainActivity.watermarkDoc.exists()) {
+                Drawable watermark = loadWatermark(MainActivity.watermarkDoc);
                 watermarkIcon.setImageDrawable(watermark);
             }
         } else {

@@ -382,7 +382,7 @@ public class PdfActivity2 extends Activity {
         progressBar=(ProgressBar)findViewById(R.id.progressBar2);  
         if (MainActivity.settings.allowRemote&&(MainActivity.settings.watermarkEnabled)) {
 	        watermarkIcon=(ImageView)findViewById(R.id.watermarkicon);
-	        if (MainActivity.cacheDoc!=null) watermarkIcon.setImageDrawable(loadWatermark(MainActivity.cacheDoc));
+	        if (MainActivity.watermarkDoc!=null) watermarkIcon.setImageDrawable(loadWatermark(MainActivity.watermarkDoc));
         }
  		try {
  			if (loadCachedInfo(url)) {

@@ -672,7 +672,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Inflates the screen and chooses the watermark source. cacheDoc is tried first, then a custom
+	 * Inflates the screen and chooses the watermark source. watermarkDoc is tried first, then a custom
 	 * pending path, then the user id. Subtitles are enabled exactly when the current entry has
 	 * subtitle files, and the first one is loaded. The surface callback is registered last,
 	 * because surfaceCreated needs the views and subtitle state set up here.
@@ -691,10 +691,10 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		if (MainActivity.settings.watermarkEnabled)
 		{
 			watermarkText = findViewById(R.id.watermarktext);
-			if (MainActivity.cacheDoc != null)
+			if (MainActivity.watermarkDoc != null)
 			{
 				watermarkIcon = findViewById(R.id.watermarkicon);
-				Drawable drawable = loadCover(MainActivity.cacheDoc);
+				Drawable drawable = loadCover(MainActivity.watermarkDoc);
 				watermarkIcon.setImageDrawable(drawable);
 			}
 			else if (MainActivity.settings.customWatermark && MainActivity.pendingPath != null)

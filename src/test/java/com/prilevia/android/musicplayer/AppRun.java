@@ -69,9 +69,9 @@ class AppRun {
         MainActivity.usbRootUri = null;
         MainActivity.keyBytes = null;
         MainActivity.ivBytes = null;
-        MainActivity.playingUri = null;
-        MainActivity.configDoc = MainActivity.optionIniDoc = MainActivity.md5Doc = MainActivity.sourceDoc = null;
-        MainActivity.rootDoc = MainActivity.cacheDoc = MainActivity.subtitleDoc = MainActivity.initialDoc = null;
+        MainActivity.configUri = null;
+        MainActivity.configDoc = MainActivity.optionIniDoc = MainActivity.md5Doc = MainActivity.htmlDoc = null;
+        MainActivity.passwordDoc = MainActivity.watermarkDoc = MainActivity.backgroundDoc = MainActivity.initialDoc = null;
         MainActivity.orgDoc = null;
         MainActivity.allowedNames.clear();
         MainActivity.allowedPrefixes.clear();

@@ -90,7 +90,7 @@ public class ChooseTest {
         MainActivity main = mainFor(6);
         MainActivity.initialDoc = app.doc("Media/Contents");
         MainActivity.configDoc = app.doc("Player.config");
-        MainActivity.playingUri = MainActivity.configDoc.getUri();
+        MainActivity.configUri = MainActivity.configDoc.getUri();
 
         Activity browser = app.runStep(main, MainActivity.StartStep.SELECT_START);
         ListView list = browser.findViewById(R.id.filelist);

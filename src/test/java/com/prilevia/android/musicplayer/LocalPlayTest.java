@@ -324,7 +324,7 @@ public class LocalPlayTest {
         assertTrue(top > 0 || left > 0);
 
         image(app.stick, "Media/watermark.png");
-        MainActivity.cacheDoc = app.doc("Media/watermark.png");
+        MainActivity.watermarkDoc = app.doc("Media/watermark.png");
         player.panel.homeButton.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         PlayLocal again = play(main);

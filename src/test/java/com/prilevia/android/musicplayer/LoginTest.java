@@ -84,7 +84,7 @@ public class LoginTest {
         MainActivity.settings.authMode = MainActivity.AuthMode.ADVANCED;
         if (settingLine != null) {
             write(app.stick, "Media/setting.sss", settingLine + "\r\n");
-            MainActivity.rootDoc = androidx.documentfile.provider.DocumentFile.fromTreeUri(
+            MainActivity.passwordDoc = androidx.documentfile.provider.DocumentFile.fromTreeUri(
                     MainActivity.appContext, app.tree).findFile("Media").findFile("setting.sss");
         }
     }
