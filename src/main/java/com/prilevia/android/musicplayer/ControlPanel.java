@@ -178,12 +178,12 @@ public class ControlPanel {
         soundButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if (MainActivity.displayMode== MainActivity.OnOffState.OFF){
+                if (MainActivity.soundState== MainActivity.OnOffState.OFF){
                     Log.i(logTag,"Sound Clicked");
-                    controller.setVolume(MainActivity.retryCount*100/MainActivity.maxRetries);
+                    controller.setVolume(MainActivity.volume*100/MainActivity.maxVolume);
                     soundButton.setImageResource(R.drawable.btn_vol);
                 }
-                else if (MainActivity.displayMode == MainActivity.OnOffState.ON){
+                else if (MainActivity.soundState == MainActivity.OnOffState.ON){
                     Log.i(logTag,"Mute Clicked");
                     controller.mute();
                     soundButton.setImageResource(R.drawable.btn_vol_off);
@@ -193,12 +193,12 @@ public class ControlPanel {
         soundButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (MainActivity.displayMode== MainActivity.OnOffState.OFF){
+                if (MainActivity.soundState== MainActivity.OnOffState.OFF){
                     controller.mute();
                     soundButton.setImageResource(R.drawable.btn_vol_off);
                 }
-                else if (MainActivity.displayMode == MainActivity.OnOffState.ON){
-                    controller.setVolume(MainActivity.retryCount*100/MainActivity.maxRetries);
+                else if (MainActivity.soundState == MainActivity.OnOffState.ON){
+                    controller.setVolume(MainActivity.volume*100/MainActivity.maxVolume);
                     soundButton.setImageResource(R.drawable.btn_vol);
                 }
             }
@@ -399,9 +399,9 @@ public class ControlPanel {
 
     //設定音量鈕（靜音/非靜音）狀態
     public void refreshVolumeButton() {
-        if (MainActivity.displayMode== MainActivity.OnOffState.OFF) //靜音狀態
+        if (MainActivity.soundState== MainActivity.OnOffState.OFF) //靜音狀態
             soundButton.setImageResource(R.drawable.vol_disable);
-        else if (MainActivity.displayMode == MainActivity.OnOffState.ON ) //非靜音狀態
+        else if (MainActivity.soundState == MainActivity.OnOffState.ON ) //非靜音狀態
             soundButton.setImageResource(R.drawable.vol);
     }
 
@@ -435,9 +435,9 @@ public class ControlPanel {
         visible = true; ///畫面看到(顯示)
         //顯示PopupWindow；
         //先取值：
-        MainActivity.retryCount = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+        MainActivity.volume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         //立即設定到音量條
-        setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+        setVolumeProgress(MainActivity.volume * 100 / MainActivity.maxVolume);
         //開始popup頁面填入控制面板：
         popup.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
         popup.setFocusable(true);

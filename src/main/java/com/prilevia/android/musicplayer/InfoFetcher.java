@@ -287,8 +287,8 @@ public class InfoFetcher implements Serializable {
 
                                     String uuidName = uid.getString("UUid");
                                     MainActivity.allowedNames.add(uuidName);
-                                    MainActivity.pendingUrl = uid.getString("CoverURL");
-                                    MainActivity.totalBytes = Long.parseLong(uid.getString("CoverSize"));
+                                    MainActivity.coverUrl = uid.getString("CoverURL");
+                                    MainActivity.coverSize = Long.parseLong(uid.getString("CoverSize"));
 
                                     items = uid.getJSONArray("Children");
                                     for (int i = 0; i < items.length(); i++) {
@@ -301,8 +301,8 @@ public class InfoFetcher implements Serializable {
                                         info.fileSize = Long.parseLong(itemxs.getString("FileSize"));
                                         info.fileUrl480 = itemxs.getString("FileURL480");
                                         info.fileSize480 = Long.parseLong(itemxs.getString("FileSize480"));
-                                        info.coverUrl = MainActivity.pendingUrl;  // Cover.Url
-                                        info.coverSize = MainActivity.totalBytes;
+                                        info.coverUrl = MainActivity.coverUrl;  // Cover.Url
+                                        info.coverSize = MainActivity.coverSize;
                                         info.titleId = titleId;
                                         info.subtitles = new ArrayList<>();
                                         // SUB ITEM / SUBTITLE

@@ -206,13 +206,13 @@ public class MainActivity extends Activity {
 	public static int currentIndex = 0;
 	public static PlaybackRate playbackRate = PlaybackRate.RATE_10;           // 播放速度
 	public static RepeatMode repeatMode = RepeatMode.DIR;
-	public static OnOffState displayMode = OnOffState.ON;
+	public static OnOffState soundState = OnOffState.ON;
 	public static PlayState playState = PlayState.STOP;
 
 	public static List<String> allowedPrefixes = new ArrayList<String>();
 	public static List<String> allowedNames = new ArrayList<String>();
 
-	public static String pendingUrl = null;
+	public static String coverUrl = null;
 	public static String pendingTitle = null;
 	public static String pendingNote = null;
 
@@ -223,12 +223,12 @@ public class MainActivity extends Activity {
 	public static String pendingPath;
 	public static String optionIniKey, md5Key;
 	public static FileHeaderInfo headerInfo;
-	public static long totalBytes, rangeLength;
-	public static int retryCount, maxRetries;
+	public static long coverSize, mediaDuration;
+	public static int volume, maxVolume;
 
 	public static byte[] keyBytes, ivBytes;
 
-	public static String lastPath;
+	public static String lastUrl;
 
 	public static class BlockedAppFlags
 	{

@@ -404,7 +404,7 @@ public class Mp3FrameScanner {
 
     /**
      * Scans for the first 0xFF followed by a byte with its top 3 bits set. It sets audioStartPos,
-     * the first frame length, the bitrate and MainActivity.rangeLength as a duration in seconds.
+     * the first frame length, the bitrate and MainActivity.mediaDuration as a duration in seconds.
      */
     public void locateFirstFrame(byte[] buff, long startPos) {
         byte[] aByte = new byte[1];
@@ -459,11 +459,11 @@ public class Mp3FrameScanner {
 
             // Duration in seconds = bytes * 8 / bps. For example, 4,000,000 bytes at 128000 bps
             // gives 250.
-            MainActivity.rangeLength = (durationBytes *
+            MainActivity.mediaDuration = (durationBytes *
                     8) / bitrate;
 
             debugMessage = "mAudioStartPos(" + audioStartPos + "), mBitrate(" +
-                    bitrate + "), mDuration(" + MainActivity.rangeLength + "), mFrameLength(" + this.frameLength + ")";
+                    bitrate + "), mDuration(" + MainActivity.mediaDuration + "), mFrameLength(" + this.frameLength + ")";
 
         }
 

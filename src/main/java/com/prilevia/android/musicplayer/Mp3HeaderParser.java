@@ -260,10 +260,10 @@ public class Mp3HeaderParser {
 
             // Bytes skipped before the header are subtracted. A bitrate of 0, from a free-format
             // header, throws, and the catch reports it through errorMessage.
-            MainActivity.rangeLength = (audioDataLength - tempLength) * 8 / bitrate;
+            MainActivity.mediaDuration = (audioDataLength - tempLength) * 8 / bitrate;
             frameLength = (int) parseFrameLength(tmpByte);
             String debugMessage = "mBitrate:(" + bitrate +
-                    ") mDuration: (" + MainActivity.rangeLength + ") mAudioStartPos: (" + audioStartPos + ") mFrameLength: (" + frameLength + ")";
+                    ") mDuration: (" + MainActivity.mediaDuration + ") mAudioStartPos: (" + audioStartPos + ") mFrameLength: (" + frameLength + ")";
 
             Log.d(logTag, debugMessage);
 

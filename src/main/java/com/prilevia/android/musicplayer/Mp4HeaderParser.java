@@ -70,7 +70,7 @@ public class Mp4HeaderParser {
             this.moov = this.parseMoov(moovData);
             this.buildSampleTables();
             Mp4HeaderParser.MdhdBox videoMdhd = this.moov.tracks.get(this.videoTrackIndex).mdia.mdhd;
-            MainActivity.rangeLength = this.readUnsigned(videoMdhd.duration) / videoMdhd.timescale;
+            MainActivity.mediaDuration = this.readUnsigned(videoMdhd.duration) / videoMdhd.timescale;
             this.buildOffsetArrays();
             this.videoDigits = this.countDigits(this.videoSamples.length);
             this.soundDigits = this.countDigits(this.soundSamples.length);

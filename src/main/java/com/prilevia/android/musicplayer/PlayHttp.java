@@ -195,10 +195,10 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		}
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Current and maximum music volume are held in MainActivity.retryCount and maxRetries; the
+		// Current and maximum music volume are held in MainActivity.volume and maxVolume; the
 		// volume keys and the control panel step relative to these two values.
-		MainActivity.retryCount = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		MainActivity.maxRetries = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		MainActivity.volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		MainActivity.maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Every launch starts the speed cycle at RATE_10, which is normal speed.
 		MainActivity.playbackRate = MainActivity.PlaybackRate.RATE_10;
 
@@ -658,7 +658,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 	public int endCounter = 0;
 
 	/**
-	 * Updates time and progress once a second. A rangeLength of 0 ends the loop. Playback counts
+	 * Updates time and progress once a second. A mediaDuration of 0 ends the loop. Playback counts
 	 * as finished when the player is not running, the position is within 2 s of the end, and more
 	 * than 3 such ticks have passed; the activity then exits with NEXT.
 	 */
@@ -674,17 +674,17 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 							positionSec = timeUs / 1000000;
 							Handler trackHandler;
 							if (mediaPlayer.isPlaying()) {
-								if (MainActivity.rangeLength == 0) {
+								if (MainActivity.mediaDuration == 0) {
 									return;
 								}
-								controls.setTimeProgress((int) positionSec, (int) MainActivity.rangeLength);
+								controls.setTimeProgress((int) positionSec, (int) MainActivity.mediaDuration);
 								// 90 s into a 300 s range gives 30 percent.
-								int realPercent = (int) (positionSec * 100 / (int) MainActivity.rangeLength);
+								int realPercent = (int) (positionSec * 100 / (int) MainActivity.mediaDuration);
 								controls.setPlayProgress(realPercent);
 								trackHandler = new Handler(Looper.getMainLooper());
 							} else {
-								// With rangeLength 300, positions of 298 and above qualify.
-								if (positionSec >= (MainActivity.rangeLength - 2) && endCounter > 3) {
+								// With mediaDuration 300, positions of 298 and above qualify.
+								if (positionSec >= (MainActivity.mediaDuration - 2) && endCounter > 3) {
 									playEnded = true;
 									Log.d(logTag, "playend = " + playEnded);
 									exitWith(ExitState.NEXT);
@@ -757,26 +757,26 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				break;
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN: {
-				MainActivity.retryCount = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				MainActivity.volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// Steps by one twentieth of the maximum and clamps at 0; with a maximum of 100
 				// each press moves 5.
-				MainActivity.retryCount = MainActivity.retryCount - MainActivity.maxRetries / 20;
-				if (MainActivity.retryCount <= 0) {
-					MainActivity.retryCount = 0;
+				MainActivity.volume = MainActivity.volume - MainActivity.maxVolume / 20;
+				if (MainActivity.volume <= 0) {
+					MainActivity.volume = 0;
 				}
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
-				controls.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.volume, 0);
+				controls.setVolumeProgress(MainActivity.volume * 100 / MainActivity.maxVolume);
 				break;
 			}
 			case KeyEvent.KEYCODE_VOLUME_UP: {
-				MainActivity.retryCount = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				MainActivity.volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// Same step upwards, clamped at the maximum.
-				MainActivity.retryCount = MainActivity.retryCount + MainActivity.maxRetries / 20;
-				if (MainActivity.retryCount >= MainActivity.maxRetries) {
-					MainActivity.retryCount = MainActivity.maxRetries;
+				MainActivity.volume = MainActivity.volume + MainActivity.maxVolume / 20;
+				if (MainActivity.volume >= MainActivity.maxVolume) {
+					MainActivity.volume = MainActivity.maxVolume;
 				}
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
-				controls.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.volume, 0);
+				controls.setVolumeProgress(MainActivity.volume * 100 / MainActivity.maxVolume);
 				break;
 			}
 		}
@@ -944,7 +944,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 						mp.start();
 						if (positionSec != 0) {
 							// Resuming at 150 s of a 300 s range seeks to 50 percent.
-							int realPercent = (int) (positionSec * 100 / MainActivity.rangeLength);
+							int realPercent = (int) (positionSec * 100 / MainActivity.mediaDuration);
 							seekToPercent(realPercent);
 						}
 
@@ -1399,7 +1399,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		if (playbackController.state == StreamingDataSource.State.INITIAL) {
 			Toast.makeText(this, messages.getMessage(66), Toast.LENGTH_SHORT).show();
 		} else {
-			positionSec = MainActivity.rangeLength * realPercent / 100;
+			positionSec = MainActivity.mediaDuration * realPercent / 100;
 
 			if (playbackController.jump2(realPercent)) {
 				Log.d(logTag, "seekto(" + realPercent + ")");
@@ -1439,17 +1439,17 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		controls = new ControlPanel(surfaceView, controlsView, appContext, new ControlListener() {
 			@Override
 			public void mute() {
-				MainActivity.displayMode = MainActivity.OnOffState.OFF;
+				MainActivity.soundState = MainActivity.OnOffState.OFF;
 				//音量为零
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			}
 
 			@Override
 			public void setVolume(int percent) {
-				MainActivity.displayMode = MainActivity.OnOffState.ON;
+				MainActivity.soundState = MainActivity.OnOffState.ON;
 				//音量调到传入参数的大小
-				int val = percent * MainActivity.maxRetries / 100;
-				MainActivity.retryCount = val;
+				int val = percent * MainActivity.maxVolume / 100;
+				MainActivity.volume = val;
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, val, 0);
 			}
 
@@ -1536,7 +1536,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 				long current = positionSec;
 				// Jumps 15 s only if the result stays before the end of the range; otherwise
 				// nothing happens.
-				if (current + 15 < MainActivity.rangeLength)  // 如果不是，随便快进只要不超过最大值
+				if (current + 15 < MainActivity.mediaDuration)  // 如果不是，随便快进只要不超过最大值
 				{
 					current = current + 15;
 					positionSec = current;
@@ -1674,7 +1674,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 			controls.setSeekHidden(false);
 
 			controls.refreshRepeatButton();
-			controls.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+			controls.setVolumeProgress(MainActivity.volume * 100 / MainActivity.maxVolume);
 			controls.refreshVolumeButton();
 			controls.refreshPlayButton();
 			MainActivity.playState = MainActivity.PlayState.PLAYING;

@@ -295,15 +295,15 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 				{
 					// With an unknown length the percentage cannot be computed, so the updater
 					// stops here and is not rescheduled.
-					if (MainActivity.rangeLength == 0)
+					if (MainActivity.mediaDuration == 0)
 					{
 						return;
 					}
 					else
 					{
-						panel.setTimeProgress((int)playPosition, (int)MainActivity.rangeLength);
+						panel.setTimeProgress((int)playPosition, (int)MainActivity.mediaDuration);
 						// Example: 90 s into a 360 s range gives 90 * 100 / 360 = 25 %.
-						int relativePosition = (int)(playPosition * 100 / (int)MainActivity.rangeLength);
+						int relativePosition = (int)(playPosition * 100 / (int)MainActivity.mediaDuration);
 						panel.setPlayProgress(relativePosition);
 						new Handler(Looper.getMainLooper()).postDelayed(positionUpdater, 1000);
 					}
@@ -895,10 +895,10 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		// retryCount holds the current music volume and maxRetries holds its maximum. The volume
+		// volume holds the current music volume and maxVolume holds its maximum. The volume
 		// handling below scales between these and a 0..100 panel value.
-		MainActivity.retryCount = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		MainActivity.maxRetries = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		MainActivity.volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		MainActivity.maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		MainActivity.playbackRate = MainActivity.PlaybackRate.RATE_10;
 		appContext = getBaseContext();
 		messages = new LocalizedDialogs(this);
@@ -957,27 +957,27 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		}
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 		{
-			MainActivity.retryCount = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			MainActivity.volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// Each key press moves the volume by 1/20 of the maximum, clamped to 0..max. Example:
 			// with a maximum of 100 the step is 5.
-			MainActivity.retryCount -= MainActivity.maxRetries / 20;
-			if (MainActivity.retryCount <= 0)
+			MainActivity.volume -= MainActivity.maxVolume / 20;
+			if (MainActivity.volume <= 0)
 			{
-				MainActivity.retryCount = 0;
+				MainActivity.volume = 0;
 			}
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
-			panel.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.volume, 0);
+			panel.setVolumeProgress(MainActivity.volume * 100 / MainActivity.maxVolume);
 		}
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
-			MainActivity.retryCount = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-			MainActivity.retryCount += MainActivity.maxRetries / 20;
-			if (MainActivity.retryCount >= MainActivity.maxRetries)
+			MainActivity.volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			MainActivity.volume += MainActivity.maxVolume / 20;
+			if (MainActivity.volume >= MainActivity.maxVolume)
 			{
-				MainActivity.retryCount = MainActivity.maxRetries;
+				MainActivity.volume = MainActivity.maxVolume;
 			}
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
-			panel.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.volume, 0);
+			panel.setVolumeProgress(MainActivity.volume * 100 / MainActivity.maxVolume);
 		}
 		else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)
 		{
@@ -1091,7 +1091,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
                     { 
 						// Moves forward 15 s, but only when that stays before the end of the
 						// range. playPosition is in seconds and seekTo takes milliseconds.
-						@Override public void forward(){ if (playPosition + 15 < MainActivity.rangeLength) { playPosition = playPosition + 15; mp.seekTo((int)playPosition * 1000); } } 
+						@Override public void forward(){ if (playPosition + 15 < MainActivity.mediaDuration) { playPosition = playPosition + 15; mp.seekTo((int)playPosition * 1000); } } 
 						@Override public void home()
 							   { if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; }
 								messages.showConfirmDialog(14, 83, new ResultCallback<String>() { public void onCancel(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
@@ -1112,11 +1112,11 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 									 public void onConfirm() { exitWithState(state = PlayExitState.NEXT); } } ); } 
 						@Override public void setVolume(int value)
 								{ 
-									MainActivity.displayMode = MainActivity.OnOffState.ON;
+									MainActivity.soundState = MainActivity.OnOffState.ON;
 									// Converts a 0..100 panel value to a stream volume. Example:
 									// 50 with a maximum of 15 gives 7.
-									MainActivity.retryCount = value * MainActivity.maxRetries / 100;
-									am.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.retryCount, 0);
+									MainActivity.volume = value * MainActivity.maxVolume / 100;
+									am.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.volume, 0);
 								}
 						@Override public void pause(){ Log.d("mControlPanel", "onPause()"); paused = true; if (MainActivity.playState == MainActivity.PlayState.PLAYING){ mp.pause();  MainActivity.playState = MainActivity.PlayState.PAUSE; } }
 						// Cycles the subtitle index through 0..size-1 and then size, where size
@@ -1180,7 +1180,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 							                            { public void onCancel(){ if (MainActivity.playState != MainActivity.PlayState.PLAYING){ mp.start();  MainActivity.playState = MainActivity.PlayState.PLAYING; }
 										getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
 														 public void onConfirm() { exitWithState(state = PlayExitState.PREVIOUS); } } ); }
-						@Override public void mute(){ MainActivity.displayMode = MainActivity.OnOffState.OFF; am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); }
+						@Override public void mute(){ MainActivity.soundState = MainActivity.OnOffState.OFF; am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); }
 						@Override
 						public void backward()
 						{
@@ -1215,7 +1215,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 			panel.setAutoHide(isVideo);
 			panel.setSeekHidden(false);
 			panel.refreshRepeatButton();
-			panel.setVolumeProgress(MainActivity.retryCount * 100 / MainActivity.maxRetries);
+			panel.setVolumeProgress(MainActivity.volume * 100 / MainActivity.maxVolume);
 			panel.refreshVolumeButton();
 			panel.refreshPlayButton();
 			if (!isVideo)
@@ -1304,7 +1304,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 								// The saved seconds pass through a whole percent, so the resume
 								// point rounds down. Example: 123 s of 200 s gives 61 %, which
 								// becomes 122 s.
-								seekToPercent((int)(playPosition * 100 / MainActivity.rangeLength));
+								seekToPercent((int)(playPosition * 100 / MainActivity.mediaDuration));
 							}
 							new Handler(Looper.getMainLooper()).postDelayed(positionUpdater, 1000);
 							new Handler(Looper.getMainLooper()).postDelayed(listChecker, 3000);
@@ -1321,7 +1321,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 				mp.start();
 				if (playPosition != 0)
 				{
-					seekToPercent((int)(playPosition * 100 / MainActivity.rangeLength));
+					seekToPercent((int)(playPosition * 100 / MainActivity.mediaDuration));
 				}
 				new Handler(Looper.getMainLooper()).postDelayed(positionUpdater, 1000);
 				new Handler(Looper.getMainLooper()).postDelayed(listChecker, 3000);
@@ -1351,13 +1351,13 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Converts a percent of rangeLength to seconds and seeks in milliseconds. Example: 25 % of 360
+	 * Converts a percent of mediaDuration to seconds and seeks in milliseconds. Example: 25 % of 360
 	 * s gives 90 s, which is 90000 ms. It also marks the state as PLAYING while the player plays, so
 	 * a seek while paused stays paused.
 	 */
 	public void seekToPercent(int value)
 	{
-		playPosition = (int)MainActivity.rangeLength * value / 100;
+		playPosition = (int)MainActivity.mediaDuration * value / 100;
 		mp.seekTo((int)playPosition * 1000);
 		if (mp.isPlaying()) MainActivity.playState = MainActivity.PlayState.PLAYING;
 	}

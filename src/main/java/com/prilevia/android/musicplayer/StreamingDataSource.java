@@ -1006,9 +1006,9 @@ public class StreamingDataSource extends MediaDataSource {
     }
 
     public boolean isBlockReady(int mills) {
-        // Maps a position in 0..rangeLength linearly onto block indexes 0..blockCount-1. The
+        // Maps a position in 0..mediaDuration linearly onto block indexes 0..blockCount-1. The
         // multiplication is done in int before the division.
-        int blockIndex = (int)(mills * (bufferInfo.blockCount - 1) / MainActivity.rangeLength);
+        int blockIndex = (int)(mills * (bufferInfo.blockCount - 1) / MainActivity.mediaDuration);
         if (buffers[blockIndex].filled) return true;
         return false;
     }

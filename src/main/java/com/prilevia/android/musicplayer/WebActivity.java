@@ -71,7 +71,7 @@ public class WebActivity extends Activity {
         new Runnable() {
             @Override
             public void run() {
-                cachedCoverPath = cacheRemoteImage(MainActivity.pendingUrl);
+                cachedCoverPath = cacheRemoteImage(MainActivity.coverUrl);
             }
         };
     }
@@ -505,8 +505,8 @@ public class WebActivity extends Activity {
         webView.clearCache(true);
         notifier = new LocalizedDialogs(this);
 
-        if(MainActivity.lastPath == null) MainActivity.lastPath = MainActivity.webUrl;
-        Log.i(logTag,"(1) _LastURL: " + MainActivity.lastPath);
+        if(MainActivity.lastUrl == null) MainActivity.lastUrl = MainActivity.webUrl;
+        Log.i(logTag,"(1) _LastURL: " + MainActivity.lastUrl);
 
 
         // Mode 16 loads URLs as given. The other modes resolve page paths inside the USB tree, so
@@ -612,8 +612,8 @@ public class WebActivity extends Activity {
                                 // Every served HTML page except home/local.html becomes the page
                                 // reopened on the next start.
                                 if(!url.equals(getString(R.string.v16_url) + "home/local.html")) {
-                                    MainActivity.lastPath = url;
-                                    Log.i(logTag,"(3) _LastURL: " + MainActivity.lastPath);
+                                    MainActivity.lastUrl = url;
+                                    Log.i(logTag,"(3) _LastURL: " + MainActivity.lastUrl);
                                 }
                                 return new WebResourceResponse("text/html", "utf-8", is);
                             }
@@ -676,7 +676,7 @@ public class WebActivity extends Activity {
                                 if (MainActivity.appOptions.loginRequired == false) {
                                     // Without login, the next start returns to the menu, carrying
                                     // the current token.
-                                    MainActivity.lastPath = getBaseContext().getString(R.string.v16_url) + "home/index.php/gethtml/menu?" + "token=" + token;
+                                    MainActivity.lastUrl = getBaseContext().getString(R.string.v16_url) + "home/index.php/gethtml/menu?" + "token=" + token;
                                 }
                                 view.stopLoading();
                                 intent = new Intent(getBaseContext(), MainActivity.class);
@@ -686,7 +686,7 @@ public class WebActivity extends Activity {
                                 break;
                             case PLAYER:
                                 // The next start reopens the player page with the same token.
-                                MainActivity.lastPath = getBaseContext().getString(R.string.v16_url) + "home/index.php/gethtml/player?" + "token=" + token;
+                                MainActivity.lastUrl = getBaseContext().getString(R.string.v16_url) + "home/index.php/gethtml/player?" + "token=" + token;
                                 buildLocalPlaylist(MainActivity.pendingNote, MainActivity.pendingTitle);
                                 intent = new Intent(getBaseContext(), MainActivity.class);
                                 setResult(RESULT_OK, intent);
@@ -710,9 +710,9 @@ public class WebActivity extends Activity {
 
                                 // Playlist pages are remembered as they are, including their
                                 // query.
-                                MainActivity.lastPath=url;
+                                MainActivity.lastUrl=url;
 
-                                Log.i(logTag,"(2.01) _LastURL: " + MainActivity.lastPath);
+                                Log.i(logTag,"(2.01) _LastURL: " + MainActivity.lastUrl);
                                 break;
 
                             case LOGIN:
@@ -752,8 +752,8 @@ public class WebActivity extends Activity {
             case 4:
             case 6:
             case 16:
-                // Only these modes load a start page; lastPath falls back to webUrl in onCreate.
-                webView.loadUrl(MainActivity.lastPath);
+                // Only these modes load a start page; lastUrl falls back to webUrl in onCreate.
+                webView.loadUrl(MainActivity.lastUrl);
                 break;
         }
     }

@@ -63,7 +63,7 @@ class AppRun {
         MainActivity.blockedApps = new MainActivity.BlockedAppFlags();
         MainActivity.repeatMode = MainActivity.RepeatMode.DIR;
         MainActivity.playState = MainActivity.PlayState.STOP;
-        MainActivity.displayMode = MainActivity.OnOffState.ON;
+        MainActivity.soundState = MainActivity.OnOffState.ON;
         MainActivity.headerInfo = null;
         MainActivity.userInfo = null;
         MainActivity.usbRootUri = null;
@@ -79,7 +79,7 @@ class AppRun {
         MainActivity.playOrder.clear();
         MainActivity.mediaFiles.clear();
         MainActivity.currentIndex = 0;
-        MainActivity.lastPath = null;
+        MainActivity.lastUrl = null;
         MainActivity.webUrl = null;
         MainActivity.startDirUri = null;
         ReflectionHelpers.setStaticField(FileBrowser.class, "currentDoc", null);

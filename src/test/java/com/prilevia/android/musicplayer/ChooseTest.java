@@ -142,7 +142,7 @@ public class ChooseTest {
         WebResourceResponse served = engine.shouldInterceptRequest(web, request(page.toString()));
         assertEquals("text/html", served.getMimeType());
         assertEquals(index, read(served.getData()));
-        assertEquals(page.toString(), MainActivity.lastPath);
+        assertEquals(page.toString(), MainActivity.lastUrl);
 
         WebResourceResponse css = engine.shouldInterceptRequest(web, request(page.resolve("menu.css").toString()));
         assertEquals("text/css", css.getMimeType());

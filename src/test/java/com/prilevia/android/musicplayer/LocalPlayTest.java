@@ -125,7 +125,7 @@ public class LocalPlayTest {
         assertTrue(player.mp.isPlaying());
         assertEquals("song.mp3", player.panel.fileNameView.getText().toString());
         assertNotNull(player.panel.albumArtButton.getDrawable());
-        assertEquals(60, MainActivity.rangeLength);
+        assertEquals(60, MainActivity.mediaDuration);
         assertEquals("01:00", player.panel.durationView.getText().toString());
         assertEquals("00:01", player.panel.playedView.getText().toString());
         for (int[] read : new int[][]{{0, 100}, {10, FRAME}, {500, 1000}, {20000, 3000}, {plain.length - 700, 700}}) {
@@ -147,7 +147,7 @@ public class LocalPlayTest {
         MainActivity main = mainFor(UUID);
         PlayLocal player = play(main);
 
-        assertEquals(60, MainActivity.rangeLength);
+        assertEquals(60, MainActivity.mediaDuration);
         for (int[] read : new int[][]{{0, 100}, {500, 1000}}) {
             byte[] got = new byte[read[1]];
             assertEquals(read[1], player.loader.readAt(read[0], got, 0, read[1]));
@@ -163,7 +163,7 @@ public class LocalPlayTest {
         playlistOf("low.mp3", concat(mpeg2.toByteArray(), trailer(UUID)));
         MainActivity.currentIndex = 1;
         play(main);
-        assertEquals(60, MainActivity.rangeLength);
+        assertEquals(60, MainActivity.mediaDuration);
     }
 
     static String result(Activity screen) {
@@ -451,7 +451,7 @@ public class LocalPlayTest {
 
         assertTrue(player.mp.isPlaying());
         assertEquals("movie.mp4", player.panel.fileNameView.getText().toString());
-        assertEquals(60, MainActivity.rangeLength);
+        assertEquals(60, MainActivity.mediaDuration);
         for (int[] read : new int[][]{{0, 64}, {24, 200}, {100, 350}, {1000, 2500}, {plain.length - 500, 500}}) {
             byte[] got = new byte[read[1]];
             assertEquals(read[1], player.loader.readAt(read[0], got, 0, read[1]));

@@ -94,7 +94,7 @@ public class StreamTest {
 
         assertTrue(player.mediaPlayer.isPlaying());
         assertEquals(100, player.loadingPercent);
-        assertEquals((plain.length + 40 - 10) * 8 / 32000, MainActivity.rangeLength);
+        assertEquals((plain.length + 40 - 10) * 8 / 32000, MainActivity.mediaDuration);
         assertEquals("song.mp3", player.controls.fileNameView.getText().toString());
         readsPlain(plain, new int[][]{{0, 100}, {10, FRAME}, {500, 1000}, {1048000, 3000}, {2000000, 100000}, {plain.length - 700, 700}});
         assertEquals(-1, PlayHttp.playbackController.readAt(PlayHttp.playbackController.getSize(), new byte[10], 0, 10));
@@ -124,7 +124,7 @@ public class StreamTest {
         french.size = 40;
         lowInfo.subtitles.add(french);
         player = stream(main());
-        assertEquals((low.length + 40) / 1000, MainActivity.rangeLength);
+        assertEquals((low.length + 40) / 1000, MainActivity.mediaDuration);
         assertEquals("low.mp3【French.srt】", player.controls.fileNameView.getText().toString());
         readsPlain(low, new int[][]{{0, 100}, {1048000, 3000}});
 
@@ -216,16 +216,16 @@ public class StreamTest {
         assertEquals(15000, player.mediaPlayer.getCurrentPosition(), 1000);
         Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 50, true);
         after(Duration.ZERO);
-        assertEquals(MainActivity.rangeLength * 500, player.mediaPlayer.getCurrentPosition(), 1000);
+        assertEquals(MainActivity.mediaDuration * 500, player.mediaPlayer.getCurrentPosition(), 1000);
         panel.speedButton.performClick();
         assertEquals(1.2f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0.001);
         panel.soundButton.performClick();
-        assertEquals(MainActivity.OnOffState.OFF, MainActivity.displayMode);
+        assertEquals(MainActivity.OnOffState.OFF, MainActivity.soundState);
 
         app.settleUntil(player, () -> PlayHttp.playbackController.state == StreamingDataSource.State.COMPLETED);
         readsPlain(plain, new int[][]{{30 << 20, (2 << 20) + 1000}});
         Shadows.shadowOf(panel.playBar).getOnSeekBarChangeListener().onProgressChanged(panel.playBar, 7, true);
-        int at = (int) (MainActivity.rangeLength * 7 / 100 * 4000); // 32 kbps: 4000 bytes a second
+        int at = (int) (MainActivity.mediaDuration * 7 / 100 * 4000); // 32 kbps: 4000 bytes a second
         Executors.newSingleThreadExecutor().submit(() -> readsPlain(plain, new int[][]{{at, 1000}})).get(30, TimeUnit.SECONDS);
 
         player.showLoadingTask.run();

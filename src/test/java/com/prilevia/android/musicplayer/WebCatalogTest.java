@@ -86,7 +86,7 @@ public class WebCatalogTest {
         app.settleUntil(page, () -> ShadowLog.getLogsForTag("WebActivity").stream().anyMatch(l -> l.msg.startsWith("GETINFO_HTML")));
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/v16/home/getInfo.php?token=abc")));
         assertTrue(ShadowLog.getLogsForTag("WebActivity").stream().anyMatch(l -> l.msg.equals("GETINFO_HTML: Failed!")));
-        assertEquals(V16 + "home/index.php/gethtml/menu?token=abc", MainActivity.lastPath);
+        assertEquals(V16 + "home/index.php/gethtml/menu?token=abc", MainActivity.lastUrl);
 
         engine.onPageFinished(view, V16 + "home/index.php/gethtml/player?downloadId=5");
         assertEquals("Download only support Windows and MAC!", ShadowToast.getTextOfLatestToast());
