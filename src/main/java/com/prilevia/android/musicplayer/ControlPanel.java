@@ -94,7 +94,7 @@ public class ControlPanel {
         playButton=controlPanel.findViewById(R.id.button_play);
         nextButton=controlPanel.findViewById(R.id.button_next);
         soundButton=controlPanel.findViewById(R.id.button_sound);
-        speedButton=(ImageButton)controlPanel.findViewById(R.id.button_speed);
+        speedButton=controlPanel.findViewById(R.id.button_speed);
         repeatButton=controlPanel.findViewById(R.id.button_repeat);
         ccButton=controlPanel.findViewById(R.id.button_cc);
         forwardButton=controlPanel.findViewById(R.id.button_forward);

@@ -227,22 +227,22 @@ public class Login2Activity extends Activity {
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         layoutView = getLayoutInflater().inflate(R.layout.login2, null);
-        facebookLoginButton = (LoginButton) layoutView.findViewById(R.id.facebook_login_button);
-        googleSignInButton = (SignInButton)layoutView.findViewById(R.id.google_sign_in_button);
-        accountInput = (EditText) layoutView.findViewById(R.id.account);
-        passwordInput = (EditText) layoutView.findViewById(R.id.oldpassword);
-        errorText = (TextView) layoutView.findViewById(R.id.error);
-        okButton = (Button) layoutView.findViewById(R.id.buttonOK);
-        cancelButton = (Button) layoutView.findViewById(R.id.buttonCANCEL);
+        facebookLoginButton = layoutView.findViewById(R.id.facebook_login_button);
+        googleSignInButton = layoutView.findViewById(R.id.google_sign_in_button);
+        accountInput = layoutView.findViewById(R.id.account);
+        passwordInput = layoutView.findViewById(R.id.oldpassword);
+        errorText = layoutView.findViewById(R.id.error);
+        okButton = layoutView.findViewById(R.id.buttonOK);
+        cancelButton = layoutView.findViewById(R.id.buttonCANCEL);
 
         accountInput.setHint(strings.getLabel(7));
         passwordInput.setHint(strings.getLabel(2));
         okButton.setText(strings.getLabel(0));
         cancelButton.setText(strings.getLabel(1));
 
-        showPasswordButton = (ImageButton)layoutView.findViewById(R.id.showpassword);
-        accountIcon = (ImageView)layoutView.findViewById(R.id.accountimageView);
-        passwordIcon = (ImageView)layoutView.findViewById(R.id.passwordimageView);
+        showPasswordButton = layoutView.findViewById(R.id.showpassword);
+        accountIcon = layoutView.findViewById(R.id.accountimageView);
+        passwordIcon = layoutView.findViewById(R.id.passwordimageView);
         int resId=getResources().getIdentifier("visibility_off","drawable", getPackageName());
         showPasswordButton.setImageResource(resId);
 

@@ -338,16 +338,16 @@ public class LoginActivity extends Activity {
 
 		WV = getLayoutInflater().inflate(R.layout.login3, null);
 
-		sn = (TextView)WV.findViewById(R.id.sn_label);
-		et_account = (EditText)WV.findViewById(R.id.account);
-		et_oldpassword = (EditText)WV.findViewById(R.id.oldpassword);
-		cb_modify = (CheckBox)WV.findViewById(R.id.modifycheckBox);
-		et_newpassword = (EditText)WV.findViewById(R.id.newpassword);
-		et_confirmpassword = (EditText)WV.findViewById(R.id.confirmpassword);
+		sn = WV.findViewById(R.id.sn_label);
+		et_account = WV.findViewById(R.id.account);
+		et_oldpassword = WV.findViewById(R.id.oldpassword);
+		cb_modify = WV.findViewById(R.id.modifycheckBox);
+		et_newpassword = WV.findViewById(R.id.newpassword);
+		et_confirmpassword = WV.findViewById(R.id.confirmpassword);
 
-		btn_ok = (Button)WV.findViewById(R.id.buttonOK);
+		btn_ok = WV.findViewById(R.id.buttonOK);
 
-		btn_cancel = (Button)WV.findViewById(R.id.buttonCANCEL);
+		btn_cancel = WV.findViewById(R.id.buttonCANCEL);
 
 		et_account.setHint(messageLauncher.getLabel(7));
 		et_oldpassword.setHint(messageLauncher.getLabel(2));

@@ -373,15 +373,15 @@ public class PdfActivity2 extends Activity {
         getBaseContext();
         setContentView(R.layout.pdf);
         getLayoutInflater().inflate(R.layout.pdf,null); 
-        pdfView=(PDFView)findViewById(R.id.pdfView);
+        pdfView=findViewById(R.id.pdfView);
         stringHelper=new LocalizedDialogs(this);
         url=MainActivity.mediaFiles.get(MainActivity.playOrder.get(MainActivity.currentIndex)).filePath;
         fileSize=MainActivity.mediaFiles.get(MainActivity.playOrder.get(MainActivity.currentIndex)).fileSize;
-        loadingText=(TextView)findViewById(R.id.loading);
+        loadingText=findViewById(R.id.loading);
         loadingText.setText(stringHelper.getMessage(55));
-        progressBar=(ProgressBar)findViewById(R.id.progressBar2);  
+        progressBar=findViewById(R.id.progressBar2);  
         if (MainActivity.settings.allowRemote&&(MainActivity.settings.watermarkEnabled)) {
-	        watermarkIcon=(ImageView)findViewById(R.id.watermarkicon);
+	        watermarkIcon=findViewById(R.id.watermarkicon);
 	        if (MainActivity.watermarkDoc!=null) watermarkIcon.setImageDrawable(loadWatermark(MainActivity.watermarkDoc));
         }
  		try {
@@ -390,7 +390,7 @@ public class PdfActivity2 extends Activity {
  		 			if (url!=null) {
  			 			String path=getBaseContext().getCacheDir().getPath()+"/tmp.pdf";
  		     			localUri=Uri.fromFile(new File(path));
- 						TextView watermark=(TextView)findViewById(R.id.watermark);
+ 						TextView watermark=findViewById(R.id.watermark);
  		         		if (MainActivity.settings.allowRemote)
  		     				watermark.setText(MainActivity.settings.customWatermark?MainActivity.pendingPath:MainActivity.userInfo.userId);
  		        		else watermark.setVisibility(View.INVISIBLE);

@@ -1210,13 +1210,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 
 	private void initViews() {
 		setContentView(R.layout.screen);
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-		loadingText = (TextView) findViewById(R.id.playloading);
-		loadingBar = (ProgressBar) findViewById(R.id.playprogressBar);
-		watermarkText = (TextView) findViewById(R.id.watermarktext);
+		surfaceView = findViewById(R.id.surfaceView);
+		loadingText = findViewById(R.id.playloading);
+		loadingBar = findViewById(R.id.playprogressBar);
+		watermarkText = findViewById(R.id.watermarktext);
 		watermarkText.setVisibility(View.INVISIBLE);
 
-		subtitleView = (TextView) findViewById(R.id.textView_subtitle);
+		subtitleView = findViewById(R.id.textView_subtitle);
 
 		if (MainActivity.settings.watermarkEnabled) {
 

@@ -90,12 +90,12 @@ public class PlayInitial extends Activity implements SurfaceHolder.Callback{
 		
         videoUri =Uri.parse(getIntent().getStringExtra("URI"));
         setContentView(R.layout.screen);
-        surfaceView=(SurfaceView)findViewById(R.id.surfaceView);
+        surfaceView=findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(this);
         TextView playloading=findViewById(R.id.playloading);
-        ProgressBar playprogress=(ProgressBar)findViewById(R.id.playprogressBar);  
-        TextView watermarktext=(TextView)findViewById(R.id.watermarktext);
-        ImageView watermarkicon=(ImageView)findViewById(R.id.watermarkicon);
+        ProgressBar playprogress=findViewById(R.id.playprogressBar);  
+        TextView watermarktext=findViewById(R.id.watermarktext);
+        ImageView watermarkicon=findViewById(R.id.watermarkicon);
         playloading.setVisibility(View.INVISIBLE);
         playprogress.setVisibility(View.INVISIBLE); 
         watermarktext.setVisibility(View.INVISIBLE);

@@ -499,7 +499,7 @@ public class WebActivity extends Activity {
         LayoutInflater inflater = getLayoutInflater();
         @SuppressLint("InflateParams") View contentView=inflater.inflate(R.layout.web, null);
 
-        webView = (WebView)findViewById(R.id.myWebPanel);
+        webView = findViewById(R.id.myWebPanel);
         webView.clearHistory();
         webView.clearFormData();
         webView.clearCache(true);
