@@ -95,9 +95,9 @@ public class CheckRootUri extends Activity {
                             }
                             if (mediaItem.getName().equals("HTML")) {
                                 MainActivity.htmlDoc = mediaItem;
-                                // Finding an entry named HTML turns on encrypted; nothing here
+                                // Finding an entry named HTML turns on htmlEnabled; nothing here
                                 // turns it off again when it is absent.
-                                MainActivity.settings.encrypted = true;
+                                MainActivity.settings.htmlEnabled = true;
                             }
                             if (mediaItem.getName().equals("setting.sss")) {
                                 MainActivity.passwordDoc = mediaItem;

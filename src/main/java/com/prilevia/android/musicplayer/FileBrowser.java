@@ -317,7 +317,7 @@ public class FileBrowser extends Activity {
                         this.items.add(new ListItem(mediaDoc, title, drawable, this.iconSize, coverDoc));
                         MainActivity.PlaylistItem playlistItem = new MainActivity.PlaylistItem();
                         playlistItem.file = mediaDoc;
-                        playlistItem.companionFile = coverDoc;
+                        playlistItem.cover = coverDoc;
                         MainActivity.playlist.add(playlistItem);
                         // Play order starts as the identity order 0, 1, 2, ... of the media rows.
                         MainActivity.playOrder.add(mediaIndex);

@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 
 	public static class PlaylistItem{
 		public DocumentFile file;
-		public DocumentFile companionFile;
+		public DocumentFile cover;
 		public List<SubtitleInfo> subtitles = new ArrayList<>();
 	}
 
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
 		public boolean allowLocal = true;        // 是否允許本地檔案播放
 		public boolean networkMode = false;     // 是否網路式播放
 		public boolean vendorMatched = true;
-		public boolean encrypted = false;
+		public boolean htmlEnabled = false;
 		public int usbVersion = 0;     // USB 碟狀態
 		public DeviceIdType deviceIdType = DeviceIdType.MD5;
 		public AuthMode authMode = AuthMode.STANDARD;
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
 
 					case 4:
 					case 6: // 以加密或非加密兩種播放
-						if(!settings.encrypted)
+						if(!settings.htmlEnabled)
 						{
 							if(startDirUri == null) startDirUri = usbRootUri;
 							intent = new Intent(this, FileBrowser.class);

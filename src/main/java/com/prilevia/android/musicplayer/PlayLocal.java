@@ -910,7 +910,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 		MainActivity.headerInfo = MainActivity.readHeaderInfo(currentItem);
 		if (MainActivity.headerInfo != null)
 		{
-			coverItem = MainActivity.playlist.get(orderpos).companionFile;
+			coverItem = MainActivity.playlist.get(orderpos).cover;
 			mp = new MediaPlayer();
 			paused = false;
 			Uri uri = MainActivity.playlist.get(MainActivity.playOrder.get(MainActivity.currentIndex)).file.getUri();

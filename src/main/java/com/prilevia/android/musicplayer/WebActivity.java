@@ -169,7 +169,7 @@ public class WebActivity extends Activity {
 
                         else {
                             if (isImageFile(documentItem.getName())) {
-                                a.companionFile = documentItem;
+                                a.cover = documentItem;
                             } else if (isSubtitleFile(documentItem.getName())) {
                                 s = new MainActivity.SubtitleInfo();
                                 s.file = documentItem;
@@ -250,11 +250,11 @@ public class WebActivity extends Activity {
         // Cuts after the last encoded separator "%2F" (+3 keeps it) and appends the cover name.
         // For example, "...Music%2Fsong.pdf" gives "...Music%2Fcover.png".
         documentItem = DocumentFile.fromSingleUri(this,Uri.parse(path.substring(0,path.lastIndexOf("%2F")+3) + "cover.png"));
-        if(documentItem.exists()) a.companionFile = documentItem;
+        if(documentItem.exists()) a.cover = documentItem;
         else {
             // cover.jpg is only tried when cover.png does not exist.
             documentItem = DocumentFile.fromSingleUri(this,Uri.parse(path.substring(0,path.lastIndexOf("%2F")+3) + "cover.jpg"));
-            if(documentItem.exists()) a.companionFile = documentItem;
+            if(documentItem.exists()) a.cover = documentItem;
         }
         MainActivity.playlist.add(a);
         // Sets currentIndex to 0 and also records 0 as the only play-order entry.

@@ -100,7 +100,7 @@ public class ChooseTest {
         assertEquals("More", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
         assertEquals("Movie", ((TextView) list.getAdapter().getView(2, null, list)).getText().toString());
         assertEquals(2, MainActivity.playlist.size());
-        assertEquals("cover.png", MainActivity.playlist.get(0).companionFile.getName());
+        assertEquals("cover.png", MainActivity.playlist.get(0).cover.getName());
 
         list.performItemClick(null, 1, 1);
         assertEquals("Back to up directory", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
@@ -133,7 +133,7 @@ public class ChooseTest {
         write(app.stick, "Media/Contents/Docs/book.pdf", "pdf");
         image(app.stick, "Media/Contents/Docs/cover.png");
         MainActivity main = mainFor(6);
-        MainActivity.settings.encrypted = true;
+        MainActivity.settings.htmlEnabled = true;
 
         Activity menu = app.runStep(main, MainActivity.StartStep.SELECT_START);
         WebView web = menu.findViewById(R.id.myWebPanel);
@@ -155,7 +155,7 @@ public class ChooseTest {
         assertEquals(2, MainActivity.playlist.size());
         MainActivity.PlaylistItem first = MainActivity.playlist.get(0);
         assertEquals("b.mp4", first.file.getName());
-        assertEquals("cover.jpg", first.companionFile.getName());
+        assertEquals("cover.jpg", first.cover.getName());
         assertEquals("zh", first.subtitles.get(0).language);
         assertEquals("en", first.subtitles.get(1).language);
         assertEquals("French", first.subtitles.get(2).language);
@@ -171,7 +171,7 @@ public class ChooseTest {
         Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, page.resolve("../Contents/Docs/book.pdf.html").toString());
         assertEquals(1, MainActivity.playlist.size());
         assertEquals("book.pdf", MainActivity.playlist.get(0).file.getName());
-        assertEquals("cover.png", MainActivity.playlist.get(0).companionFile.getName());
+        assertEquals("cover.png", MainActivity.playlist.get(0).cover.getName());
     }
 
     void pick(MainActivity main, String... paths) {

@@ -330,7 +330,7 @@ public class LoginTest {
 
         MainActivity.allowedNames.add("all");
         MainActivity.usbRootUri = app.tree;
-        MainActivity.settings.encrypted = false;
+        MainActivity.settings.htmlEnabled = false;
         main.onActivityResult(45, Activity.RESULT_OK, new Intent());
         assertEquals(FileBrowser.class.getName(), waiting(main).intent.getComponent().getClassName());
 

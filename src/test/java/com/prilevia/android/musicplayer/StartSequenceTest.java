@@ -125,7 +125,7 @@ public class StartSequenceTest {
         assertEquals(6, MainActivity.settings.usbVersion);
         assertEquals(app.tree, MainActivity.usbRootUri);
         assertNotNull(MainActivity.startDirUri);
-        assertTrue(MainActivity.settings.encrypted);
+        assertTrue(MainActivity.settings.htmlEnabled);
 
         MainActivity.firstLaunch = true;
         MainActivity next = launch();
