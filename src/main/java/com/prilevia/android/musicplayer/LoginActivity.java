@@ -412,17 +412,17 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				int v1;
+				int visibility;
 				if (cb_modify.isChecked()){
-					v1 = View.VISIBLE;
+					visibility = View.VISIBLE;
 					changePSWD = true;
 				}else{
-					v1 = View.GONE;
+					visibility = View.GONE;
 					changePSWD = false;
 				}
 
-				et_newpassword.setVisibility(v1);
-				et_confirmpassword.setVisibility(v1);
+				et_newpassword.setVisibility(visibility);
+				et_confirmpassword.setVisibility(visibility);
 			}
 		});
 
@@ -731,7 +731,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == 4){
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			//按下返回鍵時
 
 			Log.d(logTag, "监控返回键");
@@ -742,7 +742,7 @@ public class LoginActivity extends Activity {
 			setResult(RESULT_CANCELED, intent);
 			finish();
 
-		} else if (keyCode == 82){
+		} else if (keyCode == KeyEvent.KEYCODE_MENU){
 			//按下選單鍵時
 			Log.d(logTag, "监控菜单键");
 		}

@@ -1187,7 +1187,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				else{ // 未切換至ROOT
-					if(Build.VERSION.SDK_INT >= 30)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 					{
 						Toast.makeText(this, stringHelper.getMessage(62), Toast.LENGTH_SHORT).show();
 					}
