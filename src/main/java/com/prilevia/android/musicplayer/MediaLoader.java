@@ -359,7 +359,7 @@ public class MediaLoader extends MediaDataSource {
                 if (nrb > 0) {
                     if (!MainActivity.appOptions.skipDecode)
                         fixFrames(buffer, read_position, position, read_size);
-                    System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, (int) size);
+                    System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, size);
                 }
                 buffer = null;
 
@@ -463,7 +463,7 @@ public class MediaLoader extends MediaDataSource {
         read_position = from;
         if ((position < from) && (end < from) || (position > to) && (end > to)) {
             read_position = position;
-            read_size = (int) size;
+            read_size = size;
         } else if ((position < from) && (end <= to)) {
             read_position = position;
             read_size = (int) ((from - position) + read_size);
@@ -502,7 +502,7 @@ public class MediaLoader extends MediaDataSource {
                 System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, size);
             }
             else
-                System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, (int) size);
+                System.arraycopy(buffer, (int) (position - read_position), _buffer, offset, size);
             buffer = null;
 
         } catch (Exception e) {

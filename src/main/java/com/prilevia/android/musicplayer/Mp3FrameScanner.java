@@ -166,7 +166,7 @@ public class Mp3FrameScanner {
             frameLength = factor * bitrate / samplerate + padding;
             frameLength *= layerPadding[layer_index];
         }
-        return (long) frameLength;
+        return frameLength;
     }
 
     /**

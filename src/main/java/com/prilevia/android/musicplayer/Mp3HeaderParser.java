@@ -143,7 +143,7 @@ public class Mp3HeaderParser {
             frameLength = factor * bitrate / samplerate + padding;
             frameLength *= layerPadding[layer_index];
         }
-        return (long) frameLength;
+        return frameLength;
     }
 
     public int progress;

@@ -486,8 +486,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback
 			DocumentFile c = DocumentFile.fromFile(new File(p));
 			if (c.canRead())
 			{
-				Drawable d = loadCover(c);
-				return d;
+				return loadCover(c);
 			}
 		}
 		return b;

@@ -893,8 +893,8 @@ public class StreamingDataSource extends MediaDataSource {
                     }
                     offst = (int) (buffers[i].offset - position);
                 } else {
-                    lengt = (int) MiB;
-                    offst = (long) (buffers[i].offset - position);
+                    lengt = MiB;
+                    offst = buffers[i].offset - position;
                 }
                 System.arraycopy(buffers[i].data, (int) start, retBuffer, (int) offst, (int) lengt);
                 // Frees the block a fixed distance behind the one just read, which lowers
