@@ -17,7 +17,7 @@ public class LocalizedDialogs {
      */
     public int languageIndex;
     Context context;
-    public String getCountry2(){
+    public String getCountry(){
         Locale locale = Locale.getDefault( );
         return locale.getCountry();
     }

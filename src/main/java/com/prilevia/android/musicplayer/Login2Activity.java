@@ -292,7 +292,7 @@ public class Login2Activity extends Activity {
 	        		return;
 				}
         		String url = getString(R.string.v18_url);
-        		String country= strings.getCountry2();
+        		String country= strings.getCountry();
 
         		final String account = accountInput.getText().toString();
             	final String password = passwordInput.getText().toString();
@@ -404,7 +404,7 @@ public class Login2Activity extends Activity {
                                     Log.d(logTag, "Facebook登入id(" + facebookUserId + ")");
 
                                     String url = getString(R.string.v18_url);
-                                    String country= strings.getCountry2();
+                                    String country= strings.getCountry();
                                     String deviceId=MainActivity.deviceId;
                                     String deviceModel=MainActivity.deviceModel;
                                     InfoFetcher server = new InfoFetcher(url,country,
@@ -504,7 +504,7 @@ public class Login2Activity extends Activity {
             Log.d(logTag, "Google登入Name(" + name + ")");
 
             final String url = getString(R.string.v18_url);
-            final String country = strings.getCountry2();
+            final String country = strings.getCountry();
             String deviceId=MainActivity.deviceId;
             String deviceModel=MainActivity.deviceModel;
             InfoFetcher server = new InfoFetcher(url, country,

@@ -1401,7 +1401,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 		} else {
 			positionSec = MainActivity.mediaDuration * realPercent / 100;
 
-			if (playbackController.jump2(realPercent)) {
+			if (playbackController.jump(realPercent)) {
 				Log.d(logTag, "seekto(" + realPercent + ")");
 				mediaPlayer.seekTo((int) positionSec * 1000);
 			}

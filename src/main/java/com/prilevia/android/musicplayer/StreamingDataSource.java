@@ -992,7 +992,7 @@ public class StreamingDataSource extends MediaDataSource {
             state = State.STOP;
         }
     }
-    public boolean jump2(int blockIndex) {
+    public boolean jump(int blockIndex) {
         Log.d(tag,"jump(" + blockIndex + ")");
         userInterrupted = true;
 
