@@ -26,7 +26,7 @@ public class MediaLoader extends MediaDataSource {
     public Boolean isMp4;
 
     Mp4Parser mp4Parser;
-    Mp3HeaderParser genericParser;
+    Mp3HeaderParser mp3Parser;
 
     public static class ChunkEntry {
         long offset;
@@ -57,7 +57,7 @@ public class MediaLoader extends MediaDataSource {
             mp4Parser = new Mp4Parser(this.context, uri);
         } else {
             isMp4 = false;
-            genericParser = new Mp3HeaderParser(this.context, uri);
+            mp3Parser = new Mp3HeaderParser(this.context, uri);
             progress = 1;
         }
 
@@ -146,12 +146,12 @@ public class MediaLoader extends MediaDataSource {
                 header[i] = buffer[index + i];
             }
             try {
-                frameLength = genericParser.parseFrameLength(header);
+                frameLength = mp3Parser.parseFrameLength(header);
                 if (frameLength == mdatSize || frameLength == mdatSize + 1 || frameLength == mdatSize - 1) {
                     byte[] tmpheader = new byte[4];
                     if ((int) (index + frameLength) < 0) continue;
                     for (i = 0; i < 4; i++) tmpheader[i] = buffer[(int) (index + frameLength) + i];
-                    long frameLength2 = genericParser.parseFrameLength(tmpheader);
+                    long frameLength2 = mp3Parser.parseFrameLength(tmpheader);
                     if (frameLength2 == mdatSize || frameLength2 == mdatSize + 1 || frameLength2 == mdatSize - 1)
                         firstFrameFound = true;
                     else
@@ -183,7 +183,7 @@ public class MediaLoader extends MediaDataSource {
 
             if (index + 4 < size) {
                 System.arraycopy(buffer, index, header, 0, 4);
-                frameLength = (int) genericParser.parseFrameLength(header);
+                frameLength = (int) mp3Parser.parseFrameLength(header);
                 frameEnd = (int) (index + frameLength);
             }
         }
@@ -243,8 +243,8 @@ public class MediaLoader extends MediaDataSource {
                 mp4Parser = null;
             }
         } else {
-            if (genericParser != null) {
-                genericParser = null;
+            if (mp3Parser != null) {
+                mp3Parser = null;
             }
         }
         pfd.close();
@@ -268,8 +268,8 @@ public class MediaLoader extends MediaDataSource {
                 return progress;
             }
         } else {
-            if (genericParser != null){
-                progress = (genericParser.progress != 100) ? genericParser.progress : progress;
+            if (mp3Parser != null){
+                progress = (mp3Parser.progress != 100) ? mp3Parser.progress : progress;
                 return progress;
             }else{
                 return progress;
@@ -287,7 +287,7 @@ public class MediaLoader extends MediaDataSource {
         public void run() {
             // close() may drop the loader's parsers while this runs: it keeps its own
             Mp4Parser mp4Parser = MediaLoader.this.mp4Parser;
-            Mp3HeaderParser genericParser = MediaLoader.this.genericParser;
+            Mp3HeaderParser mp3Parser = MediaLoader.this.mp3Parser;
 
             if (isMp4) {
                 if (mp4Parser.parse(uri)) {
@@ -301,13 +301,13 @@ public class MediaLoader extends MediaDataSource {
 
 
             } else {
-                if (genericParser.parseHeader(uri)) {
-                    mdatOffset = genericParser.audioStartPos;
-                    mdatSize = genericParser.frameLength;
-                    chunks = copyChunks(genericParser.frames);
+                if (mp3Parser.parseHeader(uri)) {
+                    mdatOffset = mp3Parser.audioStartPos;
+                    mdatSize = mp3Parser.frameLength;
+                    chunks = copyChunks(mp3Parser.frames);
                 } else {
                     progress = -1;
-                    errorMessage = genericParser.errorMessage;
+                    errorMessage = mp3Parser.errorMessage;
                     return;
                 }
 
@@ -339,12 +339,12 @@ public class MediaLoader extends MediaDataSource {
                     size = (int) (fileSize - position); // the tail that is left
                 }
 
-                if (position > genericParser.audioStartPos) {
-                    read_position = (position - genericParser.frameLength) >= genericParser.audioStartPos ? position - genericParser.frameLength : genericParser.audioStartPos;
-                    read_size = size + genericParser.frameLength;
+                if (position > mp3Parser.audioStartPos) {
+                    read_position = (position - mp3Parser.frameLength) >= mp3Parser.audioStartPos ? position - mp3Parser.frameLength : mp3Parser.audioStartPos;
+                    read_size = size + mp3Parser.frameLength;
                 } else {
-                    if ((position + size) > genericParser.audioStartPos) {
-                        read_size = size + genericParser.frameLength;
+                    if ((position + size) > mp3Parser.audioStartPos) {
+                        read_size = size + mp3Parser.frameLength;
                     } else {
                         read_size = size;
                     }
