@@ -213,8 +213,8 @@ public class MainActivity extends Activity {
 	public static List<String> allowedNames = new ArrayList<String>();
 
 	public static String coverUrl = null;
-	public static String pendingTitle = null;
-	public static String pendingNote = null;
+	public static String playId = null;
+	public static String playTitleId = null;
 
 	public static UserInfo userInfo;
 	public static String deviceId;

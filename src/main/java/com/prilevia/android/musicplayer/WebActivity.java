@@ -78,7 +78,7 @@ public class WebActivity extends Activity {
 
 
 
-    private void buildLocalPlaylist(String playNote, String playTitle) {
+    private void buildLocalPlaylist(String titleId, String playId) {
         boolean playItem=false;
         int index=0;
         // The play order is rebuilt from scratch on every call. It holds indices into
@@ -86,8 +86,8 @@ public class WebActivity extends Activity {
         MainActivity.playOrder.clear();
 
         for(int i=0; i<MainActivity.mediaFiles.size(); i++){
-            if(MainActivity.mediaFiles.get(i).titleId.equals(playNote) &&
-               MainActivity.mediaFiles.get(i).id.equals(playTitle)) {
+            if(MainActivity.mediaFiles.get(i).titleId.equals(titleId) &&
+               MainActivity.mediaFiles.get(i).id.equals(playId)) {
                 index=i;
                 // When the matched item is a PDF, only that item is queued.
                 if(isPdfFile(MainActivity.mediaFiles.get(i).filePath)) {
@@ -102,7 +102,7 @@ public class WebActivity extends Activity {
         // position. If nothing matched, index stays 0 and the whole folder is queued.
         if(playItem==false) {
             for(int i=0; i<MainActivity.mediaFiles.size(); i++) {
-                if(MainActivity.mediaFiles.get(i).titleId.equals(playNote) && i>=index) {
+                if(MainActivity.mediaFiles.get(i).titleId.equals(titleId) && i>=index) {
                     if(isMediaFile(MainActivity.mediaFiles.get(i).filePath)) {
                         MainActivity.playOrder.add(i);
                     }
@@ -148,23 +148,23 @@ public class WebActivity extends Activity {
 
                 a = new MainActivity.PlaylistItem();
                 a.subtitles = new ArrayList<MainActivity.SubtitleInfo>();
-                boolean haspdfMp4 = false;
-                DocumentFile firstPdf=null;
+                boolean hasPlayable = false;
+                DocumentFile playableFile=null;
                 for (DocumentFile documentItem : node.listFiles()) {
                     if(documentItem.isFile()) {
 
-                        boolean hasFirstPage = false;
+                        boolean isPlayable = false;
                         if((isPdfPlaylist && isPdfFile(documentItem.getName())) || isMediaFile(documentItem.getName())) {
-                            hasFirstPage=true;
+                            isPlayable=true;
                         }
 
-                        if(hasFirstPage)
+                        if(isPlayable)
                         {
-                            haspdfMp4=true;
+                            hasPlayable=true;
                             // a.file ends up as the last qualifying file in listing order, not the
                             // first.
                             a.file = documentItem;
-                            firstPdf = documentItem;
+                            playableFile = documentItem;
                         }
 
                         else {
@@ -196,10 +196,10 @@ public class WebActivity extends Activity {
                     }
                 }
 
-                if(haspdfMp4==true)
+                if(hasPlayable==true)
                 {
-                    if(firstPdf!=null) {
-                        Log.i(logTag,"排序前檔案:" + firstPdf.getName());
+                    if(playableFile!=null) {
+                        Log.i(logTag,"排序前檔案:" + playableFile.getName());
 
                         Collections.sort(a.subtitles, new Comparator<MainActivity.SubtitleInfo>() {
                             @Override
@@ -385,10 +385,10 @@ public class WebActivity extends Activity {
             for(int i=0; i<params.length; i++) {
                 if(params[i].startsWith("playId=")) {
                     String playId = params[i].substring(7);
-                    MainActivity.pendingTitle = playId;
-                    // playId must contain '-'. The note is the text before the last '-'; for
-                    // example, "Album-03" gives the note "Album".
-                    MainActivity.pendingNote = playId.substring(0, playId.lastIndexOf('-'));
+                    MainActivity.playId = playId;
+                    // playId must contain '-'. The title id is the text before the last '-'; for
+                    // example, "Album-03" gives the title id "Album".
+                    MainActivity.playTitleId = playId.substring(0, playId.lastIndexOf('-'));
                     MainActivity.currentIndex = 0;
                 }
                 if(params[i].startsWith("token=")) token = params[i].substring(6);
@@ -687,7 +687,7 @@ public class WebActivity extends Activity {
                             case PLAYER:
                                 // The next start reopens the player page with the same token.
                                 MainActivity.lastUrl = getBaseContext().getString(R.string.v16_url) + "home/index.php/gethtml/player?" + "token=" + token;
-                                buildLocalPlaylist(MainActivity.pendingNote, MainActivity.pendingTitle);
+                                buildLocalPlaylist(MainActivity.playTitleId, MainActivity.playId);
                                 intent = new Intent(getBaseContext(), MainActivity.class);
                                 setResult(RESULT_OK, intent);
                                 finish();
